@@ -1,0 +1,461 @@
+package com.oblalix.storageanalyzer;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.oblalix.storageanalyzer.core.AdManager;
+import com.oblalix.storageanalyzer.core.StorageFragment;
+import com.oblalix.storageanalyzer.core.StorageLocation;
+import com.oblalix.storageanalyzer.service.ModifyFiles;
+import com.oblalix.storageanalyzer.service.ModifyServiceConnection;
+import com.oblalix.storageanalyzer.service.ModifyTask;
+import com.oblalix.storageanalyzer.util.AppUtils;
+import com.oblalix.storageanalyzer.util.DebugLog;
+
+import java.util.Locale;
+
+/**
+ * Shows the storage location list and a folder fragment for the selected location. A null
+ * selectedFolder means switcher child 0 is shown; otherwise child 1 is shown.
+ */
+public class MainFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, ModifyFiles.Listener {
+    private StorageLocation selectedFolder;
+    private View emptyView;
+
+    /**
+     * Keeps the empty-list placeholder in step with the storage list. emptyView is only assigned
+     * in onCreateView, so this listener is added after that.
+     */
+    private final StorageFragment.ItemListener storageListener = new StorageFragment.ItemListener() {
+        @Override
+        public void onItemAdded(StorageLocation item, int position) {
+            emptyView.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onItemRemoved(StorageLocation item, int position) {
+            // A removal at position 0 is taken to leave the list empty. Any other position keeps
+            // the placeholder hidden.
+            if (position == 0) {
+                emptyView.setVisibility(View.VISIBLE);
+            } else {
+                emptyView.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public void onItemCountChanged(int itemCount) {
+            if (itemCount == 0) {
+                emptyView.setVisibility(View.VISIBLE);
+            } else {
+                emptyView.setVisibility(View.GONE);
+            }
+        }
+    };
+
+    /**
+     * Bound in onCreateView and unbound in h().
+     */
+    private final ModifyServiceConnection scanObserver = new ModifyServiceConnection(this);
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        f(true);
+
+        if (savedInstanceState != null && p() != null) {
+            StorageFragment frag = ((ActivityMain) p()).getStorageFragment();
+
+            // The saved value is the location's unique key written in e(), which need not be a
+            // file path.
+            String path = savedInstanceState.getString("_path");
+
+            // look the saved path up again, it may no longer be in the list of locations
+            if (path != null) {
+                selectedFolder = frag.findItemByPath(path);
+
+                // a location without a current node is dropped as well
+                if (selectedFolder != null && selectedFolder.getCurrentNode() == null) {
+                    selectedFolder = null;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+
+        inflater.inflate(R.menu.menu_main, menu);
+
+        // let the folder fragment add its items when a folder is selected
+        FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+        // Folder menu items are only offered while a folder is selected. Item clicks are still
+        // passed to the folder fragment whenever it exists.
+        if (frag != null && selectedFolder != null) {
+            frag.addFolderMenu(menu, inflater);
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        boolean handled = false;
+
+        FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+        if (frag != null) {
+            handled = frag.onFolderMenuItemSelected(item);
+        }
+
+        // The folder fragment handles the item first. The superclass only sees items it did not
+        // handle.
+        return handled || super.a(item);
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+
+        if (selectedFolder != null) {
+            // Only the key is saved and is looked up again on restore, so a location that has
+            // vanished restores as no selection.
+            outState.putString("_path", selectedFolder.getUniqueKey());
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_main, container, false);
+
+        // Without a host the layout is returned unpopulated, with no adapter, listeners or scan
+        // binding. h() guards its own teardown on the same check.
+        if (p() == null) {
+            return rootView;
+        }
+
+        StorageFragment frag = ((ActivityMain) p()).getStorageFragment();
+        ((ActivityMain) p()).showHintOnce("settings_key_shown_choose_folder");
+
+        RecyclerView recyclerView = rootView.findViewById(R.id.main_list);
+
+        // The column count comes from resources, so it can differ per configuration. One column or
+        // fewer uses a plain list.
+        int columns = q().getInteger(R.integer.main_list_columns);
+
+        MainListAdapter adapter = frag.showListView();
+        if (columns <= 1) {
+            recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+        } else {
+            GridLayoutManager manager = new GridLayoutManager(p(), columns);
+            manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                @Override
+                public int getSpanSize(int position) {
+                    DebugLog.log(DebugLog.bugItemNumberTag, String.format(Locale.US, "Position: %d. Count: %d", position, adapter.a()));
+                    // A lone item spans two columns and every other item spans one. For example,
+                    // with 2 columns and one location, that location fills the row.
+                    if (adapter.a() == 1) {
+                        return 2;
+                    } else {
+                        return 1;
+                    }
+                }
+            });
+            recyclerView.setLayoutManager(manager);
+        }
+
+
+        recyclerView.setAdapter(adapter);
+
+        emptyView = rootView.findViewById(R.id.main_list_empty);
+
+        // Added only after emptyView is set, because every callback writes to it.
+        frag.addListener(storageListener);
+
+        // register for settings changes
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(p());
+        DebugLog.log(DebugLog.billingTag, "register change listener");
+        // Paired with the unregister call in h().
+        sharedPrefs.registerOnSharedPreferenceChangeListener(MainFragment.this);
+
+        View adView = rootView.findViewById(R.id.adView);
+        AdManager.loadAd(adView);
+
+        ((ProgressBar) rootView.findViewById(R.id.main_scanning_progress)).setMax(10000);
+
+        scanObserver.bind(n());
+
+        updateView(rootView);
+
+        return rootView;
+    }
+
+    @Override
+    public void h() {
+        // Teardown mirrors onCreateView: scan unbind, ad cleanup, preference listener, and finally
+        // the storage list adapter and listener.
+        scanObserver.unbind(p());
+
+        AdManager.destroy(n());
+
+        if (p() != null) {
+            // unregister from settings changes
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(p());
+            DebugLog.log(DebugLog.billingTag, "unregister change listener");
+            sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
+
+            StorageFragment frag = ((ActivityMain) p()).getStorageFragment();
+            if (frag != null) {
+                frag.hideListView();
+                frag.removeListener(storageListener);
+            }
+        }
+
+        super.h();
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        AdManager.pause(n());
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        AdManager.resume(n());
+
+        if (p() != null) {
+            ((ActivityMain) p()).updateTitle(selectedFolder == null, selectedFolder == null ? a(R.string.app_name) : selectedFolder.getLabel());
+
+            ((ActivityMain) p()).getStorageFragment().removeMissingItems();
+        }
+    }
+
+    private void updateView(View rootView) {
+        // setFolder and handleBack pass null. onCreateView passes its freshly inflated view.
+        if (rootView == null) {
+            // fall back to the fragment's own view
+            rootView = x();
+        }
+
+        if (rootView == null) {
+            return;
+        }
+
+        // the layout holds either the single pane or the two pane switcher
+        ViewSwitcher switcher = rootView.findViewById(R.id.main_switcher_single_pane);
+        // A layout holds only one of the two switcher ids.
+        if (switcher == null) {
+            switcher = rootView.findViewById(R.id.main_switcher_two_pane);
+        }
+
+        if (selectedFolder == null) {
+            switcher.setDisplayedChild(0);
+            if (p() != null) {
+                ((ActivityMain) p()).p();
+            }
+        } else {
+            switcher.setDisplayedChild(1);
+        }
+
+        // add the folder fragment if it is missing
+        FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+        // Added only when absent, so a restored fragment is reused rather than a second one being
+        // stacked.
+        if (frag == null) {
+            frag = new FolderFragment();
+
+            FragmentTransaction trans = s().a();
+            trans.a(R.id.folder_list_fragment, frag, "_frag_folder");
+            trans.b();
+
+            s().b();
+        }
+
+        // Runs in both branches, so a null selection is passed through to the folder fragment as
+        // well.
+        frag.setFolder(selectedFolder);
+
+        ((ActivityMain) p()).updateTitle(selectedFolder == null, selectedFolder == null ? a(R.string.app_name) : selectedFolder.getLabel());
+    }
+
+    /**
+     * Returns true when the back press is consumed. The folder fragment gets first chance; then,
+     * in single pane only, the selection is dropped to return to the location list. In two pane
+     * mode a selection is never cleared here.
+     */
+    public boolean handleBack(boolean isConsuming) {
+        FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+        if (frag != null && frag.handleBackPress(isConsuming)) {
+            return true;
+        } else if (x() != null) {
+            ViewSwitcher switcher = x().findViewById(R.id.main_switcher_single_pane);
+            if (switcher != null && selectedFolder != null) {
+                selectedFolder = null;
+                updateView(null);
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public void setFolder(StorageLocation folder) {
+        selectedFolder = folder;
+        updateView(null);
+    }
+
+    public StorageLocation getFolder() {
+        return selectedFolder;
+    }
+
+    /**
+     * Returns bit flags, or 0 with no view. 1 means the main list is visible. In two pane mode it
+     * is ORed with the folder fragment's layout type; in single pane only one of the two applies.
+     */
+    public int getPaneState() {
+        int state = 0;
+
+        if (x() != null) {
+            ViewSwitcher switcher = x().findViewById(R.id.main_switcher_single_pane);
+            if (switcher == null) {
+                // two pane mode, the main list is always shown
+                switcher = x().findViewById(R.id.main_switcher_two_pane);
+                state = 1;
+
+                if (switcher.getDisplayedChild() != 0) {
+                    FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+
+                    if (frag != null) {
+                        state |= frag.getLayoutType();
+                    }
+                }
+            } else {
+                if (switcher.getDisplayedChild() == 0) {
+                    state = 1;
+                } else {
+                    FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+                    if (frag != null) {
+                        state = frag.getLayoutType();
+                    }
+                }
+            }
+        }
+
+        return state;
+    }
+
+    public void animateLayout(final View overlay, int state) {
+        if (x() == null) {
+            return;
+        }
+
+        View folderView;
+        int[] offset;
+        RelativeLayout.LayoutParams layoutParams;
+        // State 1 matches the main-list flag from getPaneState. All other states are positioned by
+        // the folder fragment.
+        if (state == 1) {
+            folderView = x().findViewById(R.id.main_list);
+
+            offset = new int[2];
+            AppUtils.getOffsetFromRoot(folderView, offset);
+
+            layoutParams = (RelativeLayout.LayoutParams) overlay.getLayoutParams();
+            layoutParams.width = folderView.getWidth();
+            layoutParams.height = folderView.getHeight();
+            layoutParams.leftMargin = offset[0];
+            layoutParams.topMargin = offset[1];
+
+            overlay.requestLayout();
+
+            // if initial width was zero then re-run since the main list
+            // is likely being laid out in this pass.
+            if (folderView.getWidth() == 0) {
+                // This reposts every time the width is still zero, so it keeps retrying until the
+                // list has been measured.
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        animateLayout(overlay, 1);
+                    }
+                });
+            }
+        } else {
+            FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+
+            frag.positionOverlay(overlay, state);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Only the root read key triggers a rebuild of the location list.
+        if (key.equals(q().getString(R.string.settings_key_root_read))) {
+            // run on the next pass of the application main loop
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    // The fragment may have detached before the posted runnable runs.
+                    if (p() != null) {
+                        ((ActivityMain) p()).getStorageFragment().removeMissingItems();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onStarted(ModifyTask task) {
+        // operation 6 is the scan
+        if (task.getOperation() == 6 && x() != null) {
+            View scanningView = x().findViewById(R.id.main_scanning);
+            TextView scanPathView = x().findViewById(R.id.main_scanning_directory);
+            ProgressBar progress = x().findViewById(R.id.main_scanning_progress);
+
+            // if pending folder is null then it is still scanning
+            if (task.getPendingFolder() == null) {
+                scanningView.setVisibility(View.VISIBLE);
+
+                scanPathView.setText(task.getScanPath());
+                progress.setProgress(task.getProgressPercent());
+            } else {
+                // Once a pending folder exists, the indicator is hidden and the progress is reset
+                // to 0.
+                scanningView.setVisibility(View.GONE);
+
+                scanPathView.setText(null);
+                progress.setProgress(0);
+            }
+        }
+    }
+
+    @Override
+    public void onFinished(ModifyTask task) {
+        // merge the pending folder into the destination, then update the UI from the task's state
+        if (task != null && task.getOperation() == 6) {
+            // onStarted then applies the pending-folder check to decide whether the scanning
+            // indicator stays visible.
+            task.getDestinationFolder().merge(task.getPendingFolder());
+            onStarted(task);
+        }
+    }
+}

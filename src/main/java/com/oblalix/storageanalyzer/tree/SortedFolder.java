@@ -1,0 +1,86 @@
+package com.oblalix.storageanalyzer.tree;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class SortedFolder extends FolderItem {
+
+	private List<FileEntry> children;
+	private ArrayList<FileEntry> sortedByName2;
+	private ArrayList<FileEntry> sortedBySize2;
+	private String name2;
+
+	@Override
+	public void sortBySize() {
+		Collections.sort( children, new Comparator<FileEntry>() {
+			@Override
+			public int compare( FileEntry a, FileEntry b ) {
+				return a.getName().compareTo( b.getName() );
+			}
+		} );
+	}
+
+	@Override
+	public void sortByName() {
+		Collections.sort( children, new Comparator<FileEntry>() {
+			@Override
+			public int compare( FileEntry a, FileEntry b ) {
+				return Long.valueOf( a.getSize() ).compareTo( b.getSize() );
+			}
+		} );
+	}
+
+	@Override
+	public ArrayList<StorageNode> getSortedChildren( boolean name, boolean folderFirst ) {
+		// The fresh list lets callers change the result without touching the cached copies.
+		ArrayList<StorageNode> list = new ArrayList<>();
+		if( name ) {
+			if( sortedByName2 == null ) {
+				sortedByName2 = new ArrayList<>();
+				sortedByName2.addAll( children );
+				Collections.sort( sortedByName2, new Comparator<FileEntry>() {
+					@Override
+					public int compare( FileEntry a, FileEntry b ) {
+						// Plain String.compareTo, so the name order is case-sensitive.
+						return a.getName().compareTo( b.getName() );
+					}
+				} );
+			}
+			list.addAll( sortedByName2 );
+		} else {
+			if( sortedBySize2 == null ) {
+				sortedBySize2 = new ArrayList<>();
+				sortedBySize2.addAll( children );
+				Collections.sort( sortedBySize2, new Comparator<FileEntry>() {
+					@Override
+					public int compare( FileEntry a, FileEntry b ) {
+						// Arguments are swapped so the largest size comes first.
+						return Long.valueOf( b.getSize() ).compareTo( a.getSize() );
+					}
+				} );
+			}
+			list.addAll( sortedBySize2 );
+		}
+		return list;
+	}
+
+	@Override
+	public String getName() {
+		return name2;
+	}
+
+	@Override
+	public StorageFile toFile() {
+		return null;
+	}
+
+	/**
+	 * Null file and null parent. This folder has no place on disk, and toFile returns null.
+	 */
+	protected SortedFolder() {
+		super( (StorageFile) null, (FolderItem) null );
+	}
+
+}

@@ -1,0 +1,129 @@
+package com.oblalix.storageanalyzer.util;
+
+import com.oblalix.storageanalyzer.tree.StorageNode;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Raw list of StorageNode whose flag at flagIndex is set on every insertion and cleared on every
+ * removal. The flag tells membership without a scan. If a node appears twice, removing one copy
+ * clears the flag while the other copy is still listed.
+ */
+public class NodeList extends ArrayList {
+
+	private final int flagIndex;
+
+	public NodeList( int flagIndex ) {
+		this.flagIndex = flagIndex;
+	}
+
+	@Override
+	public void add( int index, Object object ) {
+		addNode( index, (StorageNode)object );
+	}
+
+	@Override
+	public boolean add( Object object ) {
+		return addNode( (StorageNode)object );
+	}
+
+	@Override
+	public Object remove( int index ) {
+		return removeNode( index );
+	}
+
+	@Override
+	public Object set( int index, Object object ) {
+		return replaceNode( index, (StorageNode)object );
+	}
+
+	public boolean addNode( StorageNode object ) {
+		object.setFlag( true, flagIndex );
+		return super.add( object );
+	}
+
+	public void addNode( int index, StorageNode object ) {
+		object.setFlag( true, flagIndex );
+        super.add( index, object );
+	}
+
+	/**
+	 * Flags are set before the elements are added. A non-node element throws ClassCastException
+	 * after earlier elements were already flagged.
+	 */
+	@Override
+	public boolean addAll( Collection collection ) {
+		for( Object object : collection ) {
+			((StorageNode)object).setFlag( true, flagIndex );
+		}
+		return super.addAll( collection );
+	}
+
+	@Override
+	public boolean addAll( int index, Collection collection ) {
+		for( Object object : collection ) {
+			((StorageNode)object).setFlag( true, flagIndex );
+		}
+		return super.addAll( index, collection );
+	}
+
+	@Override
+	public void clear() {
+		for( Object object : this ) {
+			((StorageNode)object).setFlag( false, flagIndex );
+		}
+		super.clear();
+	}
+
+	public StorageNode removeNode( int index ) {
+		((StorageNode) get( index )).setFlag( false, flagIndex );
+        //noinspection UnnecessaryLocalVariable
+        StorageNode object = (StorageNode) super.remove( index );
+		return object;
+	}
+
+	/**
+	 * The flag is cleared even when the object is not in the list.
+	 */
+	@Override
+	public boolean remove( Object object ) {
+		if( object instanceof StorageNode ) {
+			((StorageNode) object).setFlag( false, flagIndex );
+		}
+        //noinspection UnnecessaryLocalVariable
+        boolean result = super.remove(object);
+		return result;
+	}
+
+	@Override
+	public boolean removeAll( Collection collection ) {
+		for( Object object : collection ) {
+			if( object instanceof StorageNode ) {
+				((StorageNode) object).setFlag( false, flagIndex );
+			}
+		}
+		return super.removeAll( collection );
+	}
+
+    @Override
+	protected void removeRange( int fromIndex, int toIndex ) {
+		for( int i=fromIndex; i<toIndex; ++i ) {
+			((StorageNode) get( i )).setFlag( false, flagIndex );
+		}
+		super.removeRange( fromIndex, toIndex );
+	}
+
+	/**
+	 * The old node is cleared before the new one is set, so replacing a node with itself leaves it
+	 * flagged.
+	 */
+	public StorageNode replaceNode( int index, StorageNode object ) {
+		((StorageNode) get( index )).setFlag( false, flagIndex );
+		object.setFlag( true, flagIndex );
+        //noinspection UnnecessaryLocalVariable
+        StorageNode result = (StorageNode) super.set( index, object );
+		return result;
+	}
+
+}
