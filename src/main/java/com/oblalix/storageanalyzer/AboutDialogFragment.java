@@ -37,8 +37,8 @@ public class AboutDialogFragment extends DialogFragment {
         if (currentMethod == null || !(currentMethod instanceof LinkMovementMethod)) {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         }
-        builder.a(String.format(getString(R.string.about_title), getString(R.string.app_name))).b(view)
-                .a(R.string.about_ok, null);
-        return builder.b();
+        builder.setTitle(String.format(getString(R.string.about_title), getString(R.string.app_name))).setView(view)
+                .setPositiveButton(R.string.about_ok, null);
+        return builder.create();
     }
 }

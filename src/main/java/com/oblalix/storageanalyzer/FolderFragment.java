@@ -140,11 +140,11 @@ public class FolderFragment extends Fragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // State comes back from the bundle only if the data fragment can still resolve the saved
         // path. Otherwise folder stays null and no selection is restored, although the saved
         // multi-select flag is still applied.
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
 
@@ -525,9 +525,9 @@ public class FolderFragment extends Fragment
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
 
-        super.h();
+        super.onDestroyView();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // This undoes the listener registration made in onCreateView and empties all three
@@ -665,7 +665,7 @@ public class FolderFragment extends Fragment
         StorageFragment dataFragment = getDataFragment();
         // A canPasteInto result of 0 means paste is unavailable here, and the item is hidden along
         // with being disabled.
-        paste.setEnabled(dataFragment != null && dataFragment.canPasteInto(folder.getCurrentNode()) != 0);
+        paste.setEnabled(dataFragment != null && dataFragment.getPasteStatus(folder.getCurrentNode()) != 0);
         paste.setVisible(paste.isEnabled());
 
         DebugLog.logDebug(DebugLog.modifyPasteTag, "paste menu option available: " + paste.isEnabled());
@@ -725,7 +725,7 @@ public class FolderFragment extends Fragment
                 toggleLayout();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private StorageFragment getDataFragment() {
@@ -875,7 +875,7 @@ public class FolderFragment extends Fragment
                 folder.getScannedBytes() + folder.getScannedFiles(),
                 folder.getUsedBytes(),
                 folder.getTotalBytes(),
-                folder.getLevelReservedBytes());
+                folder.getReservedBytes());
 
         if (getActivity() != null)
             ((AppCompatActivity) getActivity()).invalidateOptionsMenu();
@@ -947,17 +947,17 @@ public class FolderFragment extends Fragment
             // Only holders that exist for an index get their select mode refreshed; a null result
             // is skipped.
             for (int i = 0; i < visibleItems.size(); i++) {
-                FolderListAdapter.FolderViewHolder holder = (FolderListAdapter.FolderViewHolder) list.c(i);
+                FolderListAdapter.FolderViewHolder holder = (FolderListAdapter.FolderViewHolder) list.findViewHolderForAdapterPosition(i);
                 if (holder != null)
                     holder.updateSelectMode();
             }
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) list.getLayoutManager();
-            int startIndex = layoutManager.m();
-            int endIndex = layoutManager.n();
+            int startIndex = layoutManager.findFirstVisibleItemPosition();
+            int endIndex = layoutManager.findLastVisibleItemPosition();
             FolderListAdapter adapter = (FolderListAdapter) list.getAdapter();
 
-            list.a(adapter.findNearestSelectable(startIndex, endIndex));
+            list.scrollToPosition(adapter.findNearestSelectable(startIndex, endIndex));
         }
     }
 

@@ -143,13 +143,13 @@ class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.FolderVie
             // The click is forwarded to the folder fragment found by tag, and dropped if no
             // fragment is found.
             FolderFragment fragment = (FolderFragment) ActivityMain.findFragment(view, "_frag_folder");
-            if (fragment != null) fragment.onItemClick(folder);
+            if (fragment != null) fragment.onItemClicked(folder);
         }
 
         @Override
         public boolean onLongClick(View view) {
             FolderFragment fragment = (FolderFragment) ActivityMain.findFragment(view, "_frag_folder");
-            if (fragment != null) fragment.onItemLongClick(folder);
+            if (fragment != null) fragment.onItemLongClicked(folder);
             // Returning true consumes the long press, so no ordinary click follows it.
             return true;
         }

@@ -76,13 +76,13 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
     private final ModifyServiceConnection scanObserver = new ModifyServiceConnection(this);
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
 
-        if (savedInstanceState != null && p() != null) {
-            StorageFragment frag = ((ActivityMain) p()).getStorageFragment();
+        if (savedInstanceState != null && getActivity() != null) {
+            StorageFragment frag = ((ActivityMain) getActivity()).getStorageFragment();
 
             // The saved value is the location's unique key written in e(), which need not be a
             // file path.
@@ -107,31 +107,31 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
         inflater.inflate(R.menu.menu_main, menu);
 
         // let the folder fragment add its items when a folder is selected
-        FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+        FolderFragment frag = (FolderFragment) getChildFragmentManager().findFragmentById(R.id.folder_list_fragment);
         // Folder menu items are only offered while a folder is selected. Item clicks are still
         // passed to the folder fragment whenever it exists.
         if (frag != null && selectedFolder != null) {
-            frag.addFolderMenu(menu, inflater);
+            frag.populateOptionsMenu(menu, inflater);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
 
-        FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+        FolderFragment frag = (FolderFragment) getChildFragmentManager().findFragmentById(R.id.folder_list_fragment);
         if (frag != null) {
-            handled = frag.onFolderMenuItemSelected(item);
+            handled = frag.handleOptionsItem(item);
         }
 
         // The folder fragment handles the item first. The superclass only sees items it did not
         // handle.
-        return handled || super.a(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (selectedFolder != null) {
             // Only the key is saved and is looked up again on restore, so a location that has
@@ -146,31 +146,31 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
 
         // Without a host the layout is returned unpopulated, with no adapter, listeners or scan
         // binding. h() guards its own teardown on the same check.
-        if (p() == null) {
+        if (getActivity() == null) {
             return rootView;
         }
 
-        StorageFragment frag = ((ActivityMain) p()).getStorageFragment();
-        ((ActivityMain) p()).showHintOnce("settings_key_shown_choose_folder");
+        StorageFragment frag = ((ActivityMain) getActivity()).getStorageFragment();
+        ((ActivityMain) getActivity()).showHintOnce("settings_key_shown_choose_folder");
 
         RecyclerView recyclerView = rootView.findViewById(R.id.main_list);
 
         // The column count comes from resources, so it can differ per configuration. One column or
         // fewer uses a plain list.
-        int columns = q().getInteger(R.integer.main_list_columns);
+        int columns = getResources().getInteger(R.integer.main_list_columns);
 
         MainListAdapter adapter = frag.showListView();
         if (columns <= 1) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else {
-            GridLayoutManager manager = new GridLayoutManager(p(), columns);
+            GridLayoutManager manager = new GridLayoutManager(getActivity(), columns);
             manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    DebugLog.log(DebugLog.bugItemNumberTag, String.format(Locale.US, "Position: %d. Count: %d", position, adapter.a()));
+                    DebugLog.logDebug(DebugLog.bugItemNumberTag, String.format(Locale.US, "Position: %d. Count: %d", position, adapter.getItemCount()));
                     // A lone item spans two columns and every other item spans one. For example,
                     // with 2 columns and one location, that location fills the row.
-                    if (adapter.a() == 1) {
+                    if (adapter.getItemCount() == 1) {
                         return 2;
                     } else {
                         return 1;
@@ -189,8 +189,8 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
         frag.addListener(storageListener);
 
         // register for settings changes
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(p());
-        DebugLog.log(DebugLog.billingTag, "register change listener");
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        DebugLog.logDebug(DebugLog.billingTag, "register change listener");
         // Paired with the unregister call in h().
         sharedPrefs.registerOnSharedPreferenceChangeListener(MainFragment.this);
 
@@ -199,7 +199,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
 
         ((ProgressBar) rootView.findViewById(R.id.main_scanning_progress)).setMax(10000);
 
-        scanObserver.bind(n());
+        scanObserver.bind(getContext());
 
         updateView(rootView);
 
@@ -207,44 +207,44 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Teardown mirrors onCreateView: scan unbind, ad cleanup, preference listener, and finally
         // the storage list adapter and listener.
-        scanObserver.unbind(p());
+        scanObserver.unbind(getActivity());
 
-        AdManager.destroy(n());
+        AdManager.destroy(getContext());
 
-        if (p() != null) {
+        if (getActivity() != null) {
             // unregister from settings changes
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(p());
-            DebugLog.log(DebugLog.billingTag, "unregister change listener");
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            DebugLog.logDebug(DebugLog.billingTag, "unregister change listener");
             sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
-            StorageFragment frag = ((ActivityMain) p()).getStorageFragment();
+            StorageFragment frag = ((ActivityMain) getActivity()).getStorageFragment();
             if (frag != null) {
                 frag.hideListView();
                 frag.removeListener(storageListener);
             }
         }
 
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
-    public void z() {
-        super.z();
-        AdManager.pause(n());
+    public void onPause() {
+        super.onPause();
+        AdManager.pause(getContext());
     }
 
     @Override
-    public void y() {
-        super.y();
-        AdManager.resume(n());
+    public void onResume() {
+        super.onResume();
+        AdManager.resume(getContext());
 
-        if (p() != null) {
-            ((ActivityMain) p()).updateTitle(selectedFolder == null, selectedFolder == null ? a(R.string.app_name) : selectedFolder.getLabel());
+        if (getActivity() != null) {
+            ((ActivityMain) getActivity()).updateTitle(selectedFolder == null, selectedFolder == null ? getString(R.string.app_name) : selectedFolder.getLabel());
 
-            ((ActivityMain) p()).getStorageFragment().removeMissingItems();
+            ((ActivityMain) getActivity()).getStorageFragment().removeMissingItems();
         }
     }
 
@@ -252,7 +252,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
         // setFolder and handleBack pass null. onCreateView passes its freshly inflated view.
         if (rootView == null) {
             // fall back to the fragment's own view
-            rootView = x();
+            rootView = getView();
         }
 
         if (rootView == null) {
@@ -268,32 +268,32 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
 
         if (selectedFolder == null) {
             switcher.setDisplayedChild(0);
-            if (p() != null) {
-                ((ActivityMain) p()).p();
+            if (getActivity() != null) {
+                ((ActivityMain) getActivity()).supportInvalidateOptionsMenu();
             }
         } else {
             switcher.setDisplayedChild(1);
         }
 
         // add the folder fragment if it is missing
-        FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+        FolderFragment frag = (FolderFragment) getChildFragmentManager().findFragmentById(R.id.folder_list_fragment);
         // Added only when absent, so a restored fragment is reused rather than a second one being
         // stacked.
         if (frag == null) {
             frag = new FolderFragment();
 
-            FragmentTransaction trans = s().a();
-            trans.a(R.id.folder_list_fragment, frag, "_frag_folder");
-            trans.b();
+            FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+            trans.add(R.id.folder_list_fragment, frag, "_frag_folder");
+            trans.commit();
 
-            s().b();
+            getChildFragmentManager().executePendingTransactions();
         }
 
         // Runs in both branches, so a null selection is passed through to the folder fragment as
         // well.
         frag.setFolder(selectedFolder);
 
-        ((ActivityMain) p()).updateTitle(selectedFolder == null, selectedFolder == null ? a(R.string.app_name) : selectedFolder.getLabel());
+        ((ActivityMain) getActivity()).updateTitle(selectedFolder == null, selectedFolder == null ? getString(R.string.app_name) : selectedFolder.getLabel());
     }
 
     /**
@@ -302,11 +302,11 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
      * mode a selection is never cleared here.
      */
     public boolean handleBack(boolean isConsuming) {
-        FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+        FolderFragment frag = (FolderFragment) getChildFragmentManager().findFragmentById(R.id.folder_list_fragment);
         if (frag != null && frag.handleBackPress(isConsuming)) {
             return true;
-        } else if (x() != null) {
-            ViewSwitcher switcher = x().findViewById(R.id.main_switcher_single_pane);
+        } else if (getView() != null) {
+            ViewSwitcher switcher = getView().findViewById(R.id.main_switcher_single_pane);
             if (switcher != null && selectedFolder != null) {
                 selectedFolder = null;
                 updateView(null);
@@ -334,15 +334,15 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
     public int getPaneState() {
         int state = 0;
 
-        if (x() != null) {
-            ViewSwitcher switcher = x().findViewById(R.id.main_switcher_single_pane);
+        if (getView() != null) {
+            ViewSwitcher switcher = getView().findViewById(R.id.main_switcher_single_pane);
             if (switcher == null) {
                 // two pane mode, the main list is always shown
-                switcher = x().findViewById(R.id.main_switcher_two_pane);
+                switcher = getView().findViewById(R.id.main_switcher_two_pane);
                 state = 1;
 
                 if (switcher.getDisplayedChild() != 0) {
-                    FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+                    FolderFragment frag = (FolderFragment) getChildFragmentManager().findFragmentById(R.id.folder_list_fragment);
 
                     if (frag != null) {
                         state |= frag.getLayoutType();
@@ -352,7 +352,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
                 if (switcher.getDisplayedChild() == 0) {
                     state = 1;
                 } else {
-                    FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+                    FolderFragment frag = (FolderFragment) getChildFragmentManager().findFragmentById(R.id.folder_list_fragment);
                     if (frag != null) {
                         state = frag.getLayoutType();
                     }
@@ -364,7 +364,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
     }
 
     public void animateLayout(final View overlay, int state) {
-        if (x() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -374,7 +374,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
         // State 1 matches the main-list flag from getPaneState. All other states are positioned by
         // the folder fragment.
         if (state == 1) {
-            folderView = x().findViewById(R.id.main_list);
+            folderView = getView().findViewById(R.id.main_list);
 
             offset = new int[2];
             AppUtils.getOffsetFromRoot(folderView, offset);
@@ -400,7 +400,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
                 });
             }
         } else {
-            FolderFragment frag = (FolderFragment) s().a(R.id.folder_list_fragment);
+            FolderFragment frag = (FolderFragment) getChildFragmentManager().findFragmentById(R.id.folder_list_fragment);
 
             frag.positionOverlay(overlay, state);
         }
@@ -409,14 +409,14 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the root read key triggers a rebuild of the location list.
-        if (key.equals(q().getString(R.string.settings_key_root_read))) {
+        if (key.equals(getResources().getString(R.string.settings_key_root_read))) {
             // run on the next pass of the application main loop
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     // The fragment may have detached before the posted runnable runs.
-                    if (p() != null) {
-                        ((ActivityMain) p()).getStorageFragment().removeMissingItems();
+                    if (getActivity() != null) {
+                        ((ActivityMain) getActivity()).getStorageFragment().removeMissingItems();
                     }
                 }
             });
@@ -426,10 +426,10 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
     @Override
     public void onStarted(ModifyTask task) {
         // operation 6 is the scan
-        if (task.getOperation() == 6 && x() != null) {
-            View scanningView = x().findViewById(R.id.main_scanning);
-            TextView scanPathView = x().findViewById(R.id.main_scanning_directory);
-            ProgressBar progress = x().findViewById(R.id.main_scanning_progress);
+        if (task.getOperation() == 6 && getView() != null) {
+            View scanningView = getView().findViewById(R.id.main_scanning);
+            TextView scanPathView = getView().findViewById(R.id.main_scanning_directory);
+            ProgressBar progress = getView().findViewById(R.id.main_scanning_progress);
 
             // if pending folder is null then it is still scanning
             if (task.getPendingFolder() == null) {
@@ -454,7 +454,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
         if (task != null && task.getOperation() == 6) {
             // onStarted then applies the pending-folder check to decide whether the scanning
             // indicator stays visible.
-            task.getDestinationFolder().merge(task.getPendingFolder());
+            task.getDestinationFolder().setRootNode(task.getPendingFolder());
             onStarted(task);
         }
     }

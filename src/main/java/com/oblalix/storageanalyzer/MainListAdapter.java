@@ -47,12 +47,12 @@ public class MainListAdapter extends RecyclerView.Adapter<MainListAdapter.TopFol
         // if they don't currently have a reference
         for (StorageLocation folder : topFolders) {
             if (folder != holder.folder && folder.getListener() == holder) {
-                folder.setDocumentFile(null);
+                folder.setListener(null);
             }
         }
         // The location now refers to this holder, which lets updateFolder refresh the row in
         // place.
-        holder.folder.setDocumentFile(holder);
+        holder.folder.setListener(holder);
         holder.updateViews();
     }
 
@@ -86,14 +86,14 @@ public class MainListAdapter extends RecyclerView.Adapter<MainListAdapter.TopFol
             if (folder.getListener() != null) {
                 folder.getListener().updateViews();
             }
-            d(position);
+            notifyItemChanged(position);
         }
     }
 
     @Override
     public long getItemId(int position) {
         // The id follows the location's key, so a row keeps its id when sorting moves it.
-        return topFolders.get(position).getKey().hashCode();
+        return topFolders.get(position).getUniqueKey().hashCode();
     }
 
     /**
@@ -103,10 +103,10 @@ public class MainListAdapter extends RecyclerView.Adapter<MainListAdapter.TopFol
      */
     public void sortFolders(int order, boolean notify) {
         // The order argument does not affect the comparison, which is always compareLocations.
-        // order only decides whether d(0) is called, and whether that happens before or after
+        // order only decides whether item 0 is refreshed, and whether that happens before or after
         // sorting.
         if (order == 1 && topFolders.size() > 1) {
-            d(0);
+            notifyItemChanged(0);
         }
         // The anonymous comparator can only capture effectively final locals, so the flag is held
         // in an AtomicBoolean that it can set.
@@ -133,7 +133,7 @@ public class MainListAdapter extends RecyclerView.Adapter<MainListAdapter.TopFol
         });
 
         if (order != 1 && topFolders.size() == 1) {
-            d(0);
+            notifyItemChanged(0);
         }
 
         // refresh everything if the order changed or a refresh was requested

@@ -1,20 +1,19 @@
 package com.oblalix.storageanalyzer;
 
-import android.support.e.b;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceGroup;
 
 /**
  * Static helpers for notifications and preferences.
  */
-public abstract class PreferenceHelper extends b {
+public abstract class PreferenceHelper {
     /**
      * Every builder passed here gets the same fixed string, so any code that relies on that value
      * must use it unchanged.
      */
-    public static void applyChannel(y.c builder) {
-        builder.a("_notification_channel_mod");
+    public static void applyChannel(NotificationCompat.Builder builder) {
+        builder.setChannelId("_notification_channel_mod");
     }
 
     /**
@@ -23,6 +22,6 @@ public abstract class PreferenceHelper extends b {
      * @return the parent group
      */
     public static PreferenceGroup getParentGroup(Preference preference) {
-        return preference.O();
+        return preference.getParent();
     }
 }

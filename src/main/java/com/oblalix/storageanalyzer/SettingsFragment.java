@@ -22,23 +22,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.preferences, rootKey);
 
-        if (n() != null) {
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(n());
+        if (getContext() != null) {
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-            Preference cbPref = findPreference(q().getString(R.string.settings_key_root_write));
-            boolean rootRead = sharedPrefs.getBoolean(q().getString(R.string.settings_key_root_read), false);
+            Preference cbPref = findPreference(getResources().getString(R.string.settings_key_root_write));
+            boolean rootRead = sharedPrefs.getBoolean(getResources().getString(R.string.settings_key_root_read), false);
             // Both dependent preferences take the stored root read value, which defaults to false
             // when unset.
-            cbPref.a(rootRead);
+            cbPref.setEnabled(rootRead);
 
-            Preference testPref = findPreference(a(R.string.settings_key_root_test));
-            testPref.a(sharedPrefs.getBoolean(a(R.string.settings_key_root_read), false));
+            Preference testPref = findPreference(getString(R.string.settings_key_root_test));
+            testPref.setEnabled(sharedPrefs.getBoolean(getString(R.string.settings_key_root_read), false));
 
-            findPreference(q().getString(R.string.settings_key_root_read)).setOnPreferenceChangeListener(this);
+            findPreference(getResources().getString(R.string.settings_key_root_read)).setOnPreferenceChangeListener(this);
             testPref.setOnPreferenceClickListener(this);
 
-            Preference proPref = findPreference(a(R.string.settings_key_pro));
-            Preference gdprPref = findPreference(a(R.string.settings_key_gdpr));
+            Preference proPref = findPreference(getString(R.string.settings_key_pro));
+            Preference gdprPref = findPreference(getString(R.string.settings_key_gdpr));
             if (proPref != null) {
                 AdManager.setupPreferences(proPref, gdprPref);
             }
@@ -46,47 +46,47 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
-        if (p() != null) {
-            ((ActivityMain) p()).updateTitle(false, a(R.string.title_settings));
+        if (getActivity() != null) {
+            ((ActivityMain) getActivity()).updateTitle(false, getString(R.string.title_settings));
         }
     }
 
     @Override
-    public void h() {
-        AdManager.release(n());
-        super.h();
+    public void onDestroyView() {
+        AdManager.release(getContext());
+        super.onDestroyView();
     }
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        CheckBoxPreference cbPref = (CheckBoxPreference) findPreference(q().getString(R.string.settings_key_root_write));
-        Preference testPref = findPreference(a(R.string.settings_key_root_test));
+        CheckBoxPreference cbPref = (CheckBoxPreference) findPreference(getResources().getString(R.string.settings_key_root_write));
+        Preference testPref = findPreference(getString(R.string.settings_key_root_test));
 
         // Only registered on the root read preference, so newValue is always a Boolean here.
         boolean state = (Boolean) newValue;
         // Turning root read off also clears root write before both dependants are updated.
         // Returning true accepts the change.
         if (!state) {
-            cbPref.f(false);
+            cbPref.setChecked(false);
         }
 
-        cbPref.a(state);
-        testPref.a(state);
+        cbPref.setEnabled(state);
+        testPref.setEnabled(state);
 
         return true;
     }
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        if (preference.C().equals(a(R.string.settings_key_root_test))) {
+        if (preference.getKey().equals(getString(R.string.settings_key_root_test))) {
             // The test is queued under the tag "_frag_settings". The toast only confirms that it
             // started; the outcome arrives in RootTestCallback.deliver.
-            TaskFragment.enqueue(p(), "_frag_settings", new RootTestCallback(this), null);
+            TaskFragment.enqueue(getActivity(), "_frag_settings", new RootTestCallback(this), null);
 
-            Toast.makeText(n(),R.string.settings_root_test_toast, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),R.string.settings_root_test_toast, Toast.LENGTH_SHORT).show();
 
             return true;
         } else {
@@ -102,8 +102,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
          * stays null, and process then reports false.
          */
         private RootTestCallback(SettingsFragment frag) {
-            if (frag.n() != null) {
-                rootChecker = ((ApplicationMain) frag.n().getApplicationContext()).getRootAccess();
+            if (frag.getContext() != null) {
+                rootChecker = ((ApplicationMain) frag.getContext().getApplicationContext()).getRootAccess();
             } else {
                 rootChecker = null;
             }
@@ -116,14 +116,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         @Override
         public void deliver(Fragment frag, Object result) {
-            Preference pref = ((SettingsFragment) frag).findPreference(frag.a(R.string.settings_key_root_test));
+            Preference pref = ((SettingsFragment) frag).findPreference(frag.getString(R.string.settings_key_root_test));
 
             // Only success shows a toast. A failure just replaces the summary text.
             if ((Boolean) result) {
-                Toast.makeText(frag.n(), R.string.settings_root_test_success_toast, Toast.LENGTH_SHORT).show();
-                pref.e(R.string.settings_root_test_success_summary);
+                Toast.makeText(frag.getContext(), R.string.settings_root_test_success_toast, Toast.LENGTH_SHORT).show();
+                pref.setSummary(R.string.settings_root_test_success_summary);
             } else {
-                pref.e(R.string.settings_root_test_failed_summary);
+                pref.setSummary(R.string.settings_root_test_failed_summary);
             }
         }
     }

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.oblalix.storageanalyzer.data.StorageFolderTag;
+import com.oblalix.storageanalyzer.tree.StorageNode;
 
 /**
  * Row whose background shows a horizontal fill for fillSize/totalSize. A nested row without its
@@ -71,13 +71,13 @@ public class ViewBarGraphLinearLayout extends LinearLayout {
 
 			// Without its own tag the row reads its parent's, and the parent must then be a
 			// ViewBarGraphLinearLayout.
-			StorageFolderTag tag = (StorageFolderTag) this.getTag();
+			StorageNode tag = (StorageNode) this.getTag();
 			if (tag == null && this.getParent() != null) {
-				tag = (StorageFolderTag) ((ViewBarGraphLinearLayout) this.getParent()).getTag();
+				tag = (StorageNode) ((ViewBarGraphLinearLayout) this.getParent()).getTag();
 			}
 
 			if (tag != null) {
-				if (tag.isSelected(0)) {
+				if (tag.getFlag(0)) {
 					this.setBackgroundColor(this.getContext().getResources().getColor(R.color.selected_single));
 				} else {
 					this.setBackgroundColor(this.getContext().getResources().getColor(R.color.default_background_color));

@@ -81,9 +81,9 @@ public class RootAccess implements SharedPreferences.OnSharedPreferenceChangeLis
 
             // An existing session is closed and rebuilt when the debug setting forces it or when
             // either status check on it fails.
-            if (session != null && (DebugLog.isForceSuShell() || !session.d() || !session.c())) {
+            if (session != null && (DebugLog.isForceSuShell() || !session.isIdle() || !session.isRunning())) {
                 DebugLog.logDebug(DebugLog.rootTag, "Terminate Root Session");
-                session.a();
+                session.close();
                 session = null;
             }
 
@@ -94,27 +94,27 @@ public class RootAccess implements SharedPreferences.OnSharedPreferenceChangeLis
                 // the DebugLog setting.
                 if (DebugLog.isNonSuShell()) {
                     session = new Shell.Builder()
-                            .a()
-                            .a(true)
-                            .a(100)
-                            .b(true)
+                            .useSH()
+                            .setWantSTDERR(true)
+                            .setWatchdogTimeout(100)
+                            .setMinimalLogging(true)
                             .open(this);
                 } else {
                     session = new Shell.Builder()
-                            .b()
-                            .a(true)
-                            .a(100)
-                            .b(true)
+                            .useSU()
+                            .setWantSTDERR(true)
+                            .setWatchdogTimeout(100)
+                            .setMinimalLogging(true)
                             .open(this);
                 }
                 DebugLog.logDebug(DebugLog.rootTag, "Session created");
 
                 // busy-wait until the shell has been started
-                while (!session.d() && session.c()) { }
+                while (!session.isIdle() && session.isRunning()) { }
                 DebugLog.logDebug(DebugLog.rootTag, "Session running");
 
                 // wait for the start result so that sessionState is final
-                session.e();
+                session.waitForIdle();
                 DebugLog.logDebug(DebugLog.rootTag, "Session idle");
             }
 
@@ -200,7 +200,7 @@ public class RootAccess implements SharedPreferences.OnSharedPreferenceChangeLis
      * NullPointerException.
      */
     public void waitForSession() {
-        session.e();
+        session.waitForIdle();
     }
 
     public boolean isRootWriteEnabled() {

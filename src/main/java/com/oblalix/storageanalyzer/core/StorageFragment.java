@@ -62,7 +62,7 @@ import java.util.regex.Pattern;
 /**
  * This class contains the storage locations and file operations used by the storage analyzer.
  */
-public class StorageFragment extends Fragment implements ConfirmDialog.DialogResultListener, ModifyFiles.ModifyListener2 {
+public class StorageFragment extends Fragment implements ConfirmDialog.DialogResultListener, ModifyFiles.Listener {
 
     private final Collection<ItemListener> listeners = new ArrayList<>();
 
@@ -174,7 +174,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
                     break;
 
                 case 4:
-                    operation.resume();
+                    operation.markRunning();
                     break;
 
                 default:
@@ -381,7 +381,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
             return 0;
         }
 
-        return operation.checkPasteTarget(destination);
+        return operation.folderSelectionState(destination);
     }
 
     /**
@@ -400,7 +400,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
 
             // The target is stored before the dialog, so the paste queued after confirmation uses
             // this location.
-            operation.setPasteTarget(target);
+            operation.setSourceFolder(target);
 
             Bundle data = new Bundle();
             // The quick-move checkbox is offered only for operation 2, the one cutSelection
@@ -414,7 +414,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
             ConfirmDialog.showDialog(getFragmentManager(),
                     listener,
                     (operation.getOperation() == 2) ? getString(R.string.message_action_start_move_title) : getString(R.string.message_action_start_copy_title),
-                    operation.buildNotification(getResources()),
+                    operation.getStartMessage(getResources()),
                     getString(R.string.message_action_start_paste_button_positive),
                     getString(R.string.message_action_start_paste_button_negative),
                     null,
@@ -575,7 +575,6 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
             // The adapter is cached until resetFileListing. itemsOfInterest and the hidden list
             // are read only on the first build, and later calls ignore their argument.
             fileListing = new TreeAdapter(getActivity(), itemsOfInterest, new HashSet<>(hiddenItems));
-            fileListing.load(true);
         }
         return fileListing;
     }
@@ -688,7 +687,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         bf.addAction("com.example.storageanalyzer.modify_cancel");
         bf.addAction("com.example.storageanalyzer.scan_complete");
         // Registered on the application context, so it must be unregistered on the application
-        // context too, as onStop does.
+        // context too, as onDestroy does.
         activity.getApplicationContext().registerReceiver(cancelReceiver, bf);
 
         // check for permission
@@ -719,8 +718,8 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Unregister from broadcast
         Context context = getContext();
@@ -1187,7 +1186,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         }
 
         // add system root if debug and setting enabled
-        if (DebugLog.debugEnabled && DebugLog.isIncludeSystem()) {
+        if (DebugLog.DEBUG_ENABLED && DebugLog.isIncludeSystem()) {
             // /system is listed only when debug logging and its include setting are both on.
             if (findItemByPath("/system") == null) {
                 StorageFile system = new StorageFile("/system");
@@ -1815,9 +1814,9 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // After a cut or copy finishes, the fragment is attached as listener again on
-                    // the UI thread.
-                    operation.setModifyListener(StorageFragment.this);
+                    // After a cut or copy finishes, the task is reset on the UI thread so it can be
+                    // pasted again.
+                    operation.resetIfAutoReset(StorageFragment.this);
                 }
             });
         }

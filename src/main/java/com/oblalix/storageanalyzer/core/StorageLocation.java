@@ -157,25 +157,25 @@ public class StorageLocation {
 
     /**
      * Searches the persisted URI grants for one that covers this location. Returns null below API
-     * 19 or when none match. On API 24+ a volume matches by its UUID, either through df.b() or
-     * inside the URI path. Otherwise df.b() must equal the folder name, and df.d() and df.e() must
-     * equal its lastModified and length.
+     * 19 or when none match. On API 24+ a volume matches by its UUID, either through its name or
+     * inside the URI path. Otherwise the document's name, lastModified and length must equal the
+     * folder's.
      */
     public DocumentFile resolvePermission(Context context) {
         if (Build.VERSION.SDK_INT >= 19) {
             List<UriPermission> perms = context.getApplicationContext().getContentResolver().getPersistedUriPermissions();
             for (UriPermission perm : perms) {
                 DebugLog.logDebug(DebugLog.sdCardTag, "Checking permission: " + perm.toString());
-                DocumentFile df = DocumentFile.a(context, perm.getUri());
+                DocumentFile df = DocumentFile.fromTreeUri(context, perm.getUri());
                 if (Build.VERSION.SDK_INT >= 24 && isVolume()) {
-                    if (((df.b() != null) && df.b().equals(volume.getUuid())) ||
-                            (!TextUtils.isEmpty(volume.getUuid()) && df.a().getPath().contains(volume.getUuid()))) {
+                    if (((df.getName() != null) && df.getName().equals(volume.getUuid())) ||
+                            (!TextUtils.isEmpty(volume.getUuid()) && df.getUri().getPath().contains(volume.getUuid()))) {
                         DebugLog.logDebug(DebugLog.sdCardTag, "Found Permission to access Volume: " + volume.getUuid());
                         return df;
                     }
                 } else {
                     File f = new File(path);
-                    if ((df != null) && (df.b() != null) && df.b().equals(f.getName()) && (df.d() == f.lastModified()) && (df.e() == f.length())) {
+                    if ((df != null) && (df.getName() != null) && df.getName().equals(f.getName()) && (df.lastModified() == f.lastModified()) && (df.length() == f.length())) {
                         DebugLog.logDebug(DebugLog.sdCardTag, "Found permission to access via old method");
                         return df;
                     }
@@ -367,11 +367,12 @@ public class StorageLocation {
             totalBytes = fsStats.totalBytes;
             usedBytes = totalBytes - fsStats.freeBytes;
             blockSize = fsStats.blockSize;
+            worked = fsStats.totalBytes > 0;
         } else if (!rootAccess.isRootReadEnabled() && Build.VERSION.SDK_INT >= 21) {
             ParcelFileDescriptor pfd = null;
             try {
                 if (documentFile != null) {
-                    Uri uri = documentFile.a();
+                    Uri uri = documentFile.getUri();
                     pfd = c.getContentResolver().openFileDescriptor(uri, "r");
                 } else if (!TextUtils.isEmpty(path)) {
                     pfd = ParcelFileDescriptor.open(new StorageFile(path), ParcelFileDescriptor.MODE_READ_ONLY);

@@ -31,7 +31,7 @@ public class TaskFragment extends Fragment {
     private final Queue<PendingTask> pendingTasks = new ArrayDeque<>();
 
     public TaskFragment() {
-        e(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -46,7 +46,7 @@ public class TaskFragment extends Fragment {
         task.data = data;
 
         if (activity instanceof ActivityMain) {
-            TaskFragment fragment = (TaskFragment) ActivityMain.findFragment(((ActivityMain) activity).f(), "_tasks");
+            TaskFragment fragment = (TaskFragment) ActivityMain.findFragment(((ActivityMain) activity).getSupportFragmentManager(), "_tasks");
             if (fragment != null) {
                 fragment.pendingTasks.add(task);
                 fragment.startNext();
@@ -83,7 +83,7 @@ public class TaskFragment extends Fragment {
         protected void onPostExecute(Object result) {
             // If the target fragment is gone when the result arrives, the result is dropped but
             // the queue still advances.
-            Fragment fragment = ActivityMain.findFragment(r(), task.tag);
+            Fragment fragment = ActivityMain.findFragment(getFragmentManager(), task.tag);
             if (fragment != null) {
                 task.callback.deliver(fragment, result);
             }

@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -32,35 +32,35 @@ import java.util.Set;
  * Lets the user tick which storage paths appear; choices are stored only as manual show/hide
  * overrides on top of the auto-detected lists.
  */
-public class ChoosePathsDialog extends h implements View.OnClickListener {
+public class ChoosePathsDialog extends DialogFragment implements View.OnClickListener {
 
 	private TreeAdapter adapter;
 	private Set<String> tickedPaths;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		a(0, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth);
 	}
 
 	@SuppressLint("InflateParams")
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		assert p() != null;
-		AlertDialog.Builder dialog = new AlertDialog.Builder(p());
-		LayoutInflater inflater = p().getLayoutInflater();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		assert getActivity() != null;
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.fragment_choose_paths, null);
 
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(p());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		if (p() != null)
-			((ActivityMain)p()).markShown("settings_key_shown_choose_paths");
+		if (getActivity() != null)
+			((ActivityMain)getActivity()).markShown("settings_key_shown_choose_paths");
 
-		List<String> hide = AppUtils.getStringList(preferences, a(R.string.path_type_manual_hide));
-		List<String> auto = AppUtils.getStringList(preferences, a(R.string.path_type_auto));
-		List<String> show = AppUtils.getStringList(preferences, a(R.string.path_type_manual_show));
-		List<String> autoMounted = AppUtils.getStringList(preferences, a(R.string.path_type_auto_mounted));
-		List<String> autoDuplicate = AppUtils.getStringList(preferences, a(R.string.path_type_auto_duplicate));
+		List<String> hide = AppUtils.getStringList(preferences, getString(R.string.path_type_manual_hide));
+		List<String> auto = AppUtils.getStringList(preferences, getString(R.string.path_type_auto));
+		List<String> show = AppUtils.getStringList(preferences, getString(R.string.path_type_manual_show));
+		List<String> autoMounted = AppUtils.getStringList(preferences, getString(R.string.path_type_auto_mounted));
+		List<String> autoDuplicate = AppUtils.getStringList(preferences, getString(R.string.path_type_auto_duplicate));
 
 		tickedPaths = new HashSet<>();
 		if (savedInstanceState == null)
@@ -85,9 +85,9 @@ public class ChoosePathsDialog extends h implements View.OnClickListener {
 		RecyclerView list = (RecyclerView) view.findViewById(R.id.list_choose_paths);
 		list.setLayoutManager(new LinearLayoutManager(list.getContext(), LinearLayoutManager.VERTICAL, false));
 
-		if (r() != null)
+		if (getFragmentManager() != null)
 		{
-			StorageFragment frag = (StorageFragment) r().a("_frag_data");
+			StorageFragment frag = (StorageFragment) getFragmentManager().findFragmentByTag("_frag_data");
 			if (frag != null)
 				adapter = frag.getFileListing(tickedPaths);
 			list.setAdapter(adapter);
@@ -98,7 +98,7 @@ public class ChoosePathsDialog extends h implements View.OnClickListener {
 		((Button) view.findViewById(R.id.list_choose_help)).setOnClickListener(this);
 		((Button) view.findViewById(R.id.list_choose_cancel)).setOnClickListener(this);
 
-		((ActivityMain)p()).attachOverlay((ViewGroup) view.findViewById(R.id.choose_paths_overlay));
+		((ActivityMain)getActivity()).attachOverlay((ViewGroup) view.findViewById(R.id.choose_paths_overlay));
 
 		dialog.setView(view);
 		dialog.setTitle(R.string.choose_folder_title);
@@ -106,8 +106,8 @@ public class ChoosePathsDialog extends h implements View.OnClickListener {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stored under the same key read back when the dialog is rebuilt.
 		outState.putStringArrayList("_ticklist", new ArrayList<>(tickedPaths));
 	}
@@ -117,24 +117,24 @@ public class ChoosePathsDialog extends h implements View.OnClickListener {
 		switch (v.getId())
 		{
 			case R.id.list_choose_help:
-				if (p() != null) ((ActivityMain)p()).showHelp();
+				if (getActivity() != null) ((ActivityMain)getActivity()).showHelp();
 				break;
 			case R.id.list_choose_save:
 				saveSelectedPaths();
-				b();
+				dismiss();
 				break;
 			case R.id.list_choose_cancel:
-				b();
+				dismiss();
 				break;
 		}
 	}
 
 	private void saveSelectedPaths() {
-		if (p() == null) return;
+		if (getActivity() == null) return;
 
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(p());
-		List<String> hidden = AppUtils.getStringList(preferences, a(R.string.path_type_manual_hide));
-		List<String> shown = AppUtils.getStringList(preferences, a(R.string.path_type_manual_show));
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		List<String> hidden = AppUtils.getStringList(preferences, getString(R.string.path_type_manual_hide));
+		List<String> shown = AppUtils.getStringList(preferences, getString(R.string.path_type_manual_show));
 		List<String> ticked = adapter.getSelectedPaths();
 		boolean changed = false;
 
@@ -174,20 +174,20 @@ public class ChoosePathsDialog extends h implements View.OnClickListener {
 		// Preferences are rewritten only when some tick actually changed.
 		if (changed)
 		{
-			AppUtils.putStringList(preferences, a(R.string.path_type_manual_show), newShown);
-			AppUtils.putStringList(preferences, a(R.string.path_type_manual_hide), newHidden);
+			AppUtils.putStringList(preferences, getString(R.string.path_type_manual_show), newShown);
+			AppUtils.putStringList(preferences, getString(R.string.path_type_manual_hide), newHidden);
 		}
 
 		// The tree is updated only for paths whose tick changed.
 		for (String path : ticked)
 			if (!tickedPaths.contains(path))
-				((ActivityMain) p()).getFileTree().addPath(new StorageFile(path), 1);
+				((ActivityMain) getActivity()).getFileTree().addPath(new StorageFile(path), 1);
 
 		for (String path: tickedPaths)
 			if (!ticked.contains(path))
-				((ActivityMain) p()).getFileTree().removePath(new StorageFile(path), 1);
+				((ActivityMain) getActivity()).getFileTree().removePath(new StorageFile(path), 1);
 
-		List<String> systemPaths = new ArrayList<>(Arrays.asList(q().getStringArray(R.array.system_mounts)));
+		List<String> systemPaths = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.system_mounts)));
 		// Every manually shown path outside the system mounts list is reported on each save,
 		// including ones shown earlier.
 		for (String path : newShown)

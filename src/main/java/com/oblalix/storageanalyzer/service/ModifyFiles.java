@@ -117,7 +117,7 @@ public class ModifyFiles extends Service
      * It holds a reference to the service while it runs.
      */
     @SuppressLint("StaticFieldLeak")
-    public class ModifyWorker extends AsyncTask<Void, Void, Void>
+    public class ModifyWorker extends AsyncTask<Void, Void, Void> implements ModifyListener
     {
         private final com.oblalix.storageanalyzer.service.ModifyTask job;
         private long lastProgressTime = 0;
@@ -319,7 +319,7 @@ public class ModifyFiles extends Service
                 scanned = FolderItem.scanPath(file, job);
             }
 
-            job.setScannedFolder(scanned);
+            job.setPendingFolder(scanned);
         }
 
         private void renameFile(StorageNode storageNode, String targetName)
@@ -399,7 +399,7 @@ public class ModifyFiles extends Service
                 job.applyStatusCode(2);
             }
             else if (!f.canWrite()
-                    && !job.isStorageWritable(f)
+                    && !job.isPathReadWrite(f)
                     && (entry == null
                     || !entry.canWrite()))
             {
@@ -424,7 +424,7 @@ public class ModifyFiles extends Service
                 else
                 {
                     logDebug(DebugLog.sdCardTag, "Trying to write via Document File method (either method)");
-                    documentFile = job.requestDocumentFile(node, ModifyFiles.this);
+                    documentFile = job.requestFolderAccess(node, ModifyFiles.this);
                     if (documentFile != null)
                     {
                         logDebug(DebugLog.sdCardTag, "Document File discovered");
@@ -556,6 +556,7 @@ public class ModifyFiles extends Service
             }
         }
 
+        @Override
         public void addProgress(long byteTotal)
         {
             job.addBytesDone(byteTotal);
@@ -611,13 +612,19 @@ public class ModifyFiles extends Service
                 if (success)
                 {
                     // remove it from the source tree
-                    source.detachChild(sourceNode, source.computeDetachSize(job), true);
+                    source.detachChild(sourceNode, source.getSizeFor(job), true);
                 }
 
                 // This counts attempts, not successful deletions.
                 job.incrementFilesDeleted();
                 publishUpdate(false);
             }
+        }
+
+        @Override
+        public void onStateChanged(boolean force)
+        {
+            publishUpdate(force);
         }
 
         void publishUpdate(boolean force)
@@ -756,6 +763,15 @@ public class ModifyFiles extends Service
             l.onFinished(job);
         }
         task = null;
+    }
+
+    /**
+     * Receives a running job's progress: bytes done and state changes worth a notification update.
+     */
+    public interface ModifyListener
+    {
+        void addProgress(long byteTotal);
+        void onStateChanged(boolean force);
     }
 
     public interface Listener

@@ -14,13 +14,13 @@ import android.os.Bundle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.preference.PreferenceManager;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
-import android.support.v4.app.y;
-import android.support.v4.d.a_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 import com.oblalix.storageanalyzer.ApplicationMain;
 import com.oblalix.storageanalyzer.NotificationHandler;
 import com.oblalix.storageanalyzer.PreferenceHelper;
@@ -134,7 +134,7 @@ public class ModifyTask {
     private final StorageFragment host;
     private long totalBytes;
     private ModifyFiles.ModifyListener modifyListener;
-    private y.c notificationBuilder = null;
+    private NotificationCompat.Builder notificationBuilder = null;
     private Uri volumeUri = null;
     private boolean accessDenied = false;
     private boolean cancelRequested = false;
@@ -372,13 +372,13 @@ public class ModifyTask {
             Intent cancelIntent = new Intent("com.example.storageanalyzer.modify_cancel");
             contentIntent = PendingIntent.getBroadcast(context, 1, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
-        notificationBuilder = new y.c(context)
-                .a(R.drawable.ic_notification)
-                .a(getProgressTitle(context))
-                .b("")
-                .a(true)
-                .a(contentIntent);
-        notificationBuilder.b(getNotificationMessage(context.getResources()));
+        notificationBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getProgressTitle(context))
+                .setContentText("")
+                .setOngoing(true)
+                .setContentIntent(contentIntent);
+        notificationBuilder.setContentText(getNotificationMessage(context.getResources()));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "_notification_channel_mod";
             String name = context.getString(R.string.notification_channel_mod_name);
@@ -390,15 +390,15 @@ public class ModifyTask {
             notificationManager.createNotificationChannel(channel);
             PreferenceHelper.applyChannel(notificationBuilder);
         }
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
     Notification updateNotification(Context context) {
         if (notificationBuilder == null) {
             return buildNotification(context);
         }
-        notificationBuilder.b(getNotificationMessage(context.getResources()));
-        return notificationBuilder.a();
+        notificationBuilder.setContentText(getNotificationMessage(context.getResources()));
+        return notificationBuilder.build();
     }
 
     /**
@@ -409,14 +409,14 @@ public class ModifyTask {
         if (notificationBuilder == null) {
             buildNotification(context);
         }
-        notificationBuilder.b(context.getString(R.string.modify_complete));
+        notificationBuilder.setContentText(context.getString(R.string.modify_complete));
         Intent resultIntent = new Intent(context, NotificationHandler.class);
         resultIntent.setAction("com.example.storageanalyzer.OPEN_FOLDER");
         resultIntent.putExtra("folder", destinationFolder.getUniqueKey());
         PendingIntent intent = PendingIntent.getService(context, 0,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-        notificationBuilder.a(intent);
-        return notificationBuilder.a();
+        notificationBuilder.setContentIntent(intent);
+        return notificationBuilder.build();
     }
 
     public void cancel() {
@@ -545,8 +545,8 @@ public class ModifyTask {
      * return means no document was resolved, including the case where the volume-specific request
      * was not denied.
      */
-    a_2 requestVolumeAccess(StorageVolume volume, final Context context) {
-        a_2 target = null;
+    DocumentFile requestVolumeAccess(StorageVolume volume, final Context context) {
+        DocumentFile target = null;
         boolean requestedAccess = false;
         boolean requestedWarn = false;
         do {
@@ -626,10 +626,10 @@ public class ModifyTask {
      * Returns the source's existing document if it has one. Otherwise it first tries an already
      * granted permission on the destination root, and prompts only when no root grant exists.
      */
-    a_2 requestFolderAccess(StorageNode source, final Context context) {
-        a_2 target = source.loadDocument();
+    DocumentFile requestFolderAccess(StorageNode source, final Context context) {
+        DocumentFile target = source.loadDocument();
         if (target == null) {
-            a_2 destinationDocument;
+            DocumentFile destinationDocument;
             DebugLog.logDebug(DebugLog.sdCardTag, "Checking for existing permission to access folder");
             destinationDocument = destinationFolder.resolvePermission(context);
             if (destinationDocument != null) {
@@ -704,7 +704,7 @@ public class ModifyTask {
                 DebugLog.logDebug(DebugLog.sdCardTag, "main process - request returned");
             }
             logVolumeAccess(context);
-            a_2 test = destinationFolder.resolvePermission(context);
+            DocumentFile test = destinationFolder.resolvePermission(context);
             if (test != null) {
                 // The granted document is stored on both the location and its root node before the
                 // source is resolved again from it.
@@ -732,26 +732,26 @@ public class ModifyTask {
      */
     private void logVolumeAccess(final Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && volumeUri != null) {
-            a_2 test = a_2.a(context, volumeUri);
+            DocumentFile test = DocumentFile.fromTreeUri(context, volumeUri);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                     destinationFolder.isVolume()) {
                 // For a volume, a match means the document name equals the volume UUID, or the
                 // tree URI path contains a non-empty UUID.
-                if (test.b().equals(destinationFolder.getStorageVolume().getUuid())
+                if (test.getName().equals(destinationFolder.getStorageVolume().getUuid())
                         || (!TextUtils.isEmpty(destinationFolder.getStorageVolume().getUuid())
-                        && test.a().getPath().contains(destinationFolder.getStorageVolume().getUuid()))) {
+                        && test.getUri().getPath().contains(destinationFolder.getStorageVolume().getUuid()))) {
                     context.getApplicationContext().getContentResolver().takePersistableUriPermission(volumeUri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
-                    l params = new l();
+                    JsonObject params = new JsonObject();
                     try {
-                        params.a("volume_access", true);
-                        params.a("df_name", test.b());
-                        params.a("df_uri", test.a().getPath());
-                        params.a("df", test.toString());
-                        params.a("volume_uuid", destinationFolder.getStorageVolume().getUuid());
-                        params.a("volume", destinationFolder.getStorageVolume().toString());
+                        params.addProperty("volume_access", true);
+                        params.addProperty("df_name", test.getName());
+                        params.addProperty("df_uri", test.getUri().getPath());
+                        params.addProperty("df", test.toString());
+                        params.addProperty("volume_uuid", destinationFolder.getStorageVolume().getUuid());
+                        params.addProperty("volume", destinationFolder.getStorageVolume().toString());
                     } catch (Exception ignore) {
                     }
 
@@ -764,22 +764,22 @@ public class ModifyTask {
                 File f = destinationFolder.getRootNode().asFile();
                 if (operation == OPERATION_COPY || operation == OPERATION_CUT)
                     f = sourceFolder.getRootNode().asFile();
-                if (f.getName().equals(test.b())
-                        && test.d() == f.lastModified()
-                        && test.e() == f.length()) {
+                if (f.getName().equals(test.getName())
+                        && test.lastModified() == f.lastModified()
+                        && test.length() == f.length()) {
                     context.getApplicationContext().getContentResolver().takePersistableUriPermission(volumeUri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
-                    l params = new l();
+                    JsonObject params = new JsonObject();
                     try {
-                        params.a("volume_access", false);
-                        params.a("df_name", test.b());
-                        params.a("df_last_modified", test.d());
-                        params.a("df_length", test.e());
-                        params.a("df_uri", test.a().getPath());
-                        params.a("df", test.toString());
-                        params.a("file_path", f.getAbsolutePath());
-                        params.a("file", f.toString());
+                        params.addProperty("volume_access", false);
+                        params.addProperty("df_name", test.getName());
+                        params.addProperty("df_last_modified", test.lastModified());
+                        params.addProperty("df_length", test.length());
+                        params.addProperty("df_uri", test.getUri().getPath());
+                        params.addProperty("df", test.toString());
+                        params.addProperty("file_path", f.getAbsolutePath());
+                        params.addProperty("file", f.toString());
                     } catch (Exception ignore) {
                     }
 
@@ -797,7 +797,7 @@ public class ModifyTask {
         if (volumeUri == null) {
             statusFlags = ((statusFlags & ~SD_RESULT_MASK) | SD_RESULT_NO_URI);
         } else {
-            a_2 test = a_2.a(context, volumeUri);
+            DocumentFile test = DocumentFile.fromTreeUri(context, volumeUri);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                     destinationFolder.isVolume()) {
@@ -809,13 +809,13 @@ public class ModifyTask {
                 if (operation == OPERATION_COPY || operation == OPERATION_CUT)
                     f = targetNode.asFile();
 
-                DebugLog.logDebug(DebugLog.modifyTag, String.format(Locale.US, "name: %s, %s", test.b(), f.getName()));
-                DebugLog.logDebug(DebugLog.modifyTag, String.format(Locale.US, "last modified: %d, %d", test.d(), f.lastModified()));
-                DebugLog.logDebug(DebugLog.modifyTag, String.format(Locale.US, "length: %d, %d", test.e(), f.length()));
+                DebugLog.logDebug(DebugLog.modifyTag, String.format(Locale.US, "name: %s, %s", test.getName(), f.getName()));
+                DebugLog.logDebug(DebugLog.modifyTag, String.format(Locale.US, "last modified: %d, %d", test.lastModified(), f.lastModified()));
+                DebugLog.logDebug(DebugLog.modifyTag, String.format(Locale.US, "length: %d, %d", test.length(), f.length()));
 
-                if (f.getName().equals(test.b())
-                        && test.d() == f.lastModified()
-                        && test.e() == f.length()) {
+                if (f.getName().equals(test.getName())
+                        && test.lastModified() == f.lastModified()
+                        && test.length() == f.length()) {
                     statusFlags = ((statusFlags & ~SD_RESULT_MASK) | SD_RESULT_MATCH);
                 } else {
                     statusFlags = ((statusFlags & ~SD_RESULT_MASK) | SD_RESULT_MISMATCH);
@@ -878,19 +878,19 @@ public class ModifyTask {
                 // status off STATUS_WAITING_FOR_INPUT, which ends any waitForDialog loop.
                 markFailed();
             } else {
-                m fragmentManager = host.getFragmentManager();
+                FragmentManager fragmentManager = host.getFragmentManager();
                 if (fragmentManager != null) {
                     // A single dialog fragment is kept under one tag. If one is already attached,
                     // no second one is created and the existing one is expected to answer.
-                    ModifyDialogFragment dialog = (ModifyDialogFragment) fragmentManager.a("_dialog_fragment");
+                    ModifyDialogFragment dialog = (ModifyDialogFragment) fragmentManager.findFragmentByTag("_dialog_fragment");
                     if (dialog == null) {
                         dialog = new ModifyDialogFragment();
-                        dialog.g(args);
+                        dialog.setArguments(args);
 
-                        r ft = fragmentManager.a();
-                        ft.a(dialog, "_dialog_fragment");
-                        ft.c();
-                        fragmentManager.b();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.add(dialog, "_dialog_fragment");
+                        ft.commitAllowingStateLoss();
+                        fragmentManager.executePendingTransactions();
                     } else {
                         DebugLog.logDebug(DebugLog.sdCardTag, "dialog already exists");
                     }

@@ -78,17 +78,17 @@ public class FolderItem extends StorageNode {
         fromDocument = false;
     }
 
-    private FolderItem(android.support.v4.d.a_2 file, FolderItem parent) {
+    private FolderItem(android.support.v4.provider.DocumentFile file, FolderItem parent) {
         this.parent = parent;
-        overhead = file.e();
-        thisSize = file.e();
-        name = file.b();
+        overhead = file.length();
+        thisSize = file.length();
+        name = file.getName();
         // A missing name is replaced by an empty string and reported, so getPath and the
         // comparators never see null.
         if (name == null) {
             name = "";
             Map<String, Object> params = new HashMap<>();
-            params.put("file", file.a().toString());
+            params.put("file", file.getUri().toString());
             AdManager.logEvent(AdManager.EVENT_MISSING_NAME, params);
         }
         document = file;
@@ -157,7 +157,7 @@ public class FolderItem extends StorageNode {
         if (task.isMounted()) {
             return measureWithLs(task, toFile());
         } else if (fromDocument) {
-            return document.e();
+            return document.length();
         } else {
             return toFile().length();
         }
@@ -313,8 +313,8 @@ public class FolderItem extends StorageNode {
         return name;
     }
 
-    private String uniqueDocumentName(ModifyTask task, android.support.v4.d.a_2 file, String name) {
-        if (file.b(name) != null) {
+    private String uniqueDocumentName(ModifyTask task, android.support.v4.provider.DocumentFile file, String name) {
+        if (file.findFile(name) != null) {
             if (task.getRenameChoice() != 1) {
                 return null;
             }
@@ -322,7 +322,7 @@ public class FolderItem extends StorageNode {
             String numbered;
             do {
                 numbered = numberedName(name, i++);
-            } while (file.b(numbered) != null);
+            } while (file.findFile(numbered) != null);
             return numbered;
         }
         return name;
@@ -354,7 +354,7 @@ public class FolderItem extends StorageNode {
         if (name == null)
             return null;
         StorageFile newDir = new StorageFile(file, name);
-        android.support.v4.d.a_2 docFile = null;
+        android.support.v4.provider.DocumentFile docFile = null;
         // If creating the directory directly fails, it falls back to the document, and the name is
         // made unique again against the document's children.
         boolean success = newDir.makeDirectoryChecked(task);
@@ -365,7 +365,7 @@ public class FolderItem extends StorageNode {
                 name = uniqueDocumentName(task, document, name);
                 if (name == null)
                     return null;
-                docFile = document.a(name);
+                docFile = document.createDirectory(name);
                 if (docFile != null)
                     success = true;
             }
@@ -411,7 +411,7 @@ public class FolderItem extends StorageNode {
             } else if (result == 3) {
                 OutputStream output = null;
                 InputStream input = null;
-                android.support.v4.d.a_2 destDoc = null;
+                android.support.v4.provider.DocumentFile destDoc = null;
                 try {
                     FileNotFoundException openError = null;
                     try {
@@ -420,9 +420,9 @@ public class FolderItem extends StorageNode {
                         openError = e;
                     }
                     if (output == null && document != null && contentResolver != null) {
-                        destDoc = document.a("*/*", dest.getName());
+                        destDoc = document.createFile("*/*", dest.getName());
                         if (destDoc != null) {
-                            output = contentResolver.openOutputStream(destDoc.a());
+                            output = contentResolver.openOutputStream(destDoc.getUri());
                             copiedToDocument = true;
                         }
                     }
@@ -435,7 +435,7 @@ public class FolderItem extends StorageNode {
                         input = new FileInputStream(existing.toFile());
                     } catch (FileNotFoundException e) {
                         if (existing.document != null && contentResolver != null)
-                            input = contentResolver.openInputStream(existing.document.a());
+                            input = contentResolver.openInputStream(existing.document.getUri());
                         if (input == null)
                             throw e;
                     }
@@ -455,7 +455,7 @@ public class FolderItem extends StorageNode {
                     // it.
                     if (!task.isRunning()) {
                         if (destDoc != null)
-                            destDoc.g();
+                            destDoc.delete();
                         else
                             dest.delete();
                     } else {
@@ -496,9 +496,9 @@ public class FolderItem extends StorageNode {
                 overhead = getBlockSize() - overhead;
             newChild = new DocumentEntry(name, length, overhead, this);
             attachChild(newChild, getSizeFor(task));
-        } else if (dest != null && copiedToDocument && document.b(dest.getName()) != null) {
-            android.support.v4.d.a_2 destDoc = document.b(dest.getName());
-            long length = destDoc.e();
+        } else if (dest != null && copiedToDocument && document.findFile(dest.getName()) != null) {
+            android.support.v4.provider.DocumentFile destDoc = document.findFile(dest.getName());
+            long length = destDoc.length();
             long overhead = length % getBlockSize();
             if (overhead == 0)
                 overhead = 0;
@@ -537,7 +537,7 @@ public class FolderItem extends StorageNode {
         return success;
     }
 
-    public static FolderItem scanDocument(android.support.v4.d.a_2 documentFile, ModifyTask task) {
+    public static FolderItem scanDocument(android.support.v4.provider.DocumentFile documentFile, ModifyTask task) {
         FolderItem root = new FolderItem(documentFile, null);
         root.blockSize = task.getRequestedBytes();
         task.addBytesDone(root.getOverhead());
@@ -545,8 +545,8 @@ public class FolderItem extends StorageNode {
         root.scanChildren(task);
         // On cancel the partial tree is cleared and null is returned.
         if (task.isRunning()) {
-            if (task.getDestinationFolder().sortBySize() != null)
-                task.getDestinationFolder().sortBySize().clear();
+            if (task.getDestinationFolder().getRootNode() != null)
+                task.getDestinationFolder().getRootNode().clear();
         } else {
             root.clear();
             root = null;
@@ -566,8 +566,8 @@ public class FolderItem extends StorageNode {
             root.scanChildren(task);
         }
         if (task.isRunning()) {
-            if (task.getDestinationFolder().sortBySize() != null)
-                task.getDestinationFolder().sortBySize().clear();
+            if (task.getDestinationFolder().getRootNode() != null)
+                task.getDestinationFolder().getRootNode().clear();
         } else {
             root.clear();
             root = null;
@@ -586,9 +586,9 @@ public class FolderItem extends StorageNode {
         final AtomicLong result = new AtomicLong();
         // -d lists the entry itself rather than its contents. Only the first output line is read,
         // and the result stays 0 if no pattern matches it.
-        access.runCommand(String.format("ls -l -d %s", shellQuote(file.getPath())), 12, false, new eu.chainfire.libsuperuser.b.e() {
+        access.runCommand(String.format("ls -l -d %s", shellQuote(file.getPath())), 12, false, new eu.chainfire.libsuperuser.Shell.OnCommandResultListener() {
             @Override
-            public void a(int i, int i1, List<String> list) {
+            public void onCommandResult(int i, int i1, List<String> list) {
                 String line = list.get(0);
                 for (Pattern patt : LISTING_PATTERNS) {
                     Matcher m = patt.matcher(line);
@@ -664,19 +664,19 @@ public class FolderItem extends StorageNode {
                 }
             }
         } else {
-            android.support.v4.d.a_2[] array = document.h();
+            android.support.v4.provider.DocumentFile[] array = document.listFiles();
             if (array != null) {
-                for (android.support.v4.d.a_2 child : array) {
+                for (android.support.v4.provider.DocumentFile child : array) {
                     if (!task.isRunning())
                         break;
-                    if (child.c()) {
+                    if (child.isDirectory()) {
                         newChild = new FolderItem(child, this);
                         addChild(newChild);
                         task.addBytesDone(newChild.getThisSize());
                     } else {
-                        task.setScanPath(getPath() + "/" + child.b());
+                        task.setScanPath(getPath() + "/" + child.getName());
                         task.setListenerState(false);
-                        long size = child.e();
+                        long size = child.length();
                         long overhead = size % task.getRequestedBytes();
                         if (overhead == 0)
                             overhead = 0;
@@ -716,7 +716,7 @@ public class FolderItem extends StorageNode {
         return thisSize;
     }
 
-    public void setDocument(android.support.v4.d.a_2 doc) {
+    public void setDocument(android.support.v4.provider.DocumentFile doc) {
         document = doc;
     }
 
@@ -860,7 +860,7 @@ public class FolderItem extends StorageNode {
         return new StorageFile(getPath());
     }
 
-    private static class ListingParser implements eu.chainfire.libsuperuser.b.d {
+    private static class ListingParser implements eu.chainfire.libsuperuser.Shell.OnCommandLineListener {
         private final ModifyTask scanTask;
         private final FolderItem parent;
         private FolderItem current;
@@ -872,12 +872,12 @@ public class FolderItem extends StorageNode {
         }
 
         @Override
-        public void a(int i, int i1) {
+        public void onCommandResult(int i, int i1) {
 
         }
 
         @Override
-        public void a(String line) {
+        public void onLine(String line) {
             if (!scanTask.isRunning())
                 return;
 

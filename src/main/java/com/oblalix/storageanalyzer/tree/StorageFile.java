@@ -35,9 +35,9 @@ public class StorageFile extends File {
 	 * read-write nor changed is cached on the task.
 	 */
 	private MountInfo resolveAccess( ModifyTask task ) {
-		MountInfo info = task.getMountInfo( this );
+		MountInfo info = task.findMountPoint( this );
 		if( info == null ) return MountInfo.EMPTY;
-		if( !info.isReadWrite() && !info.isChanged() ) task.cacheMountInfo( info );
+		if( !info.isReadWrite() && !info.isChanged() ) task.remountPoint( info );
 		return info;
 	}
 
@@ -50,7 +50,7 @@ public class StorageFile extends File {
 			if( task.isExternalStorage() ) {
 				MountInfo info = resolveAccess( task );
 				if( info.isReadWrite() ) {
-					return task.makeDirectory( this );
+					return task.canMakeDirectory( this );
 				}
 			} else {
 				return this.mkdir();
@@ -67,7 +67,7 @@ public class StorageFile extends File {
 		if( task.isRunning() ) {
 			if( dest == null ) return 4;
 			if( task.isExternalStorage() ) {
-				if( dest.resolveAccess( task ).isReadWrite() && task.moveFile( this, dest ) ) return 1;
+				if( dest.resolveAccess( task ).isReadWrite() && task.canCopy( this, dest ) ) return 1;
 				return 2;
 			}
 		}
@@ -77,7 +77,7 @@ public class StorageFile extends File {
 	boolean existsChecked( ModifyTask task ) {
 		if( task.isRunning() ) {
 			if( task.isExternalStorage() ) {
-				return task.checkExists( this );
+				return task.pathExists( this );
 			} else {
 				return this.exists();
 			}
@@ -93,7 +93,7 @@ public class StorageFile extends File {
 			if( task.isExternalStorage() ) {
 				MountInfo info = resolveAccess( task );
 				MountInfo destInfo = dest.resolveAccess( task );
-				if( info.isReadWrite() && destInfo.isReadWrite() ) return task.renameFile( this, dest );
+				if( info.isReadWrite() && destInfo.isReadWrite() ) return task.canMove( this, dest );
 			} else {
 				return this.renameTo( dest );
 			}
@@ -118,7 +118,7 @@ public class StorageFile extends File {
 					if( DebugLog.isSimulatingDeletion() ) {
 						return DebugLog.shouldDeleteSimulated();
 					}
-					if( task.deleteFile( this ) ) {
+					if( task.canDelete( this ) ) {
 						return true;
 					}
 				}

@@ -4,7 +4,6 @@ import android.support.v4.provider.DocumentFile;
 
 import com.oblalix.storageanalyzer.util.DebugLog;
 
-import java.util.List;
 
 public abstract class StorageNode {
 
@@ -52,7 +51,7 @@ public abstract class StorageNode {
 	 */
 	public boolean isChildOf( StorageNode node ) {
 		if( node instanceof FolderItem ) {
-			List<StorageNode> children = ((FolderItem) node).getChildren();
+			Iterable<StorageNode> children = ((FolderItem) node).getChildren();
 			for( StorageNode c : children ) {
 				if( this == c ) return true;
 			}

@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * Raw list of StorageNode whose flag at flagIndex is set on every insertion and cleared on every
+ * List of StorageNode whose flag at flagIndex is set on every insertion and cleared on every
  * removal. The flag tells membership without a scan. If a node appears twice, removing one copy
  * clears the flag while the other copy is still listed.
  */
-public class NodeList extends ArrayList {
+public class NodeList extends ArrayList<StorageNode> {
 
 	private final int flagIndex;
 
@@ -19,22 +19,22 @@ public class NodeList extends ArrayList {
 	}
 
 	@Override
-	public void add( int index, Object object ) {
+	public void add( int index, StorageNode object ) {
 		addNode( index, (StorageNode)object );
 	}
 
 	@Override
-	public boolean add( Object object ) {
+	public boolean add( StorageNode object ) {
 		return addNode( (StorageNode)object );
 	}
 
 	@Override
-	public Object remove( int index ) {
+	public StorageNode remove( int index ) {
 		return removeNode( index );
 	}
 
 	@Override
-	public Object set( int index, Object object ) {
+	public StorageNode set( int index, StorageNode object ) {
 		return replaceNode( index, (StorageNode)object );
 	}
 
@@ -53,7 +53,7 @@ public class NodeList extends ArrayList {
 	 * after earlier elements were already flagged.
 	 */
 	@Override
-	public boolean addAll( Collection collection ) {
+	public boolean addAll( Collection<? extends StorageNode> collection ) {
 		for( Object object : collection ) {
 			((StorageNode)object).setFlag( true, flagIndex );
 		}
@@ -61,7 +61,7 @@ public class NodeList extends ArrayList {
 	}
 
 	@Override
-	public boolean addAll( int index, Collection collection ) {
+	public boolean addAll( int index, Collection<? extends StorageNode> collection ) {
 		for( Object object : collection ) {
 			((StorageNode)object).setFlag( true, flagIndex );
 		}
@@ -97,7 +97,7 @@ public class NodeList extends ArrayList {
 	}
 
 	@Override
-	public boolean removeAll( Collection collection ) {
+	public boolean removeAll( Collection<?> collection ) {
 		for( Object object : collection ) {
 			if( object instanceof StorageNode ) {
 				((StorageNode) object).setFlag( false, flagIndex );

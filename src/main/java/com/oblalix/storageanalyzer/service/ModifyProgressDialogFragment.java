@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -15,9 +15,9 @@ import com.oblalix.storageanalyzer.core.StorageFragment;
 
 /**
  * Progress dialog for a running ModifyTask. Its views are filled from the values the task writes
- * into k().
+ * into getArguments().
  */
-public class ModifyProgressDialogFragment extends h implements DialogInterface.OnClickListener,
+public class ModifyProgressDialogFragment extends DialogFragment implements DialogInterface.OnClickListener,
         DialogInterface.OnShowListener {
 
     /**
@@ -25,22 +25,22 @@ public class ModifyProgressDialogFragment extends h implements DialogInterface.O
      * rebound now; otherwise onShow binds it when it appears.
      */
     public void attachTask(ModifyTask task, Resources res) {
-        task.writeToBundle(k(), false, res);
-        android.support.v7.app.b dialog = (android.support.v7.app.b)c();
+        task.saveProgressState(getArguments(), false, res);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog)getDialog();
         if (dialog != null) {
             bindDialog(dialog);
         }
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(p());
-        builder.c(R.layout.dialog_modify_progress);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setView(R.layout.dialog_modify_progress);
         // Touching outside does not dismiss the dialog. The negative button is the only exit
         // offered, and it cancels the task.
-        builder.a(false);
-        builder.b(R.string.deleting_negative, this);
-        android.support.v7.app.b d = builder.b();
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.deleting_negative, this);
+        android.support.v7.app.AlertDialog d = builder.create();
         d.setOnShowListener(this);
         d.setCanceledOnTouchOutside(false);
         return d;
@@ -52,8 +52,8 @@ public class ModifyProgressDialogFragment extends h implements DialogInterface.O
      */
     private void bindDialog(Dialog d) {
         TextView tvObj = (TextView)d.findViewById(R.id.dialog_modify_title);
-        tvObj.setText(k().getString("_title"));
-        switch (k().getInt("_type")) {
+        tvObj.setText(getArguments().getString("_title"));
+        switch (getArguments().getInt("_type")) {
             case 1:
                 d.findViewById(R.id.dialog_modify_copy_layout).setVisibility(View.GONE);
                 d.findViewById(R.id.dialog_modify_delete_layout).setVisibility(View.VISIBLE);
@@ -75,55 +75,55 @@ public class ModifyProgressDialogFragment extends h implements DialogInterface.O
         }
         // Type 3 falls through from the copy section into the delete section. Type 2 returns
         // before reaching it.
-        switch (k().getInt("_type")) {
+        switch (getArguments().getInt("_type")) {
             case 2:
             case 3:
                 tvObj = (TextView)d.findViewById(R.id.dialog_modify_message_copy);
-                tvObj.setText(k().getString("_copy_title"));
+                tvObj.setText(getArguments().getString("_copy_title"));
                 ProgressBar pbObj = (ProgressBar)d.findViewById(R.id.dialog_modify_copy_bytes_progress);
-                pbObj.setMax(k().getInt("_copy_progress_bytes_max"));
-                pbObj.setProgress(k().getInt("_copy_progress_bytes"));
+                pbObj.setMax(getArguments().getInt("_copy_progress_bytes_max"));
+                pbObj.setProgress(getArguments().getInt("_copy_progress_bytes"));
                 tvObj = (TextView)d.findViewById(R.id.dialog_modify_copy_bytes_label);
-                tvObj.setText(k().getString("_message_copy_bytes"));
-                if (k().getInt("_type") == 2) return; // if only copying
+                tvObj.setText(getArguments().getString("_message_copy_bytes"));
+                if (getArguments().getInt("_type") == 2) return; // if only copying
             case 1:
                 tvObj = (TextView)d.findViewById(R.id.dialog_modify_message_delete);
-                tvObj.setText(k().getString("_delete_title"));
+                tvObj.setText(getArguments().getString("_delete_title"));
                 pbObj = (ProgressBar)d.findViewById(R.id.dialog_modify_delete_files_progress);
-                pbObj.setMax(k().getInt("_delete_progress_max"));
-                pbObj.setProgress(k().getInt("_delete_progress"));
+                pbObj.setMax(getArguments().getInt("_delete_progress_max"));
+                pbObj.setProgress(getArguments().getInt("_delete_progress"));
                 tvObj = (TextView)d.findViewById(R.id.dialog_modify_delete_files_label);
-                tvObj.setText(k().getString("_delete_message"));
+                tvObj.setText(getArguments().getString("_delete_message"));
                 break;
         }
     }
 
-    public static ModifyProgressDialogFragment showModifyDialog(m fm,
+    public static ModifyProgressDialogFragment showModifyDialog(FragmentManager fm,
             ModifyTask task, Resources res) {
         ModifyProgressDialogFragment df = new ModifyProgressDialogFragment();
         Bundle bundle = new Bundle();
         // Writing with true fills a new bundle, unlike the update in attachTask. The fragment is
         // added under "_frag_modify".
-        task.writeToBundle(bundle, true, res);
-        df.g(bundle);
-        df.b(false);
-        r fragmentTransaction = fm.a();
-        fragmentTransaction.a(df, "_frag_modify");
-        fragmentTransaction.c();
-        fm.b();
+        task.saveProgressState(bundle, true, res);
+        df.setArguments(bundle);
+        df.setCancelable(false);
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        fragmentTransaction.add(df, "_frag_modify");
+        fragmentTransaction.commitAllowingStateLoss();
+        fm.executePendingTransactions();
         return df;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Only the negative button acts. With no r() the press is ignored, but a missing
+        // Only the negative button acts. With no getFragmentManager() the press is ignored, but a missing
         // "_frag_data" throws, so the task never keeps running after a cancel request.
-        if (which == DialogInterface.BUTTON_NEGATIVE && r() != null) {
-            StorageFragment sf = (StorageFragment)r().a("_frag_data");
+        if (which == DialogInterface.BUTTON_NEGATIVE && getFragmentManager() != null) {
+            StorageFragment sf = (StorageFragment)getFragmentManager().findFragmentByTag("_frag_data");
             if (sf == null) {
                 throw new RuntimeException("Unable to cancel file modification task - attempt to stop by killing application");
             }
-            sf.cancelTask();
+            sf.cancelOperation();
         }
     }
 
@@ -131,7 +131,7 @@ public class ModifyProgressDialogFragment extends h implements DialogInterface.O
     public void onShow(DialogInterface dialog) {
         // Binding waits until the dialog is shown, because the views are looked up on the dialog
         // itself.
-        bindDialog((android.support.v7.app.b) dialog);
+        bindDialog((android.support.v7.app.AlertDialog) dialog);
     }
 
 }

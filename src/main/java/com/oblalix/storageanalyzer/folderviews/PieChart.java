@@ -1,4 +1,4 @@
-package com.oblalix.storageanalyzer;
+package com.oblalix.storageanalyzer.folderviews;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -17,8 +17,12 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.oblalix.storageanalyzer.data.FolderItem;
-import com.oblalix.storageanalyzer.data.StorageFolderTag;
+import com.oblalix.storageanalyzer.R;
+import com.oblalix.storageanalyzer.core.StorageLocation;
+import com.oblalix.storageanalyzer.tree.FolderItem;
+import com.oblalix.storageanalyzer.tree.StorageNode;
+import com.oblalix.storageanalyzer.util.AppUtils;
+import com.oblalix.storageanalyzer.util.NodeList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +34,7 @@ public class PieChart extends View {
     private final Rect measureRect;
 
     final ArrayList<SelectionRange> selections = new ArrayList<>();
-    private StorageRoot stats;
+    private StorageLocation stats;
     private FolderItem folder;
     private Bitmap cache;
     private boolean cacheDirty = true;
@@ -65,6 +69,8 @@ public class PieChart extends View {
     private int collapsedFileCount;
     private long selectedTotal = 0;
     List items;
+    private boolean focusShown = false;
+    private int focusedIndex = 0;
 
     private final RectF layoutRect = new RectF();
     private final RectF outerRect = new RectF();
@@ -97,7 +103,7 @@ public class PieChart extends View {
         int[] colors;
         boolean last;
         if (!listMode) {
-            if (index < folder.getFolders().size()) {
+            if (index < folderCount) {
                 colors = getResources().getIntArray(R.array.folder_colors);
                 // A slice counts as last when no slice follows it or the next one starts at or
                 // beyond edgeAngle. Its colour then sits beside the first slice's colour.
@@ -322,7 +328,7 @@ public class PieChart extends View {
         else {
             fillPaint.setColor(colorForIndex(index));
             drawWedge(canvas, sliceStarts[index], sliceSweeps[index]);
-            drawLabel(canvas, sliceStarts[index], sliceSweeps[index], ((StorageFolderTag) items.get(index)).getName(), MainActivity.formatSize(((StorageFolderTag) items.get(index)).getSize()));
+            drawLabel(canvas, sliceStarts[index], sliceSweeps[index], ((StorageNode) items.get(index)).getName(), AppUtils.formatSize(getResources(), ((StorageNode) items.get(index)).getTotalSize()));
         }
     }
 
@@ -375,8 +381,9 @@ public class PieChart extends View {
      * example, sweep 350 with angle 20 ends at 10 and takes the last slices followed by the first
      * ones.
      */
-    public ArrayList itemsInRange(double sweep, double angle) {
+    public ArrayList<StorageNode> getFilesInRange(double sweep, double angle) {
         ArrayList array = new ArrayList<>();
+        if (items == null || items.size() == 0) return array;
         int startIndex = -1, endIndex = -1;
         double endAngle = sweep;
         // wrap the end angle into 0..360; an angle beyond a full turn keeps the start angle
@@ -397,6 +404,10 @@ public class PieChart extends View {
             if (startIndex == -1 && sliceStarts[i] + sliceSweeps[i] > sweep) startIndex = i;
             if (endIndex == -1 && sliceStarts[i] + sliceSweeps[i] > endAngle) endIndex = i;
         }
+        // An angle past the end of the last slice (rounding, or slices that sum to less than 360)
+        // falls in the last slice.
+        if (startIndex == -1) startIndex = items.size() - 1;
+        if (endIndex == -1) endIndex = items.size() - 1;
 
         // add to array by forming list
         if (angle >= 0) {
@@ -440,31 +451,37 @@ public class PieChart extends View {
         return array;
     }
 
-    public void setData(FolderItem folder, StorageRoot stats, List items, boolean flat) {
+    public void setData(FolderItem folder, StorageLocation stats, ArrayList<StorageNode> items, boolean flat) {
         this.folder = folder;
         this.stats = stats;
-        ArrayList folders = folder.getFolders();
-        ArrayList files = folder.getFiles();
+        ArrayList folders = new ArrayList<>();
+        ArrayList files = new ArrayList<>();
+        for (StorageNode item : items) {
+            if (item instanceof FolderItem) folders.add(item);
+            else files.add(item);
+        }
         this.items = items;
         listMode = flat;
+        if (focusedIndex >= items.size()) focusedIndex = 0;
 
-        // Both arrays are sized from the folder's own lists, so items must hold exactly that many
-        // entries.
+        // Both arrays are sized from the folders and files counted in items, so there is one
+        // slice per item.
         sliceStarts = new float[folders.size() + files.size()];
         sliceSweeps = new float[folders.size() + files.size()];
         folderSweep = 0;
         folderCount = 0;
 
-        float folderSize = folder.getTotalSize();
+        // At least 1, so a folder whose items are all empty gets zero sweeps rather than NaN.
+        float folderSize = Math.max(folder.getTotalSize2(), 1);
         float startAngle = 0;
 
         if (!flat) {
             // compute slice angles
             int i = 0;
-            for (StorageFolderTag item : (List<StorageFolderTag>) items) {
+            for (StorageNode item : items) {
                 // A slice's sweep is its share of the folder total. For example, 250 of 1000 bytes
                 // gives 90 degrees.
-                sliceSweeps[i] = (float) item.getSize() / folderSize * 360.0f;
+                sliceSweeps[i] = (float) item.getTotalSize() / folderSize * 360.0f;
                 sliceStarts[i] = startAngle;
                 startAngle += sliceSweeps[i];
                 i++;
@@ -494,7 +511,7 @@ public class PieChart extends View {
                     drawnSliceCount++;
                     folderIndex++;
                 }
-                else if (((StorageFolderTag) this.items.get(folderIndex)).getSize() >= ((StorageFolderTag) this.items.get(folderCount + fileIndex)).getSize()) {
+                else if (((StorageNode) this.items.get(folderIndex)).getTotalSize() >= ((StorageNode) this.items.get(folderCount + fileIndex)).getTotalSize()) {
                     drawnSliceCount++;
                     folderIndex++;
                 }
@@ -508,8 +525,8 @@ public class PieChart extends View {
             // In flat mode every item is treated as a folder for drawing. At most 50 are drawn
             // singly, and any rest are merged into one wedge that runs to 360.
             int i = 0;
-            for (StorageFolderTag item : (List<StorageFolderTag>) items) {
-                sliceSweeps[i] = (float) item.getSize() / folderSize * 360.0f;
+            for (StorageNode item : items) {
+                sliceSweeps[i] = (float) item.getTotalSize() / folderSize * 360.0f;
                 sliceStarts[i] = startAngle;
                 startAngle += sliceSweeps[i];
                 i++;
@@ -528,7 +545,7 @@ public class PieChart extends View {
         invalidate();
     }
 
-    public void setSelection(ArrayList items, long totalSelected, boolean multiSelect) {
+    public void setSelection(NodeList items, long totalSelected, boolean multiSelect) {
         selections.clear();
         selectedTotal = totalSelected;
         this.multiSelect = multiSelect;
@@ -539,16 +556,16 @@ public class PieChart extends View {
             // Consecutive items carrying flag 0 form one SelectionRange with their summed size.
             // For example, flags on items 2, 3 and 5 give the ranges 2..3 and 5..5.
             for (int i = 0; i < this.items.size(); i++) {
-                if (start == -1 && ((StorageFolderTag) this.items.get(i)).hasFlag(0)) {
+                if (start == -1 && ((StorageNode) this.items.get(i)).getFlag(0)) {
                     start = i;
                     sum = 0;
                 }
-                if (start > -1 && !((StorageFolderTag) this.items.get(i)).hasFlag(0)) {
+                if (start > -1 && !((StorageNode) this.items.get(i)).getFlag(0)) {
                     selections.add(new SelectionRange(this, start, i - 1, sum));
                     start = -1;
                 }
                 if (start > -1)
-                    sum += ((StorageFolderTag) this.items.get(i)).getSize();
+                    sum += ((StorageNode) this.items.get(i)).getTotalSize();
             }
             // Closes a run that reaches the end of the list.
             if (start > -1) {
@@ -559,7 +576,7 @@ public class PieChart extends View {
         invalidate();
     }
 
-    public StorageFolderTag itemAt(float x, float y) {
+    public StorageNode getFileAt(float x, float y) {
         if (items == null || items.size() == 0) return null;
         int height = getHeight();
         int width = getWidth();
@@ -583,7 +600,7 @@ public class PieChart extends View {
             if (angle > sliceStarts[i]) index = i;
         }
 
-        return (StorageFolderTag) items.get(index);
+        return (StorageNode) items.get(index);
     }
 
     @Override
@@ -597,7 +614,10 @@ public class PieChart extends View {
             cacheDirty = false;
             cache = null;
             this.setDrawingCacheEnabled(true);
-            cache = Bitmap.createBitmap(this.getDrawingCache());
+            // The drawing cache can be null (a view too large for it, or some renderers). cache
+            // then stays null and the slices are drawn directly below.
+            Bitmap drawingCache = this.getDrawingCache();
+            if (drawingCache != null) cache = Bitmap.createBitmap(drawingCache);
             this.setDrawingCacheEnabled(false);
         }
 
@@ -645,14 +665,14 @@ public class PieChart extends View {
                 selectionRect.set(centerX - selectionRadius, centerY - selectionRadius, centerX + selectionRadius, centerY + selectionRadius);
 
                 // draw other usage
-                float otherSweep = ((float) stats.getOtherSize() / stats.getTotalSize()) * 360;
+                float otherSweep = shareOfTotal(stats.getUsedBytes()) * 360;
                 int color = getResources().getColor(R.color.small_other);
                 drawSegment(canvas, color, 0, otherSweep);
 
 
                 // draw actual usage
                 selectionRect.inset(selectionInset, selectionInset);
-                float actualSweep = ((float) (stats.getUsedSize() + stats.getExtraUsedSize()) / stats.getTotalSize()) * 360;
+                float actualSweep = shareOfTotal(stats.getScannedBytes() + stats.getScannedFiles() + stats.getReservedBytes()) * 360;
                 color = getResources().getColor(R.color.small_actual_used);
                 drawSegment(canvas, color, 0, actualSweep);
 
@@ -661,8 +681,8 @@ public class PieChart extends View {
                 selectionRect.inset(selectionInset, selectionInset);
                 // This is the current folder's share of the whole store, in degrees. The gradient
                 // stops are converted back to fractions of a full turn, with the middle colour at
-                // getMiddleRatio of that share.
-                float messDiscount = ((float) folder.getTotalSize() / stats.getTotalSize()) * 360;
+                // getSubFolderRatio of that share.
+                float messDiscount = shareOfTotal(folder.getTotalSize2()) * 360;
                 Shader sweepGradient = new SweepGradient(centerX, centerY,
                     new int[]{
                         getResources().getColor(R.color.current_folder_start),
@@ -671,7 +691,7 @@ public class PieChart extends View {
                     },
                     new float[]{
                         0,
-                        (messDiscount / 360f) * folder.getMiddleRatio(),
+                        (messDiscount / 360f) * folder.getSubFolderRatio(),
                         (messDiscount / 360f),
                     });
                 drawShadedSegment(canvas, sweepGradient, messDiscount);
@@ -691,10 +711,13 @@ public class PieChart extends View {
         }
 
         // draw selection slices
-        if (cache != null || isInEditMode()) {
+        // They are skipped in the capture pass, the only time the drawing cache is enabled, so
+        // the cached bitmap never holds them.
+        if (!isDrawingCacheEnabled()) {
             for (SelectionRange range : selections) {
                 if (!range.hidden) {
                     drawSlice(canvas, range.startIndex, range.collapsed);
+                    drawSelection(canvas, sliceStarts[range.firstSlice], sliceStarts[range.lastSlice] + sliceSweeps[range.lastSlice] - sliceStarts[range.firstSlice]);
                     if (selections.size() == 1) {
                         int selectedColor = multiSelect ? getResources().getColor(R.color.selected_multi) : getResources().getColor(R.color.selected_single);
                         // Slice angles are scaled by folder size over total size to fit the inner
@@ -702,14 +725,19 @@ public class PieChart extends View {
                         // with the folder at 25% of total, a slice from 0 to 180 becomes 0 to 45.
                         // On cached draws selectionRect still holds the three insets from the
                         // capture pass, so this segment sits inside the current-folder disc.
-                        drawSegment(canvas, selectedColor, sliceStarts[range.firstSlice] * folder.getTotalSize() / stats.getTotalSize(), (sliceStarts[range.lastSlice] + sliceSweeps[range.lastSlice] - sliceStarts[range.firstSlice]) * folder.getTotalSize() / stats.getTotalSize());
+                        drawSegment(canvas, selectedColor, sliceStarts[range.firstSlice] * shareOfTotal(folder.getTotalSize2()), (sliceStarts[range.lastSlice] + sliceSweeps[range.lastSlice] - sliceStarts[range.firstSlice]) * shareOfTotal(folder.getTotalSize2()));
                     }
                 }
             }
             if (selections.size() > 1) {
                 int selectedColor = getResources().getColor(R.color.selected_multi);
                 // With several ranges, one segment from 0 shows the combined selected size.
-                drawSegment(canvas, selectedColor, 0, ((float) selectedTotal / stats.getTotalSize()) * 360);
+                drawSegment(canvas, selectedColor, 0, shareOfTotal(selectedTotal) * 360);
+            }
+
+            // draw keyboard focus
+            if (focusShown && items != null && items.size() > 0) {
+                drawSelection(canvas, sliceStarts[focusedIndex], sliceSweeps[focusedIndex]);
             }
         }
     }
@@ -763,5 +791,56 @@ public class PieChart extends View {
 
         // Size changes alter every radius, so the next onDraw must capture the cache again.
         cacheDirty = true;
+    }
+
+    /**
+     * Returns bytes as a fraction of the location's total. While the total is unknown (-1) or 0
+     * it returns 0, so the small discs stay empty instead of getting NaN or infinite sweeps.
+     */
+    private float shareOfTotal(long bytes) {
+        if (stats.getTotalBytes() <= 0) return 0;
+        return (float) bytes / stats.getTotalBytes();
+    }
+
+    /**
+     * Returns 0 when the slice at index is drawn on its own, 1 when it lies in the merged
+     * additional-folders wedge and 2 when it lies in the merged additional-files wedge, following
+     * the slice loop in onDraw. In flat mode folderCount covers every item, so only 0 and 1 occur.
+     */
+    int wedgeOf(int index) {
+        if (index < folderCount) return index < drawnSliceCount ? 0 : 1;
+        return index < folderCount + collapsedFileCount ? 0 : 2;
+    }
+
+    public int getMiddleY() {
+        return (int) centerY;
+    }
+
+    public void showFocus() {
+        focusShown = true;
+        focusedIndex = 0;
+        invalidate();
+    }
+
+    public void hideFocus() {
+        focusShown = false;
+        invalidate();
+    }
+
+    public void focusNext() {
+        if (items == null || items.size() == 0) return;
+        focusedIndex = (focusedIndex + 1) % items.size();
+        invalidate();
+    }
+
+    public void focusPrevious() {
+        if (items == null || items.size() == 0) return;
+        focusedIndex = (focusedIndex + items.size() - 1) % items.size();
+        invalidate();
+    }
+
+    public StorageNode getFocusedFile() {
+        if (!focusShown || items == null || items.size() == 0) return null;
+        return (StorageNode) items.get(focusedIndex);
     }
 }

@@ -32,7 +32,7 @@ public class ModifyServiceConnection implements ServiceConnection {
      * NullPointerException. start() has the same rule.
      */
     public void queueTask(ModifyTask task) {
-        binder.queueTask(task);
+        binder.startModification(task);
     }
 
     @Override
