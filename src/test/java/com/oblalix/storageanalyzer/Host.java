@@ -9,6 +9,9 @@ import com.oblalix.storageanalyzer.service.ModifyFiles;
 
 import android.os.Looper;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -18,11 +21,17 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class Host {
 
+    private static ModifyFiles service;
+
     /** Binds ModifyFiles for real: bindService hands out the service's own binder. */
     public static ModifyFiles connectModifyService() {
         Application app = RuntimeEnvironment.getApplication();
-        ModifyFiles service = Robolectric.setupService(ModifyFiles.class);
+        service = Robolectric.setupService(ModifyFiles.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ModifyFiles.class), service.onBind(null));
+        return service;
+    }
+
+    public static ModifyFiles modifyService() {
         return service;
     }
 
@@ -37,7 +46,7 @@ public class Host {
     /** Lets background work and the main loop run until both are quiet for a while. */
     public static void settle() {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -45,5 +54,17 @@ public class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until the condition holds, for ten seconds at most. */
+    public static void settleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+    }
+
+    /** Taps away the help overlay shown on a first visit. */
+    public static void closeHelp(ActivityMain activity) {
+        activity.findViewById(R.id.overlay).performClick();
     }
 }

@@ -835,7 +835,7 @@ public class FolderItem extends StorageNode {
         }
     }
 
-    public void sortBySize() {
+    public void sortByName() {
         Collections.sort(subFolders, new NameComparator(true));
         Collections.sort(files, new NameComparator(true));
 
@@ -843,7 +843,7 @@ public class FolderItem extends StorageNode {
         sortedByName = null;
     }
 
-    public void sortByName() {
+    public void sortBySize() {
         Collections.sort(subFolders, new SizeComparator(true));
         Collections.sort(files, new SizeComparator(true));
 

@@ -13,7 +13,7 @@ public class SortedFolder extends FolderItem {
 	private String name2;
 
 	@Override
-	public void sortBySize() {
+	public void sortByName() {
 		Collections.sort( children, new Comparator<FileEntry>() {
 			@Override
 			public int compare( FileEntry a, FileEntry b ) {
@@ -23,7 +23,7 @@ public class SortedFolder extends FolderItem {
 	}
 
 	@Override
-	public void sortByName() {
+	public void sortBySize() {
 		Collections.sort( children, new Comparator<FileEntry>() {
 			@Override
 			public int compare( FileEntry a, FileEntry b ) {

@@ -91,7 +91,7 @@ public class AppUtils {
 
         String[] suffixes = res.getStringArray(R.array.size_suffixes);
         int suffixIndex = 0;
-        while (sizeFloat >= 1024 && suffixIndex < suffixes.length) {
+        while (sizeFloat >= 1024 && suffixIndex < suffixes.length - 1) {
             suffixIndex++;
             sizeFloat /= 1024;
         }
