@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import com.oblalix.storageanalyzer.service.ModifyFiles;
 
 import android.os.Looper;
+import android.support.v7.widget.ActionMenuView;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -66,5 +68,18 @@ public class Host {
     /** Taps away the help overlay shown on a first visit. */
     public static void closeHelp(ActivityMain activity) {
         activity.findViewById(R.id.overlay).performClick();
+    }
+
+    /** Picks an item of the selection's action mode, as from its bar or overflow. */
+    public static boolean clickActionModeItem(ActivityMain activity, int id) {
+        ViewGroup bar = activity.findViewById(android.support.v7.appcompat.R.id.action_context_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionMenuView) {
+                boolean done = ((ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(id, 0);
+                settle();
+                return done;
+            }
+        }
+        return false;
     }
 }
