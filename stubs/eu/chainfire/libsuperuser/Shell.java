@@ -5,8 +5,7 @@
  * Each Interactive owns one process and three daemon threads: a worker that runs the queued
  * commands one at a time and calls every listener, a stdout reader, and a stderr reader (stderr is
  * discarded unless setWantSTDERR(true) merges it into stdout). Failure exit codes: -1 watchdog
- * timeout (process killed), -2 shell died or already stopped, -3 shell could not be started,
- * -4 su started but the shell is not root.
+ * timeout (process killed), -2 shell died or already stopped, -3 shell could not be started.
  */
 package eu.chainfire.libsuperuser;
 
@@ -73,13 +72,11 @@ public class Shell {
         private static final int WATCHDOG_EXIT = -1;
         private static final int SHELL_DIED = -2;
         private static final int SHELL_EXEC_FAILED = -3;
-        private static final int SHELL_WRONG_UID = -4;
         private static final Object EOF = new Object();
 
         private final Object lock = new Object();
         private final ArrayDeque<Command> queue = new ArrayDeque<>();
         private final LinkedBlockingQueue<Object> lines = new LinkedBlockingQueue<>();
-        private final boolean su;
         private final int watchdogSeconds;
         private Process process;
         private OutputStream stdin;
@@ -89,7 +86,6 @@ public class Shell {
         private volatile boolean closed = false;
 
         private Interactive(String program, boolean wantStderr, int watchdogSeconds, OnCommandResultListener onOpen) {
-            this.su = "su".equals(program);
             this.watchdogSeconds = watchdogSeconds;
             try {
                 process = new ProcessBuilder(program).redirectErrorStream(wantStderr).start();
@@ -102,7 +98,7 @@ public class Shell {
             stdin = process.getOutputStream();
             running = true;
             // The start check is the first command: it keeps isIdle() false until onOpen has returned.
-            queue.add(new Command(su ? "id" : "echo started", 0, onOpen, null, true));
+            queue.add(new Command("echo started", 0, onOpen, null, true));
             pending = 1;
             startThread("stdout", () -> readLines(process.getInputStream(), true));
             if (!wantStderr) {
@@ -233,8 +229,7 @@ public class Shell {
             }
             boolean stop = exitCode < 0;
             if (command.openCheck) {
-                boolean root = output.stream().anyMatch(line -> line.contains("uid=0"));
-                exitCode = exitCode < 0 ? SHELL_EXEC_FAILED : (su && !root ? SHELL_WRONG_UID : 0);
+                exitCode = exitCode < 0 ? SHELL_EXEC_FAILED : 0;
                 stop = exitCode != 0;
                 output = Collections.emptyList();
             }

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,7 +23,11 @@ import com.oblalix.storageanalyzer.util.AppUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
@@ -75,6 +85,46 @@ public class ActivityMainTest {
         Host.settle();
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("_frag_settings"));
         assertEquals(activity.getString(R.string.app_name), activity.getTitle().toString());
+    }
+
+    @Test
+    public void helpShowsOnceAndAboutShowsTheVersionAndLink() {
+        ActivityMain activity = Host.launch().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.overlay).getVisibility());
+        Host.closeHelp(activity);
+        shadowOf(activity).clickMenuItem(R.id.about);
+        Host.settle();
+
+        TextView about = ShadowDialog.getLatestDialog().findViewById(R.id.text_about);
+        assertTrue(about.getText().toString().contains("2.0.6"));
+        assertTrue(about.getText().toString().contains(activity.getString(R.string.app_name)));
+        assertEquals(1, ((Spanned) about.getText()).getSpans(0, about.length(), URLSpan.class).length);
+        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Host.settle();
+        assertEquals(View.GONE, again.findViewById(R.id.overlay).getVisibility());
+    }
+
+    @Test
+    public void withoutStoragePermissionTheAppAsksAndGrantingLoadsTheLocations() {
+        File external = Environment.getExternalStorageDirectory();
+        // storage the app cannot read before the grant
+        external.delete();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        ActivityMain activity = Host.launch().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_list_empty).getVisibility());
+
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.permission_read_message), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        external.mkdirs();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.settle();
+
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.main_list)).getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_list_empty).getVisibility());
     }
 
     private static String text(View parent, int id) {

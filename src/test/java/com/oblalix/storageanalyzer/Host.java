@@ -9,6 +9,7 @@ import com.oblalix.storageanalyzer.service.ModifyFiles;
 
 import android.os.Looper;
 import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
 import android.view.ViewGroup;
 
 import java.time.Duration;
@@ -70,16 +71,21 @@ public class Host {
         activity.findViewById(R.id.overlay).performClick();
     }
 
-    /** Picks an item of the selection's action mode, as from its bar or overflow. */
-    public static boolean clickActionModeItem(ActivityMain activity, int id) {
+    /** The menu of the selection's action mode, on its bar and in its overflow. */
+    public static Menu actionModeMenu(ActivityMain activity) {
         ViewGroup bar = activity.findViewById(android.support.v7.appcompat.R.id.action_context_bar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof ActionMenuView) {
-                boolean done = ((ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(id, 0);
-                settle();
-                return done;
+                return ((ActionMenuView) bar.getChildAt(i)).getMenu();
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Picks an item of the selection's action mode, as from its bar or overflow. */
+    public static boolean clickActionModeItem(ActivityMain activity, int id) {
+        boolean done = actionModeMenu(activity).performIdentifierAction(id, 0);
+        settle();
+        return done;
     }
 }

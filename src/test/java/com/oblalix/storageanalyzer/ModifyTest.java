@@ -67,12 +67,12 @@ public class ModifyTest {
         throw new AssertionError(name + " is not listed");
     }
 
-    private static void select(ActivityMain activity, String name) {
+    static void select(ActivityMain activity, String name) {
         row(activity, name).performClick();
         Host.settle();
     }
 
-    private static void open(ActivityMain activity, String name) {
+    static void open(ActivityMain activity, String name) {
         row(activity, name).performClick();
         row(activity, name).performClick();
         Host.settle();
@@ -250,7 +250,7 @@ public class ModifyTest {
         assertTrue(BrowseTest.listed(activity).containsAll(List.of("Books", "todo.txt")));
     }
 
-    private static View findEditText(View view) {
+    static View findEditText(View view) {
         if (view instanceof EditText) {
             return view;
         }
