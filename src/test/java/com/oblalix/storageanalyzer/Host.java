@@ -10,6 +10,7 @@ import com.oblalix.storageanalyzer.service.ModifyFiles;
 import android.os.Looper;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
@@ -87,5 +88,21 @@ public class Host {
         boolean done = actionModeMenu(activity).performIdentifierAction(id, 0);
         settle();
         return done;
+    }
+
+    /** The first view of the type in the tree, as a user finds a dialog's field. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

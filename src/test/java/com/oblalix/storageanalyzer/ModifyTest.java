@@ -149,7 +149,7 @@ public class ModifyTest {
         open(activity, "Music");
         shadowOf(activity).clickMenuItem(R.id.modify_paste);
         Host.settle();
-        CheckBox quick = findCheckBox(dialog().getWindow().getDecorView());
+        CheckBox quick = Host.find(dialog().getWindow().getDecorView(), CheckBox.class);
         assertEquals(activity.getString(R.string.message_action_start_move_quick), quick.getText().toString());
         quick.setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -161,21 +161,6 @@ public class ModifyTest {
         activity.onBackPressed();
         Host.settle();
         assertEquals(List.of("Music", "Documents"), BrowseTest.listed(activity));
-    }
-
-    private static CheckBox findCheckBox(View view) {
-        if (view instanceof CheckBox) {
-            return (CheckBox) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                CheckBox found = findCheckBox(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Copies notes.txt into its own folder, where its name is taken, and answers the question. */
@@ -232,7 +217,7 @@ public class ModifyTest {
 
         select(activity, "notes.txt");
         Host.clickActionModeItem(activity, R.id.rename);
-        EditText name = (EditText) findEditText(dialog().getWindow().getDecorView());
+        EditText name = Host.find(dialog().getWindow().getDecorView(), EditText.class);
         assertEquals("notes.txt", name.getText().toString());
         name.setText("todo.txt");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -240,7 +225,7 @@ public class ModifyTest {
 
         shadowOf(activity).clickMenuItem(R.id.modify_new_folder);
         Host.settle();
-        ((EditText) findEditText(dialog().getWindow().getDecorView())).setText("Books");
+        Host.find(dialog().getWindow().getDecorView(), EditText.class).setText("Books");
         press(DialogInterface.BUTTON_POSITIVE);
         Host.settleUntil(() -> disk("Books").isDirectory());
         Host.settle();
@@ -248,21 +233,6 @@ public class ModifyTest {
         assertFalse(disk("notes.txt").exists());
         assertTrue(disk("Books").isDirectory());
         assertTrue(BrowseTest.listed(activity).containsAll(List.of("Books", "todo.txt")));
-    }
-
-    static View findEditText(View view) {
-        if (view instanceof EditText) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -77,7 +77,7 @@ public class RootTest {
         shadowOf(activity).clickMenuItem(R.id.modify_new_folder);
         Host.settle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ModifyTest.findEditText(ask.getWindow().getDecorView())).setText("Scans");
+        Host.find(ask.getWindow().getDecorView(), EditText.class).setText("Scans");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settleUntil(() -> new File(base, "Documents/Scans").isDirectory());
 

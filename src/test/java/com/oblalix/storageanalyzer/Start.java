@@ -40,7 +40,7 @@ public class Start {
         controller.pause().stop().destroy();
     }
 
-    static void print(View view, String indent) {
+    private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
