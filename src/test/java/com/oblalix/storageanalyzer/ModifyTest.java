@@ -48,7 +48,7 @@ public class ModifyTest {
     }
 
     /** Opens the scanned storage as a list, ready for selections. */
-    private static ActivityMain openList() throws Exception {
+    static ActivityMain openList() throws Exception {
         ActivityMain activity = BrowseTest.openScanned();
         shadowOf(activity).clickMenuItem(R.id.switch_layout);
         Host.settle();

@@ -60,11 +60,8 @@ public class RootTest {
     @Test
     public void rootWriteDeletesCopiesAndCreatesThroughTheShell() throws Exception {
         root(true);
-        ActivityMain activity = BrowseTest.openScanned();
+        ActivityMain activity = ModifyTest.openList();
         File base = Environment.getExternalStorageDirectory();
-        shadowOf(activity).clickMenuItem(R.id.switch_layout);
-        Host.settle();
-        Host.closeHelp(activity);
 
         ModifyTest.select(activity, "notes.txt");
         Host.clickActionModeItem(activity, R.id.modify_copy);
