@@ -160,11 +160,7 @@ public class BrowseTest {
         shadowOf(activity).clickMenuItem(R.id.sort_order);
         Host.settle();
         assertEquals(List.of("Documents", "Music", "notes.txt"), listed(activity));
-        RecyclerView list = activity.findViewById(R.id.folder_list);
-        View documents = list.getChildAt(0).findViewById(R.id.file_background);
-        documents.performClick();
-        documents.performClick();
-        Host.settle();
+        ModifyTest.open(activity, "Documents");
         assertEquals(List.of("p.pdf"), listed(activity));
         assertEquals(activity.getOpenLocation().getLabel(), activity.getTitle().toString());
 

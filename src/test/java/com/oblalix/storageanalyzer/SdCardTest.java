@@ -53,8 +53,7 @@ public class SdCardTest {
         // appears after the scan, so the folder is not empty when its known files are gone
         new FileOutputStream(new File(card, "Photos/b.jpg")).close();
 
-        ((RecyclerView) activity.findViewById(R.id.folder_list)).getChildAt(0).findViewById(R.id.file_background).performClick();
-        Host.settle();
+        ModifyTest.select(activity, "Photos");
         Host.clickActionModeItem(activity, R.id.delete_action);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("_dialog_fragment") != null);
