@@ -575,14 +575,18 @@ public class FolderFragment extends Fragment
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         sortOrder = prefs.getString(getString(R.string.settings_key_sort_order),
                 getString(R.string.settings_default_key_sort_order));
-        // Reloading always resets the session sort order to the saved one.
-        currentSortOrder = sortOrder;
+        // Only the first load sets the session sort order and layout; later ones keep the session's
+        // choice, which refresh resets to the saved one when asked.
+        boolean firstLoad = currentSortOrder == null;
+        if (firstLoad)
+            currentSortOrder = sortOrder;
         rememberSortOrder = prefs.getBoolean(getString(R.string.settings_key_remember_sort_order),
                 getResources().getBoolean(R.bool.settings_default_key_remember_sort_order));
 
         displayMode = prefs.getString(getString(R.string.settings_key_display),
                 getString(R.string.settings_default_key_display));
-        listLayout = displayMode.equals(getString(R.string.settings_display_list));
+        if (firstLoad)
+            listLayout = displayMode.equals(getString(R.string.settings_display_list));
         rememberDisplayMode = prefs.getBoolean(getResources().getString(R.string.settings_key_remember_display),
                 getResources().getBoolean(R.bool.settings_default_key_remember_display));
     }
@@ -1198,7 +1202,7 @@ public class FolderFragment extends Fragment
                             return true;
                         case R.id.open_action:
                             Intent createdIntent = buildOpenIntent();
-                            if (createdIntent != null)
+                            if (createdIntent != null && !getActivity().getPackageManager().queryIntentActivities(createdIntent, 0).isEmpty())
                                 startActivity(createdIntent);
                             return true;
                         case R.id.open_folder:

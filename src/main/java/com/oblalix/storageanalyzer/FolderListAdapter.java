@@ -92,9 +92,9 @@ class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.FolderVie
             }
         }
         if (prev > -1 && next > -1) {
-            // A strictly greater distance picks prev, so ties go to next. Example: first 5, last
+            // A strictly smaller distance picks prev, so ties go to next. Example: first 5, last
             // 7, prev 3, next 9 gives distances 2 and 2, so 9 is returned.
-            if (first - prev > next - last) return prev;
+            if (first - prev < next - last) return prev;
             else return next;
         } else if (prev > -1) {
             return prev;

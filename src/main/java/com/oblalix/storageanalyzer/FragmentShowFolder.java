@@ -41,7 +41,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
      * configuration change. onCreate resets all three only when there is no saved state.
      */
     private static int pauseDepth;
-    private static DeleteState deleteState;
+    private static DeleteState deleteState = DeleteState.NOTHING;
     private static DeleteMode deleteMode = DeleteMode.NORMAL;
 
     boolean showingPieChart = false;

@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements a.a.a.o, SharedPreferences
         String[] suffixes = instance.getResources().getStringArray(R.array.size_suffixes);
         float realSize = bytes;
         int place = 0;
-        while(realSize >= 1024.0f && place < suffixes.length) {
+        while(realSize >= 1024.0f && place < suffixes.length - 1) {
             place++;
             realSize /= 1024.0f;
         }

@@ -45,15 +45,14 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
      */
     private final StorageFragment.ItemListener storageListener = new StorageFragment.ItemListener() {
         @Override
-        public void onItemAdded(StorageLocation item, int position) {
+        public void onItemAdded(StorageLocation item, int count) {
             emptyView.setVisibility(View.GONE);
         }
 
         @Override
-        public void onItemRemoved(StorageLocation item, int position) {
-            // A removal at position 0 is taken to leave the list empty. Any other position keeps
-            // the placeholder hidden.
-            if (position == 0) {
+        public void onItemRemoved(StorageLocation item, int count) {
+            // count is the number of items left, so 0 means the list is now empty.
+            if (count == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);

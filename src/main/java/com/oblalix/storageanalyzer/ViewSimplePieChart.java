@@ -18,8 +18,8 @@ public class ViewSimplePieChart extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
-     * These are the last inputs, indexed 0 used, 1 overhead, 2 others, 3 total. setValues compares
-     * against them to skip recomputing and redrawing when nothing changed.
+     * These are the last inputs, indexed 0 used, 1 overhead, 2 others, 3 total, 4 apps. setValues
+     * compares against them to skip recomputing and redrawing when nothing changed.
      */
     private final long[] values = new long[5];
     private final Rect bounds = new Rect();
@@ -73,6 +73,7 @@ public class ViewSimplePieChart extends View {
             values[1] = overhead;
             values[2] = others;
             values[3] = total;
+            values[4] = apps;
         }
     }
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -174,6 +175,26 @@ public class BrowseTest {
     }
 
     @Test
+    public void withoutRememberingTheSessionsChoiceStaysWhenTheMenuIsRebuilt() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("settings_key_remember_sort_order", false).putBoolean("settings_key_remember_display", false).commit();
+        ActivityMain activity = openScanned();
+
+        shadowOf(activity).clickMenuItem(R.id.switch_layout);
+        shadowOf(activity).clickMenuItem(R.id.sort_order);
+        Host.settle();
+        activity.invalidateOptionsMenu();
+        Host.settle();
+
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertEquals(activity.getString(R.string.sort_by_size), menu.findItem(R.id.sort_order).getTitle().toString());
+        assertEquals(activity.getString(R.string.context_pie), menu.findItem(R.id.switch_layout).getTitle().toString());
+        shadowOf(activity).clickMenuItem(R.id.sort_order);
+        Host.settle();
+        assertEquals(List.of("Music", "Documents", "notes.txt"), listed(activity));
+    }
+
+    @Test
     public void rememberedDisplayAndSortOrderStay() throws Exception {
         ActivityMain activity = openScanned();
 
@@ -221,5 +242,6 @@ public class BrowseTest {
         Host.settle();
         assertNull(activity.getStorageFragment().findItemByPath(disk.getPath()));
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.main_list)).getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_list_empty).getVisibility());
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -142,6 +143,24 @@ public class ChoosePathsTest {
         assertTrue(AppUtils.getStringList(preferences(), "path_type_manual_hide").isEmpty());
         assertTrue(AppUtils.getStringList(preferences(), "path_type_manual_show").isEmpty());
         assertEquals(List.of(external.getPath()), locations());
+    }
+
+    @Test
+    public void unsavedTicksSurviveARotationAndAreSaved() {
+        ActivityController<ActivityMain> controller = Host.launch();
+        Host.closeHelp(controller.get());
+        shadowOf(controller.get()).clickMenuItem(R.id.choose_paths);
+        Host.settle();
+        dialog = ShadowDialog.getLatestDialog();
+        tick(external.getName()).performClick();
+
+        controller.recreate();
+        Host.settle();
+        dialog = ShadowDialog.getLatestDialog();
+        assertFalse(tick(external.getName()).isChecked());
+        press(R.id.list_choose_save);
+
+        assertEquals(List.of(external.getPath()), AppUtils.getStringList(preferences(), "path_type_manual_hide"));
     }
 
     @Test

@@ -163,6 +163,27 @@ public class ModifyTest {
         assertEquals(List.of("Music", "Documents"), BrowseTest.listed(activity));
     }
 
+    @Test
+    public void aQuickMoveOntoATakenNameListsTheNewName() throws Exception {
+        BrowseTest.file("Music/notes.txt", 10);
+        ActivityMain activity = openList();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(R.string.settings_key_rename), activity.getString(R.string.settings_rename_rename)).commit();
+
+        select(activity, "notes.txt");
+        Host.clickActionModeItem(activity, R.id.modify_cut);
+        open(activity, "Music");
+        shadowOf(activity).clickMenuItem(R.id.modify_paste);
+        Host.settle();
+        Host.find(dialog().getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Host.settleUntil(() -> disk("Music/notes (1).txt").exists());
+        Host.settle();
+
+        assertEquals(1000, disk("Music/notes (1).txt").length());
+        assertTrue(BrowseTest.listed(activity).containsAll(List.of("notes.txt", "notes (1).txt")));
+    }
+
     /** Copies notes.txt into its own folder, where its name is taken, and answers the question. */
     private static ActivityMain pasteNotesOverItself(int button) throws Exception {
         ActivityMain activity = openList();

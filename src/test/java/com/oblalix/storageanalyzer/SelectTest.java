@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.oblalix.storageanalyzer.folderviews.PieChart;
+import com.oblalix.storageanalyzer.tree.FolderItem;
+import com.oblalix.storageanalyzer.tree.StorageNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +64,18 @@ public class SelectTest {
         String three = activity.getResources().getQuantityString(R.plurals.select_message, 3, 3);
         assertTrue(selected(activity), selected(activity).contains(three));
         assertEquals(three, titleOfSelection(activity));
+    }
+
+    @Test
+    public void theListScrollsToTheNearestSelection() throws Exception {
+        FolderItem root = BrowseTest.openScanned().getOpenLocation().getRootNode();
+        StorageNode picked = root.findChild("Music");
+        StorageNode other = root.findChild("notes.txt");
+        picked.setFlag(true, 0);
+        ArrayList<StorageNode> rows = new ArrayList<>(List.of(picked, other, other, other, other, other, other, picked));
+
+        // rows 5 to 6 are on screen: row 7 is nearer than row 0
+        assertEquals(7, new FolderListAdapter(rows, root, true).findNearestSelectable(5, 6));
     }
 
     private static String titleOfSelection(ActivityMain activity) {

@@ -57,6 +57,17 @@ public class TreeTest {
         assertEquals(List.of("Documents", "Music", "big.iso", "notes.txt"), names(root.getSortedChildren(true, false)));
         assertEquals(List.of("Music", "Documents", "big.iso", "notes.txt"), names(root.getSortedChildren(false, false)));
         assertEquals(List.of("big.iso", "Music", "Documents", "notes.txt"), names(root.getSortedChildren(false, true)));
+        // a child taken away leaves the sorted lists too
+        root.detachChild(root.findChild("big.iso"), 0, true);
+        assertEquals(List.of("Music", "Documents", "notes.txt"), names(root.getSortedChildren(false, true)));
+    }
+
+    @Test(timeout = 60000)
+    public void aShellCommandsLongOutputIsReadWhole() {
+        AppUtils.ShellResult result = AppUtils.runShell("seq 1 100000");
+
+        assertEquals(true, result.success);
+        assertEquals(true, result.output.endsWith("\n100000"));
     }
 
     @Test

@@ -551,7 +551,8 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
     }
 
     /**
-     * Stops the copy/cut/paste/delete listener and releases the listener
+     * Called when the task stops to wait for input: publishes its progress, so the listeners see
+     * the waiting status and show its dialog
      */
     public void stopModifying() {
         modifier.start();

@@ -76,8 +76,9 @@ public class ChoosePathsDialog extends DialogFragment implements View.OnClickLis
 		}
 		else
 		{
-			// On recreation the saved tick set replaces the preference-derived one, so unsaved
-			// ticks survive.
+			// On recreation the saved opening tick set replaces the preference-derived one. The
+			// unsaved ticks survive in the data fragment's cached adapter, and saving compares
+			// them with this set.
 			List<String> list = savedInstanceState.getStringArrayList("_ticklist");
 			if (list != null) tickedPaths.addAll(list);
 		}

@@ -748,7 +748,7 @@ public class PieChart extends View {
         int smallerDim = Math.min(width, height);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            layoutRect.set(width - smallerDim, 0, smallerDim, smallerDim);
+            layoutRect.set(width - smallerDim, 0, width, smallerDim);
         }
         else {
             layoutRect.set((width - smallerDim) / 2, 0, (width + smallerDim) / 2, smallerDim);
@@ -757,7 +757,7 @@ public class PieChart extends View {
         // selectionRadius 150 and selectionInset 7.5.
         strokeWidth = (float) smallerDim * 0.01999998f / 2;
         outerRadius = (float) smallerDim * 0.98f / 2;
-        edgeAngle = 360 - Math.toRadians(Math.atan2(1, outerRadius));
+        edgeAngle = 360 - Math.toDegrees(Math.atan2(1, outerRadius));
         innerRadius = (float) smallerDim * 0.32f / 2;
         selectionRadius = (float) smallerDim * 0.3f / 2;
         selectionInset = selectionRadius * 0.05f;

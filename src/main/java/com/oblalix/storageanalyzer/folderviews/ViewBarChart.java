@@ -194,6 +194,7 @@ public class ViewBarChart extends View {
             otherFraction = 0;
             gradientMidStop = 0;
             totalFraction = 0;
+            selectedFraction = 0;
         }
 
         hasExtra = selectSize > 0;

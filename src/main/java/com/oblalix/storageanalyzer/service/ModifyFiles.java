@@ -692,7 +692,7 @@ public class ModifyFiles extends Service
                 stopForeground(true);
             }
 
-            // notifyFinished also clears task, so this worker must not be used after this point.
+            // notifyFinished also clears task while it is still this worker.
             job.markFinished();
             notifyFinished(job);
 
@@ -762,7 +762,8 @@ public class ModifyFiles extends Service
         {
             l.onFinished(job);
         }
-        task = null;
+        if (task != null && task.job == job)
+            task = null;
     }
 
     /**

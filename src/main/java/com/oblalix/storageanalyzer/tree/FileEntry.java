@@ -10,7 +10,7 @@ public class FileEntry extends StorageNode {
 
 	@Override
 	public String toString() {
-		return String.format( Locale.US, "Name: %s, co: %d, d: %d, ca: %d, total: %d", name, fileCount, dirCount, cacheBytes, this.size );
+		return String.format( Locale.US, "Name: %s, co: %d, d: %d, ca: %d, total: %d", name, fileCount, dirCount, cacheBytes, getSize() );
 	}
 
 	/**

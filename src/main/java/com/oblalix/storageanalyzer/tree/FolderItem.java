@@ -279,6 +279,8 @@ public class FolderItem extends StorageNode {
         // it reattaches the node elsewhere.
         if (recycle && isFolder)
             ((FolderItem) node).clear();
+        sortedBySize = null;
+        sortedByName = null;
     }
 
     public void clear() {
@@ -531,6 +533,7 @@ public class FolderItem extends StorageNode {
         if (node.getParent() != null) {
             node.getParent().detachChild(node, node.getParent().getSizeFor(task), false);
             node.parent = target;
+            node.name = name;
             target.attachChild(node, target.getSizeFor(task));
         }
 

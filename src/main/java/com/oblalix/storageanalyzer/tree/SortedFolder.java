@@ -7,7 +7,7 @@ import java.util.List;
 
 public class SortedFolder extends FolderItem {
 
-	private List<FileEntry> children;
+	private List<FileEntry> children = new ArrayList<>();
 	private ArrayList<FileEntry> sortedByName2;
 	private ArrayList<FileEntry> sortedBySize2;
 	private String name2;

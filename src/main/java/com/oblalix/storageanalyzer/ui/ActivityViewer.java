@@ -260,8 +260,8 @@ public class ActivityViewer extends AppCompatActivity {
     A0_2 player;
 
     /**
-     * This rebuilds the whole screen from the current folder's viewer file. No folder, or any
-     * exception, gives the all-done empty state with prev and menu disabled.
+     * This rebuilds the whole screen from the current folder's viewer file. No folder gives the
+     * all-done empty state, and any exception the not-read state, both with prev and menu disabled.
      */
     private void updateContent() {
         final View prevButton = findViewById(R.id.buttonBrowserBack);
@@ -347,10 +347,11 @@ public class ActivityViewer extends AppCompatActivity {
                             // attempt text
                             final BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                             final StringBuilder sb = new StringBuilder();
-                            while (reader.ready()) {
+                            String line;
+                            while ((line = reader.readLine()) != null) {
                                 // readLine drops line terminators; each line gets "\n" back, so
                                 // the text always ends with one.
-                                sb.append(reader.readLine());
+                                sb.append(line);
                                 sb.append("\n");
                             }
                             textView.setText(sb.toString());
@@ -358,6 +359,7 @@ public class ActivityViewer extends AppCompatActivity {
                         } else {
                             showEmptyState(false);
                         }
+                        is.close();
                     } else {
                         showEmptyState(false);
                     }
@@ -383,7 +385,8 @@ public class ActivityViewer extends AppCompatActivity {
                 menuButton.setAlpha(0.3f);
             }
         } catch (Exception e) {
-            showEmptyState(true);
+            Logger.log(logger, "Could not show the file: %s", e);
+            showEmptyState(false);
 
             prevButton.setEnabled(false);
             prevButton.setAlpha(0.3f);

@@ -327,7 +327,6 @@ public class AppUtils {
             os.writeBytes("exit\n");
             os.flush();
             os.close();
-            p.waitFor();
 
             StringBuilder resultString = new StringBuilder();
 
@@ -342,6 +341,7 @@ public class AppUtils {
                 result.error = error;
                 resultString.append("\nError from script:\n").append(error);
             }
+            p.waitFor();
             DebugLog.logDebug(DebugLog.rootTag, "result of script: " + p.exitValue());
             DebugLog.logDebug(DebugLog.rootTag, "output of script: " + resultString.toString());
 
