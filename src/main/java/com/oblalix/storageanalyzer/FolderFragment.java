@@ -1201,9 +1201,7 @@ public class FolderFragment extends Fragment
                             }
                             return true;
                         case R.id.open_action:
-                            Intent createdIntent = buildOpenIntent();
-                            if (createdIntent != null && !getActivity().getPackageManager().queryIntentActivities(createdIntent, 0).isEmpty())
-                                startActivity(createdIntent);
+                            openSelected();
                             return true;
                         case R.id.open_folder:
                             openFolder();

@@ -40,12 +40,14 @@ public class ChoosePathsTest {
     private ActivityMain activity;
     private Dialog dialog;
 
-    private void openDialog() {
-        activity = Host.launch().get();
+    private ActivityController<ActivityMain> openDialog() {
+        ActivityController<ActivityMain> controller = Host.launch();
+        activity = controller.get();
         Host.closeHelp(activity);
         shadowOf(activity).clickMenuItem(R.id.choose_paths);
         Host.settle();
         dialog = ShadowDialog.getLatestDialog();
+        return controller;
     }
 
     /** The tree row of a folder, all rows laid out as on a tall screen. */
@@ -147,11 +149,7 @@ public class ChoosePathsTest {
 
     @Test
     public void unsavedTicksSurviveARotationAndAreSaved() {
-        ActivityController<ActivityMain> controller = Host.launch();
-        Host.closeHelp(controller.get());
-        shadowOf(controller.get()).clickMenuItem(R.id.choose_paths);
-        Host.settle();
-        dialog = ShadowDialog.getLatestDialog();
+        ActivityController<ActivityMain> controller = openDialog();
         tick(external.getName()).performClick();
 
         controller.recreate();
