@@ -93,7 +93,7 @@ public class ModifyFiles extends Service
             listeners.remove(listener);
         }
 
-        void startModification(com.oblalix.storageanalyzer.service.ModifyTask mod)
+        void startModification(ModifyTask mod)
         {
             // Only the old job is flagged through abort(). This call does not interrupt the old
             // worker's thread. With the default serial executor, the new worker runs after the old
@@ -119,12 +119,12 @@ public class ModifyFiles extends Service
     @SuppressLint("StaticFieldLeak")
     public class ModifyWorker extends AsyncTask<Void, Void, Void> implements ModifyListener
     {
-        private final com.oblalix.storageanalyzer.service.ModifyTask job;
+        private final ModifyTask job;
         private long lastProgressTime = 0;
 
-        private ModifyWorker(com.oblalix.storageanalyzer.service.ModifyTask def)
+        private ModifyWorker(ModifyTask job)
         {
-            job = def;
+            this.job = job;
             // The job reports copied bytes back through addProgress on this worker.
             job.setModifyListener(this);
         }
@@ -748,7 +748,7 @@ public class ModifyFiles extends Service
     private final Collection<Listener> listeners = new ArrayList<>();
     private ModifyWorker task;
 
-    private void notifyStarted(com.oblalix.storageanalyzer.service.ModifyTask job)
+    private void notifyStarted(ModifyTask job)
     {
         for (Listener l : listeners)
         {
@@ -756,7 +756,7 @@ public class ModifyFiles extends Service
         }
     }
 
-    private void notifyFinished(com.oblalix.storageanalyzer.service.ModifyTask job)
+    private void notifyFinished(ModifyTask job)
     {
         for (Listener l : listeners)
         {
@@ -777,8 +777,8 @@ public class ModifyFiles extends Service
 
     public interface Listener
     {
-        void onStarted(com.oblalix.storageanalyzer.service.ModifyTask mod);
-        void onFinished(com.oblalix.storageanalyzer.service.ModifyTask mod);
+        void onStarted(ModifyTask mod);
+        void onFinished(ModifyTask mod);
     }
 
     @Override
