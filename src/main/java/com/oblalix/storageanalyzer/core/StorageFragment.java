@@ -331,7 +331,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         DebugLog.logDebug(DebugLog.modifyPasteTag, String.format(Locale.US, "preparing copy: total size: %d, folders: %d, files: %d", totalSize, fileCount, folderCount));
 
         // create copy task
-        operation = new ModifyTask(this, 3, item, selectedItems, fileCount + folderCount, totalSize);
+        operation = new ModifyTask(this, ModifyTask.OPERATION_COPY, item, selectedItems, fileCount + folderCount, totalSize);
     }
 
     /**
@@ -361,7 +361,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         DebugLog.logDebug(DebugLog.modifyPasteTag, String.format(Locale.US, "preparing cut: total size: %d, folders: %d, files: %d", totalSize, fileCount, folderCount));
 
         // create cut task
-        operation = new ModifyTask(this, 2, item, selectedItems, fileCount + folderCount, totalSize);
+        operation = new ModifyTask(this, ModifyTask.OPERATION_CUT, item, selectedItems, fileCount + folderCount, totalSize);
     }
 
     /**
@@ -405,7 +405,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
             Bundle data = new Bundle();
             // The quick-move checkbox is offered only for operation 2, the one cutSelection
             // creates. The tag "_paste" lets the listener tell this result apart.
-            if (operation.getOperation() == 2) {
+            if (operation.getOperation() == ModifyTask.OPERATION_CUT) {
                 DebugLog.logDebug(DebugLog.modifyPasteTag, "quick move is allowed");
                 data.putString("checkbox", getString(R.string.message_action_start_move_quick));
             }
@@ -413,7 +413,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
             // ready, proceed with paste
             ConfirmDialog.showDialog(getFragmentManager(),
                     listener,
-                    (operation.getOperation() == 2) ? getString(R.string.message_action_start_move_title) : getString(R.string.message_action_start_copy_title),
+                    (operation.getOperation() == ModifyTask.OPERATION_CUT) ? getString(R.string.message_action_start_move_title) : getString(R.string.message_action_start_copy_title),
                     operation.getStartMessage(getResources()),
                     getString(R.string.message_action_start_paste_button_positive),
                     getString(R.string.message_action_start_paste_button_negative),
@@ -423,9 +423,9 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
                     "_paste",
                     data);
         } else if (status == 1 && getContext() != null) {
-            if (operation.getOperation() == 3) {
+            if (operation.getOperation() == ModifyTask.OPERATION_COPY) {
                 Toast.makeText(getContext(), R.string.paste_into_target_copy, Toast.LENGTH_LONG).show();
-            } else if (operation.getOperation() == 2) {
+            } else if (operation.getOperation() == ModifyTask.OPERATION_CUT) {
                 Toast.makeText(getContext(), R.string.paste_into_target_move, Toast.LENGTH_LONG).show();
             }
         }
@@ -472,7 +472,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
 
             // create delete operation
             operation = new ModifyTask(this,
-                    1,
+                    ModifyTask.OPERATION_DELETE,
                     item,
                     selectedNodes,
                     fileCount + folderCount,
@@ -520,7 +520,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         if (operation == null || operation.isIdle()) {
             // folder rename operation
             operation = new ModifyTask(this,
-                    4,
+                    ModifyTask.OPERATION_RENAME,
                     location,
                     source,
                     newName);
@@ -540,7 +540,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         if (operation == null || operation.isIdle()) {
             // folder creation operation
             operation = new ModifyTask(this,
-                    5,
+                    ModifyTask.OPERATION_NEW_FOLDER,
                     creationPath,
                     null,
                     newName);
@@ -800,14 +800,14 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
      */
     public void scanItem(StorageLocation item) {
         // change the status of the item to scanning
-        if (operation != null && operation.getOperation() == 6
+        if (operation != null && operation.getOperation() == ModifyTask.OPERATION_SCAN
                 && operation.isRunning()) {
 
             // cancel the current operation and run the new one
             cancelOperation();
 
             // create the new operation
-            operation = new ModifyTask(this, 6, item, item.getTotalBytes());
+            operation = new ModifyTask(this, ModifyTask.OPERATION_SCAN, item, item.getTotalBytes());
             // A running scan (operation 6) is cancelled and replaced. Any other busy operation
             // blocks the scan with a toast.
             modifier.queueTask(operation);
@@ -820,7 +820,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         } else {
 
             // create the new operation
-            operation = new ModifyTask(this, 6, item, item.getTotalBytes());
+            operation = new ModifyTask(this, ModifyTask.OPERATION_SCAN, item, item.getTotalBytes());
             modifier.queueTask(operation);
             pendingItem = null;
         }
@@ -1772,7 +1772,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
     @Override
     public void onStarted(final ModifyTask task) {
         // When a scan starts, its folder row is refreshed so it shows as scanning.
-        if (task.getOperation() == 6
+        if (task.getOperation() == ModifyTask.OPERATION_SCAN
                 && listView != null) {
             listView.updateFolder(task.getDestinationFolder());
         }
@@ -1785,7 +1785,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
             return;
         }
 
-        if (task.getOperation() == 6) {
+        if (task.getOperation() == ModifyTask.OPERATION_SCAN) {
 
             // run on ui thread
             handler.post(new Runnable() {
@@ -1808,8 +1808,8 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
                     }
                 }
             });
-        } else if (task.getOperation() == 2
-                || task.getOperation() == 3) {
+        } else if (task.getOperation() == ModifyTask.OPERATION_CUT
+                || task.getOperation() == ModifyTask.OPERATION_COPY) {
 
             // set this fragment as the listener of the current operation
             handler.post(new Runnable() {

@@ -163,8 +163,7 @@ public class ModifyFiles extends Service
             // load mount points before we begin
             job.loadMountPoints();
 
-            // operation 2: cut
-            if (job.getOperation() == 2 && job.isCancelRequested())
+            if (job.getOperation() == ModifyTask.OPERATION_CUT && job.isCancelRequested())
             {
                 logDebug(modifyPasteTag, "attempting fast move");
                 FolderItem fromNode = job.getSourceNode();
@@ -182,7 +181,7 @@ public class ModifyFiles extends Service
 
             // now we need to deal with "real" file operations.
             // first, if it's a cut or copy, perform a copy
-            if (job.getOperation() == 2 || job.getOperation() == 3)
+            if (job.getOperation() == ModifyTask.OPERATION_CUT || job.getOperation() == ModifyTask.OPERATION_COPY)
             {
                 logDebug(modifyPasteTag, "attempting normal copy");
                 FolderItem fromFile = job.getSourceNode();
@@ -195,7 +194,7 @@ public class ModifyFiles extends Service
 
             // For a cut, the delete step below only runs while job.isRunning(). A pending dialog
             // sets status 256 and aborts the job, which marks it failed.
-            if (job.getOperation() == 2)
+            if (job.getOperation() == ModifyTask.OPERATION_CUT)
             {
                 if (job.isWaitingForDialog())
                 {
@@ -208,8 +207,7 @@ public class ModifyFiles extends Service
                 }
             }
 
-            // operation 1: delete
-            if ((job.getOperation() == 2 || job.getOperation() == 1) && job.isRunning())
+            if ((job.getOperation() == ModifyTask.OPERATION_CUT || job.getOperation() == ModifyTask.OPERATION_DELETE) && job.isRunning())
             {
                 // delete the source items (for a cut, once they have been copied)
                 logDebug(modifyDeleteTag, "attempting normal delete");
@@ -218,19 +216,19 @@ public class ModifyFiles extends Service
                 job.clearPendingReset();
             }
 
-            if (job.getOperation() == 4)
+            if (job.getOperation() == ModifyTask.OPERATION_RENAME)
             {
                 logDebug(modifyTag, "attempting to rename");
                 renameFile(job.getParentItem(), job.getTargetName());
             }
 
-            if (job.getOperation() == 5)
+            if (job.getOperation() == ModifyTask.OPERATION_NEW_FOLDER)
             {
                 logDebug(modifyTag, "attempting to create new folder");
                 createFolder(job.getSourceNode(), job.getTargetName());
             }
 
-            if (job.getOperation() == 6)
+            if (job.getOperation() == ModifyTask.OPERATION_SCAN)
             {
                 logDebug(modifyTag, "attempting to scan folder");
                 scanStorage(job.getDestinationFolder());
@@ -665,7 +663,7 @@ public class ModifyFiles extends Service
             // When a scan finishes while the app is in the background, the progress notification
             // (id 2) is replaced with the result. The foreground state is then detached so the
             // notification stays visible. In every other case the notification is removed with it.
-            if (job.getOperation() == 6 && !((ApplicationMain) getApplicationContext()).isInForeground())
+            if (job.getOperation() == ModifyTask.OPERATION_SCAN && !((ApplicationMain) getApplicationContext()).isInForeground())
             {
                 // we finished a storage scan while not in the foreground.  Send a notification
                 NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

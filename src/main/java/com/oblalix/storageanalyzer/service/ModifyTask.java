@@ -52,12 +52,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ModifyTask {
-    private static final int OPERATION_DELETE = 1;
-    private static final int OPERATION_CUT = 2;
-    private static final int OPERATION_COPY = 3;
-    private static final int OPERATION_RENAME = 4;
-    private static final int OPERATION_NEW_FOLDER = 5;
-    private static final int OPERATION_SCAN = 6;
+    public static final int OPERATION_DELETE = 1;
+    public static final int OPERATION_CUT = 2;
+    public static final int OPERATION_COPY = 3;
+    public static final int OPERATION_RENAME = 4;
+    public static final int OPERATION_NEW_FOLDER = 5;
+    public static final int OPERATION_SCAN = 6;
 
     private static final int RENAME_ASK = 0;
     private static final int RENAME_YES = 1;
