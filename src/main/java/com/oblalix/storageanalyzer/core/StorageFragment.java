@@ -144,13 +144,13 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
             // Status 0 or 3 drops the task, and 1 or 4 marks it failed. Any other status leaves it
             // untouched.
             switch (operation.getStatus()) {
-                case 0:
-                case 3:
+                case ModifyTask.STATUS_NOT_STARTED:
+                case ModifyTask.STATUS_FINISHED:
                     operation = null;
                     break;
 
-                case 1:
-                case 4:
+                case ModifyTask.STATUS_RUNNING:
+                case ModifyTask.STATUS_WAITING_FOR_INPUT:
                     operation.markFailed();
                     break;
 
@@ -168,12 +168,12 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
             // Unlike cancelOperation, status 4 resumes the task here instead of failing it.
             switch (operation.getStatus()) {
 
-                case 0:
-                case 3:
+                case ModifyTask.STATUS_NOT_STARTED:
+                case ModifyTask.STATUS_FINISHED:
                     operation = null;
                     break;
 
-                case 4:
+                case ModifyTask.STATUS_WAITING_FOR_INPUT:
                     operation.markRunning();
                     break;
 

@@ -110,11 +110,11 @@ public class ModifyTask {
      * Covers codes 2, 4, 8, 16 and 32, the values applyStatusCode treats as error conditions.
      */
     private static final int END_OF_ERROR_MASK = 0x3e;
-    private static final int STATUS_NOT_STARTED = 0;
-    private static final int STATUS_RUNNING = 1;
+    public static final int STATUS_NOT_STARTED = 0;
+    public static final int STATUS_RUNNING = 1;
     private static final int STATUS_FAILED = 2;
-    private static final int STATUS_FINISHED = 3;
-    private static final int STATUS_WAITING_FOR_INPUT = 4;
+    public static final int STATUS_FINISHED = 3;
+    public static final int STATUS_WAITING_FOR_INPUT = 4;
     private static final int LOG_LINE_COUNT = 100;
     private final int operation;
     private final StorageLocation destinationFolder;
