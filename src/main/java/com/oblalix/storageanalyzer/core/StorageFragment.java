@@ -378,7 +378,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         }
 
         if (operation == null) {
-            return 0;
+            return ModifyTask.SELECTION_NOTHING;
         }
 
         return operation.folderSelectionState(destination);
@@ -395,7 +395,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
 
         // Status 2 opens the confirm dialog and status 1 shows a toast. Status 0, or no context,
         // does nothing.
-        if (status == 2) {
+        if (status == ModifyTask.SELECTION_INSIDE_MODIFY_ROOT) {
             DebugLog.logDebug(DebugLog.modifyPasteTag, "paste is ready - creating dialog");
 
             // The target is stored before the dialog, so the paste queued after confirmation uses
@@ -422,7 +422,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
                     true,
                     "_paste",
                     data);
-        } else if (status == 1 && getContext() != null) {
+        } else if (status == ModifyTask.SELECTION_SELECTED_ITEM && getContext() != null) {
             if (operation.getOperation() == ModifyTask.OPERATION_COPY) {
                 Toast.makeText(getContext(), R.string.paste_into_target_copy, Toast.LENGTH_LONG).show();
             } else if (operation.getOperation() == ModifyTask.OPERATION_CUT) {

@@ -64,9 +64,9 @@ public class ModifyTask {
     private static final int RENAME_NO = 2;
     private static final int RENAME_CANCEL = 3;
 
-    private static final int SELECTION_NOTHING = 0;
-    private static final int SELECTION_SELECTED_ITEM = 1;
-    private static final int SELECTION_INSIDE_MODIFY_ROOT = 2;
+    public static final int SELECTION_NOTHING = 0;
+    public static final int SELECTION_SELECTED_ITEM = 1;
+    public static final int SELECTION_INSIDE_MODIFY_ROOT = 2;
 
     private static final int DIALOG_ALERT_SD = 1;
     private static final int DIALOG_ALERT_ACCESS = 2;
