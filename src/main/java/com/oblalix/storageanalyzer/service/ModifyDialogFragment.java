@@ -24,21 +24,22 @@ public class ModifyDialogFragment extends DialogFragment implements DialogInterf
         int type = getArguments().getInt("_type");
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
         switch (type) {
-            case 1:
+            case ModifyTask.DIALOG_ALERT_SD:
                 builder.setTitle(R.string.dialog_sd_request_title).setView(R.layout.sd_request_help).setNegativeButton(
                         getResources().getString(R.string.sd_help_button), this);
                 break;
-            case 2:
-                // A write request shows different text for 2048 and 4096. A read request shows the
-                // same error for both. Any other result is shown as a cancelled request.
+            case ModifyTask.DIALOG_ALERT_ACCESS:
+                // A write request shows different text for SD_RESULT_MATCH and SD_RESULT_MISMATCH.
+                // A read request shows the same error for both. Any other result is shown as a
+                // cancelled request.
                 if (getArguments().getBoolean("_sd_write")) {
                     int result = getArguments().getInt("_sd_result");
                     switch (result) {
-                        case 2048:
+                        case ModifyTask.SD_RESULT_MATCH:
                             DebugLog.logDebug(DebugLog.sdCardTag, "child was selected");
                             builder.setTitle(R.string.write_sd_wf_title).setMessage(R.string.write_sd_wf_message);
                             break;
-                        case 4096:
+                        case ModifyTask.SD_RESULT_MISMATCH:
                             DebugLog.logDebug(DebugLog.sdCardTag, "wrong folder was selected");
                             builder.setTitle(R.string.write_sd_error_title).setMessage(R.string.write_sd_error_message);
                             break;
@@ -50,8 +51,8 @@ public class ModifyDialogFragment extends DialogFragment implements DialogInterf
                 } else {
                     int result = getArguments().getInt("_sd_result");
                     switch (result) {
-                        case 2048:
-                        case 4096:
+                        case ModifyTask.SD_RESULT_MATCH:
+                        case ModifyTask.SD_RESULT_MISMATCH:
                             DebugLog.logDebug(DebugLog.sdCardTag, "wrong folder was selected");
                             builder.setTitle(R.string.read_sd_error_title).setMessage(R.string.read_sd_error_message);
                             break;
@@ -67,18 +68,18 @@ public class ModifyDialogFragment extends DialogFragment implements DialogInterf
                 builder.setNegativeButton(R.string.sd_repeat_negative_button, this);
                 builder.setNeutralButton(R.string.sd_repeat_help_button, this);
                 break;
-            case 3:
+            case ModifyTask.DIALOG_ALERT_VOLUME:
                 builder.setTitle(R.string.del_sd_vol_warning_title).setMessage(R.string.del_sd_vol_warning_message);
                 builder.setPositiveButton(R.string.sd_warning_positive_button, this);
                 builder.setNegativeButton(R.string.sd_warning_negative_button, this);
                 builder.setNeutralButton(R.string.sd_warning_help_button, this);
                 break;
-            case 4:
+            case ModifyTask.DIALOG_ALERT_SPACE:
                 builder.setTitle(R.string.insufficient_space_title).setMessage(R.string.insufficient_space_message)
                         .setPositiveButton(R.string.insufficient_space_ok, this)
                         .setNegativeButton(R.string.insufficient_space_cancel, this);
                 break;
-            case 5:
+            case ModifyTask.DIALOG_ALERT_RENAME:
                 builder.setTitle(R.string.same_name_title).setView(R.layout.same_name)
                         .setPositiveButton(R.string.same_name_rename, this)
                         .setNeutralButton(R.string.same_name_skip, this)
@@ -109,11 +110,11 @@ public class ModifyDialogFragment extends DialogFragment implements DialogInterf
         int type = getArguments().getInt("_type");
         switch (type) {
             // Type 1 builds only one button, so any press continues the task.
-            case 1:
+            case ModifyTask.DIALOG_ALERT_SD:
                 DebugLog.logDebug(DebugLog.sdCardTag, "help dialog - button clicked");
                 sf.clearFinishedOperation();
                 break;
-            case 2:
+            case ModifyTask.DIALOG_ALERT_ACCESS:
                 DebugLog.logDebug(DebugLog.sdCardTag, "repeat dialog closed - moving task on");
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -132,7 +133,7 @@ public class ModifyDialogFragment extends DialogFragment implements DialogInterf
                         break;
                 }
                 break;
-            case 3:
+            case ModifyTask.DIALOG_ALERT_VOLUME:
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         DebugLog.logDebug(DebugLog.sdCardTag, "continue to sd request, no help");
@@ -150,7 +151,7 @@ public class ModifyDialogFragment extends DialogFragment implements DialogInterf
                         break;
                 }
                 break;
-            case 4:
+            case ModifyTask.DIALOG_ALERT_SPACE:
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         DebugLog.logDebug(DebugLog.modifyTag, "cancel due to not enough space");
@@ -164,7 +165,7 @@ public class ModifyDialogFragment extends DialogFragment implements DialogInterf
                         break;
                 }
                 break;
-            case 5:
+            case ModifyTask.DIALOG_ALERT_RENAME:
                 // This cast holds only because onCreateDialog built the dialog with builder.create(). The checkbox
                 // comes from R.layout.same_name, and a missing view only skips saving the choice.
                 android.support.v7.app.AlertDialog objAlert = (android.support.v7.app.AlertDialog)dialog;

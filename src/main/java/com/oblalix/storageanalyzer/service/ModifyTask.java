@@ -68,11 +68,11 @@ public class ModifyTask {
     public static final int SELECTION_SELECTED_ITEM = 1;
     public static final int SELECTION_INSIDE_MODIFY_ROOT = 2;
 
-    private static final int DIALOG_ALERT_SD = 1;
-    private static final int DIALOG_ALERT_ACCESS = 2;
-    private static final int DIALOG_ALERT_VOLUME = 3;
-    private static final int DIALOG_ALERT_SPACE = 4;
-    private static final int DIALOG_ALERT_RENAME = 5;
+    static final int DIALOG_ALERT_SD = 1;
+    static final int DIALOG_ALERT_ACCESS = 2;
+    static final int DIALOG_ALERT_VOLUME = 3;
+    static final int DIALOG_ALERT_SPACE = 4;
+    static final int DIALOG_ALERT_RENAME = 5;
 
     private static final int DIALOG_WAIT_TIME = 10;
 
@@ -90,8 +90,8 @@ public class ModifyTask {
      */
     private static final int STATE_MOUNTED_WITH_ACCESS = 0x200;
     private static final int SD_RESULT_NO_URI = 0x400;
-    private static final int SD_RESULT_MATCH = 0x800;
-    private static final int SD_RESULT_MISMATCH = 0x1000;
+    static final int SD_RESULT_MATCH = 0x800;
+    static final int SD_RESULT_MISMATCH = 0x1000;
     /**
      * Covers the three SD_RESULT_* bits. checkVolumeAccess clears all three before setting one, so
      * exactly one result is present after a check.
