@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import com.oblalix.storageanalyzer.R;
 import com.oblalix.storageanalyzer.core.StorageFragment;
@@ -22,7 +23,7 @@ public class ModifyDialogFragment extends DialogFragment implements DialogInterf
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         DebugLog.logDebug(DebugLog.sdCardTag, "creating dialog");
         int type = getArguments().getInt("_type");
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         switch (type) {
             case ModifyTask.DIALOG_ALERT_SD:
                 builder.setTitle(R.string.dialog_sd_request_title).setView(R.layout.sd_request_help).setNegativeButton(
@@ -168,9 +169,9 @@ public class ModifyDialogFragment extends DialogFragment implements DialogInterf
             case ModifyTask.DIALOG_ALERT_RENAME:
                 // This cast holds only because onCreateDialog built the dialog with builder.create(). The checkbox
                 // comes from R.layout.same_name, and a missing view only skips saving the choice.
-                android.support.v7.app.AlertDialog objAlert = (android.support.v7.app.AlertDialog)dialog;
-                CheckBox checkAlways = (CheckBox) objAlert.findViewById(R.id.same_name_never_ask);
-                SharedPreferences.Editor setEditor =  PreferenceManager.getDefaultSharedPreferences(objAlert.getContext()).edit();
+                AlertDialog alert = (AlertDialog)dialog;
+                CheckBox checkAlways = alert.findViewById(R.id.same_name_never_ask);
+                SharedPreferences.Editor setEditor =  PreferenceManager.getDefaultSharedPreferences(alert.getContext()).edit();
                 switch (which) {
                     case DialogInterface.BUTTON_NEUTRAL:
                         DebugLog.logDebug(DebugLog.modifyTag, "continue, skipping files");

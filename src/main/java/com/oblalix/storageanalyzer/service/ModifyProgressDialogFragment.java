@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public class ModifyProgressDialogFragment extends DialogFragment implements Dial
      */
     public void attachTask(ModifyTask task, Resources res) {
         task.saveProgressState(getArguments(), false, res);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog)getDialog();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             bindDialog(dialog);
         }
@@ -34,13 +35,13 @@ public class ModifyProgressDialogFragment extends DialogFragment implements Dial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(R.layout.dialog_modify_progress);
         // Touching outside does not dismiss the dialog. The negative button is the only exit
         // offered, and it cancels the task.
         builder.setCancelable(false);
         builder.setNegativeButton(R.string.deleting_negative, this);
-        android.support.v7.app.AlertDialog d = builder.create();
+        AlertDialog d = builder.create();
         d.setOnShowListener(this);
         d.setCanceledOnTouchOutside(false);
         return d;
@@ -131,7 +132,7 @@ public class ModifyProgressDialogFragment extends DialogFragment implements Dial
     public void onShow(DialogInterface dialog) {
         // Binding waits until the dialog is shown, because the views are looked up on the dialog
         // itself.
-        bindDialog((android.support.v7.app.AlertDialog) dialog);
+        bindDialog((AlertDialog) dialog);
     }
 
 }
