@@ -437,7 +437,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
     public void executePaste(boolean includeQuick) {
         DebugLog.logDebug(DebugLog.modifyPasteTag, String.format(Locale.US, "starting paste. quick: %b", includeQuick));
         if (includeQuick) {
-            operation.cancel();
+            operation.allowQuickMove();
         }
 
         // submit for operating

@@ -163,7 +163,7 @@ public class ModifyFiles extends Service
             // load mount points before we begin
             job.loadMountPoints();
 
-            if (job.getOperation() == ModifyTask.OPERATION_CUT && job.isCancelRequested())
+            if (job.getOperation() == ModifyTask.OPERATION_CUT && job.isQuickMove())
             {
                 logDebug(modifyPasteTag, "attempting fast move");
                 FolderItem fromNode = job.getSourceNode();

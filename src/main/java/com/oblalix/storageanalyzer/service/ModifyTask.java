@@ -137,7 +137,7 @@ public class ModifyTask {
     private NotificationCompat.Builder notificationBuilder = null;
     private Uri volumeUri = null;
     private boolean accessDenied = false;
-    private boolean cancelRequested = false;
+    private boolean quickMove = false;
     private String scanPath = null;
     private StorageLocation sourceFolder;
     private FolderItem pendingFolder = null;
@@ -419,8 +419,8 @@ public class ModifyTask {
         return notificationBuilder.build();
     }
 
-    public void cancel() {
-        this.cancelRequested = true;
+    public void allowQuickMove() {
+        this.quickMove = true;
     }
 
     public int getStatus() {
@@ -946,8 +946,8 @@ public class ModifyTask {
         targetNode = sourceFolder.getCurrentNode();
     }
 
-    boolean isCancelRequested() {
-        return cancelRequested;
+    boolean isQuickMove() {
+        return quickMove;
     }
 
     private long getTotalBytes() {
