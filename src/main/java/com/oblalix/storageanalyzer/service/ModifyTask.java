@@ -490,12 +490,12 @@ public class ModifyTask {
         }
         if (mounts == null || mounts.isEmpty()) {
             mounts = new ArrayList<>();
-            List<String> mountPresets = AppUtils.readLines("/proc/mounts");
+            List<String> mountLines = AppUtils.readLines("/proc/mounts");
             // Captures the first field, the second field and the ro/rw flag that starts the
             // options. Example: "/dev/sda1 /data ext4 rw,relatime 0 0" gives "/data", "/dev/sda1"
             // and read-write. Lines without a ro/rw option followed by a comma are skipped.
             Pattern mountParse = Pattern.compile("(\\S*)\\s*(\\S*)\\s*\\S*\\s*(ro|rw),");
-            for (String mountLine : mountPresets) {
+            for (String mountLine : mountLines) {
                 Matcher matcher = mountParse.matcher(mountLine);
                 if (matcher.find()) {
                     mounts.add(new MountInfo(matcher.group(2), matcher.group(1), matcher.group(3).equals("rw")));
@@ -928,9 +928,9 @@ public class ModifyTask {
      */
     boolean isPathReadWrite(StorageFile file) {
         while (file != null) {
-            for (MountInfo node : mountPoints) {
-                if (node.getMountPoint().equals(file.getPath()))
-                    return node.isReadWrite();
+            for (MountInfo mount : mountPoints) {
+                if (mount.getMountPoint().equals(file.getPath()))
+                    return mount.isReadWrite();
             }
             file = file.getParentNode();
         }
@@ -1085,11 +1085,11 @@ public class ModifyTask {
     boolean checkFreeSpace() {
         if (operation == OPERATION_COPY || operation == OPERATION_CUT) {
             long freeSpace = sourceFolder.getFreeBytes();
-            long itemSuze = 0;
+            long itemSize = 0;
             for (StorageNode node : this.modifyItems) {
-                itemSuze += node.getTotalSize();
+                itemSize += node.getTotalSize();
             }
-            if ((itemSuze) >= freeSpace) {
+            if (itemSize >= freeSpace) {
                 this.status.set(STATUS_WAITING_FOR_INPUT);
                 this.statusFlags = ((statusFlags & DIALOG_FLAG_MASK) | DIALOG_OUT_OF_SPACE);
                 this.host.stopModifying();
