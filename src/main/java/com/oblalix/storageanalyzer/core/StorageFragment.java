@@ -321,14 +321,14 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
                 // A folder counts itself plus getFolderCount(), plus getFileCount(), and a plain
                 // node counts 1. One folder holding 2 subfolders and 5 files, plus one loose file,
                 // gives 3 + 5 + 1 = 9 items for the task.
-                fileCount += folder.getFolderCount() + 1;
-                folderCount += folder.getFileCount();
+                folderCount += folder.getFolderCount() + 1;
+                fileCount += folder.getFileCount();
             } else {
-                folderCount++;
+                fileCount++;
             }
         }
         // Only the sum of the two counters reaches the task, as its item count.
-        DebugLog.logDebug(DebugLog.modifyPasteTag, String.format(Locale.US, "preparing copy: total size: %d, folders: %d, files: %d", totalSize, fileCount, folderCount));
+        DebugLog.logDebug(DebugLog.modifyPasteTag, String.format(Locale.US, "preparing copy: total size: %d, folders: %d, files: %d", totalSize, folderCount, fileCount));
 
         // create copy task
         operation = new ModifyTask(this, ModifyTask.OPERATION_COPY, item, selectedItems, fileCount + folderCount, totalSize);
@@ -352,13 +352,13 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
             totalSize += node.getTotalSize();
             if (node instanceof FolderItem) {
                 FolderItem folder = (FolderItem)node;
-                fileCount += folder.getFolderCount() + 1;
-                folderCount += folder.getFileCount();
+                folderCount += folder.getFolderCount() + 1;
+                fileCount += folder.getFileCount();
             } else {
-                folderCount++;
+                fileCount++;
             }
         }
-        DebugLog.logDebug(DebugLog.modifyPasteTag, String.format(Locale.US, "preparing cut: total size: %d, folders: %d, files: %d", totalSize, fileCount, folderCount));
+        DebugLog.logDebug(DebugLog.modifyPasteTag, String.format(Locale.US, "preparing cut: total size: %d, folders: %d, files: %d", totalSize, folderCount, fileCount));
 
         // create cut task
         operation = new ModifyTask(this, ModifyTask.OPERATION_CUT, item, selectedItems, fileCount + folderCount, totalSize);
