@@ -1142,16 +1142,16 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         }
 
         // update parsedDupes if any were added to it
-        boolean modifiedPared = false;
+        boolean dupesAdded = false;
         // The duplicate list is written back only when it gained a path, and it never shrinks
         // here.
         for (String pathToCheck : foundDupes) {
             if (!parsedDupes.contains(pathToCheck)) {
                 parsedDupes.add(pathToCheck);
-                modifiedPared = true;
+                dupesAdded = true;
             }
         }
-        if (modifiedPared) {
+        if (dupesAdded) {
             AppUtils.putStringList(settings, getString(R.string.path_type_auto_duplicate), parsedDupes);
         }
 
@@ -1444,7 +1444,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
                 }
 
                 // include subfolders
-                procMounts = readVoldMounts(rootFolder);
+                procMounts = readMountsBelow(rootFolder);
             } else {
 
                 // do not look into the folder
@@ -1473,13 +1473,13 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         }
 
         /**
-         * Reads mounts from the Vold files
+         * Reads the mount points below the root folder from /proc/mounts
          * @param root the root folder to look in
          * @return list of mount points
          */
-        private ArrayList<StorageFile> readVoldMounts(StorageFile root) {
+        private ArrayList<StorageFile> readMountsBelow(StorageFile root) {
 
-            // read mounts from the vold file
+            // read mounts from /proc/mounts
             ArrayList<StorageFile> mounts = new ArrayList<>();
             BufferedReader r = null;
             try {
@@ -1583,7 +1583,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         // Build a list of mount items in addition to the configured direct file paths
         final List<StorageLocation> mounts = new ArrayList<>();
         final Collection<String> parsedLocations = new ArrayList<>();
-        final Collection<String> voldNum = new ArrayList<>();
+        final Collection<String> unreadableMounts = new ArrayList<>();
 
         // first pass - read /dev/block/vold or /dev/fuse lines
         for (String line : lines) {
@@ -1628,7 +1628,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
 
                 if (!file.exists() || !file.isDirectory() || !file.canRead()) {
                     // This entry is collected for the second pass, and the line is skipped here.
-                    voldNum.add(file.getPath());
+                    unreadableMounts.add(file.getPath());
                     continue;
                 }
 
@@ -1690,7 +1690,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
                 StorageLocation vl = null;
                 // The second pass looks only at lines whose device field is one of the entries
                 // recorded as unreadable in the first pass.
-                if (voldNum.contains(m.group(1))) {
+                if (unreadableMounts.contains(m.group(1))) {
 
                     // found the mount
                     String path = m.group(2);
@@ -1811,7 +1811,6 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
         } else if (task.getOperation() == ModifyTask.OPERATION_CUT
                 || task.getOperation() == ModifyTask.OPERATION_COPY) {
 
-            // set this fragment as the listener of the current operation
             handler.post(new Runnable() {
                 @Override
                 public void run() {
