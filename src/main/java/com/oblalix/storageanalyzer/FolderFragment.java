@@ -838,7 +838,7 @@ public class FolderFragment extends Fragment
                 AppUtils.formatSize(getResources(), folder.getTotalBytes())));
         sizePlural = getResources().getString(R.string.show_folder_readable_text);
         infoRoot.setText(String.format(sizePlural,
-                AppUtils.formatSize(getResources(), folder.getScannedBytes() + folder.getScannedFiles())));
+                AppUtils.formatSize(getResources(), folder.getScannedBytes() + folder.getScannedOverhead())));
         sizePlural = getResources().getString(R.string.show_folder_current_text);
         infoNode.setText(String.format(sizePlural,
                 AppUtils.formatSize(getResources(), cachedRootFolder.getContentSize())));
@@ -876,7 +876,7 @@ public class FolderFragment extends Fragment
         ViewBarChart barchart = root.findViewById(R.id.barchart);
         barchart.setSizes(cachedRootFolder.getContentSize(),
                 cachedRootFolder.getSubFolderRatio(),
-                folder.getScannedBytes() + folder.getScannedFiles(),
+                folder.getScannedBytes() + folder.getScannedOverhead(),
                 folder.getUsedBytes(),
                 folder.getTotalBytes(),
                 folder.getReservedBytes());

@@ -262,21 +262,21 @@ public class MainListAdapter extends RecyclerView.Adapter<MainListAdapter.TopFol
                     break;
                 case 2:
                     // Arguments map by position: scanned bytes fill the used slice, and scanned
-                    // files the overhead slice within it. Used bytes fill the others slice, and
+                    // overhead the overhead slice within it. Used bytes fill the others slice, and
                     // reserved bytes the apps slice.
-                    chart.setValues(folder.getScannedBytes(), folder.getScannedFiles(), folder
+                    chart.setValues(folder.getScannedBytes(), folder.getScannedOverhead(), folder
                             .getUsedBytes(), folder.getReservedBytes(), folder.getTotalBytes());
                     extraLayout.setVisibility(View.GONE);
                     scanningProgress.setVisibility(View.VISIBLE);
                     scanNowButton.setVisibility(View.GONE);
                     break;
                 case 3:
-                    chart.setValues(folder.getScannedBytes(), folder.getScannedFiles(), folder
+                    chart.setValues(folder.getScannedBytes(), folder.getScannedOverhead(), folder
                             .getUsedBytes(), folder.getReservedBytes(), folder.getTotalBytes());
                     AppUtils.showSizeText(scannedSizeView, R.string.topfolder_size_measured, folder
                             .getScannedBytes(), folder.getTotalBytes());
                     AppUtils.showSizeText(overheadSizeView, R.string.topfolder_size_overhead, folder
-                            .getScannedFiles(), folder.getTotalBytes());
+                            .getScannedOverhead(), folder.getTotalBytes());
                     AppUtils.showSizeText(appsSizeView, R.string.topfolder_size_apps, folder
                             .getReservedBytes(), folder.getTotalBytes());
                     // The apps row is hidden when there are no reserved bytes.

@@ -452,7 +452,7 @@ public class StorageLocation {
         }
     }
 
-    public long getScannedFiles() {
+    public long getScannedOverhead() {
         if (scanRoot == null) {
             return 0;
         } else {
@@ -461,11 +461,11 @@ public class StorageLocation {
     }
 
     /**
-     * For example, usedBytes 10000 with getScannedBytes 6000, getScannedFiles 500 and reserved
+     * For example, usedBytes 10000 with getScannedBytes 6000, getScannedOverhead 500 and reserved
      * 1000 leaves 2500. The result can be negative.
      */
     public long getUnaccountedBytes() {
-        return usedBytes - getScannedBytes() - getScannedFiles() - getReservedBytes();
+        return usedBytes - getScannedBytes() - getScannedOverhead() - getReservedBytes();
     }
 
     public long getReservedBytes() {

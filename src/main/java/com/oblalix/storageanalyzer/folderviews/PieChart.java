@@ -672,7 +672,7 @@ public class PieChart extends View {
 
                 // draw actual usage
                 selectionRect.inset(selectionInset, selectionInset);
-                float actualSweep = shareOfTotal(stats.getScannedBytes() + stats.getScannedFiles() + stats.getReservedBytes()) * 360;
+                float actualSweep = shareOfTotal(stats.getScannedBytes() + stats.getScannedOverhead() + stats.getReservedBytes()) * 360;
                 color = getResources().getColor(R.color.small_actual_used);
                 drawSegment(canvas, color, 0, actualSweep);
 
