@@ -472,11 +472,11 @@ public class ModifyTask {
         return statusFlags & END_OF_ERROR_MASK;
     }
 
-    public boolean isExternalStorage() {
+    public boolean isRootWriteEnabled() {
         return storageAccess != null && storageAccess.isRootWriteEnabled();
     }
 
-    public boolean isMounted() {
+    public boolean isRootReadEnabled() {
         return storageAccess != null && storageAccess.isRootReadEnabled();
     }
 

@@ -150,11 +150,11 @@ public class FolderItem extends StorageNode {
     }
 
     /**
-     * Mounted tasks measure through ls. Otherwise the size comes from the document or from the
+     * Root read measures through ls. Otherwise the size comes from the document or from the
      * file.
      */
     public long getSizeFor(ModifyTask task) {
-        if (task.isMounted()) {
+        if (task.isRootReadEnabled()) {
             return measureWithLs(task, toFile());
         } else if (fromDocument) {
             return document.length();
@@ -373,7 +373,7 @@ public class FolderItem extends StorageNode {
             }
         }
         if (success) {
-            long size = task.isMounted() ? measureWithLs(task, newDir) : newDir.length();
+            long size = task.isRootReadEnabled() ? measureWithLs(task, newDir) : newDir.length();
             newChild = new FolderItem(newDir, this, size);
             newChild.document = docFile;
             // The folder's new own size is measured after the change and passed as its target
@@ -486,7 +486,7 @@ public class FolderItem extends StorageNode {
         // document branch below looks it up by name instead.
         if (dest != null && !copiedToDocument && dest.existsChecked(task)) {
             long length = dest.length();
-            if (task.isMounted())
+            if (task.isRootReadEnabled())
                 length = measureWithLs(task, dest);
             // Overhead rounds the length up to the next block. With 4096 byte blocks, 5000 bytes
             // gives 904 left over and 3192 overhead, 8192 in all. An exact multiple, including 0,
@@ -563,7 +563,7 @@ public class FolderItem extends StorageNode {
         // Progress starts with the root's own size. Each child adds its own size as it is found.
         task.addBytesDone(root.getThisSize());
         excludedPaths = new ArrayList<>();
-        if (task.isMounted()) {
+        if (task.isRootReadEnabled()) {
             root.listRecursive(task);
         } else {
             root.scanChildren(task);

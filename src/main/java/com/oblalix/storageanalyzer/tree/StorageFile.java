@@ -42,12 +42,12 @@ public class StorageFile extends File {
 	}
 
 	/**
-	 * Returns false when the task is not running. On external storage the directory is made
+	 * Returns false when the task is not running. With root write on, the directory is made
 	 * through the task, and only on a read-write mount.
 	 */
 	boolean makeDirectoryChecked( ModifyTask task ) {
 		if( task.isRunning() ) {
-			if( task.isExternalStorage() ) {
+			if( task.isRootWriteEnabled() ) {
 				MountInfo info = resolveAccess( task );
 				if( info.isReadWrite() ) {
 					return task.canMakeDirectory( this );
@@ -60,13 +60,13 @@ public class StorageFile extends File {
 	}
 
 	/**
-	 * Codes: 1 moved, 2 external move refused or failed, 3 task not running or not external
-	 * storage, 4 destination null. Only the destination mount is checked.
+	 * Codes: 1 moved, 2 root move refused or failed, 3 task not running or root write off,
+	 * 4 destination null. Only the destination mount is checked.
 	 */
 	int moveChecked( StorageFile dest, ModifyTask task ) {
 		if( task.isRunning() ) {
 			if( dest == null ) return 4;
-			if( task.isExternalStorage() ) {
+			if( task.isRootWriteEnabled() ) {
 				if( dest.resolveAccess( task ).isReadWrite() && task.canCopy( this, dest ) ) return 1;
 				return 2;
 			}
@@ -76,7 +76,7 @@ public class StorageFile extends File {
 
 	boolean existsChecked( ModifyTask task ) {
 		if( task.isRunning() ) {
-			if( task.isExternalStorage() ) {
+			if( task.isRootWriteEnabled() ) {
 				return task.pathExists( this );
 			} else {
 				return this.exists();
@@ -90,7 +90,7 @@ public class StorageFile extends File {
 	 */
 	public boolean renameChecked( StorageFile dest, ModifyTask task ) {
 		if( task.isRunning() ) {
-			if( task.isExternalStorage() ) {
+			if( task.isRootWriteEnabled() ) {
 				MountInfo info = resolveAccess( task );
 				MountInfo destInfo = dest.resolveAccess( task );
 				if( info.isReadWrite() && destInfo.isReadWrite() ) return task.canMove( this, dest );
@@ -110,10 +110,10 @@ public class StorageFile extends File {
 				} catch( InterruptedException ignored ) {
 				}
 			}
-			if( task.isExternalStorage() ) {
+			if( task.isRootWriteEnabled() ) {
 				MountInfo info = resolveAccess( task );
 				if( info.isReadWrite() ) {
-					// On external storage a simulated result is given only after the mount check,
+					// With root write on, a simulated result is given only after the mount check,
 					// so a read-only mount still returns false.
 					if( DebugLog.isSimulatingDeletion() ) {
 						return DebugLog.shouldDeleteSimulated();
