@@ -53,12 +53,12 @@ public class RootAccess implements SharedPreferences.OnSharedPreferenceChangeLis
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str_key) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the two root keys are handled. Any other preference change is ignored.
-        if (str_key.equals(app.getString(R.string.settings_key_root_read))) {
+        if (key.equals(app.getString(R.string.settings_key_root_read))) {
             rootRead = sharedPreferences.getBoolean(app.getString(R.string.settings_key_root_read), app.getResources().getBoolean(R.bool.settings_default_key_root_read));
         }
-        else if (str_key.equals(app.getString(R.string.settings_key_root_write))) {
+        else if (key.equals(app.getString(R.string.settings_key_root_write))) {
             rootWrite = sharedPreferences.getBoolean(app.getString(R.string.settings_key_root_write), app.getResources().getBoolean(R.bool.settings_default_key_root_write));
         }
     }

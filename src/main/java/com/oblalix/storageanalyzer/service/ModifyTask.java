@@ -109,7 +109,7 @@ public class ModifyTask {
     /**
      * Covers codes 2, 4, 8, 16 and 32, the values applyStatusCode treats as error conditions.
      */
-    private static final int END_OF_ERROR_MASK = 0x3e;
+    private static final int ERROR_MASK = 0x3e;
     public static final int STATUS_NOT_STARTED = 0;
     public static final int STATUS_RUNNING = 1;
     private static final int STATUS_FAILED = 2;
@@ -469,7 +469,7 @@ public class ModifyTask {
     }
 
     public int getErrorFlags() {
-        return statusFlags & END_OF_ERROR_MASK;
+        return statusFlags & ERROR_MASK;
     }
 
     public boolean isRootWriteEnabled() {
