@@ -642,10 +642,10 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
                         DebugLog.logDebug(DebugLog.modifyTag, "Cancelling modification through notification");
                         cancelOperation();
 
-                        Intent intent1 = new Intent(getContext(), ActivityMain.class);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent1);
+                        Intent mainIntent = new Intent(getContext(), ActivityMain.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(mainIntent);
                         break;
                 }
             }
@@ -1006,17 +1006,17 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
             // && binds tighter than ||, so the root is added when it exists and full access is
             // granted, or whenever it can be read.
             if (extRoot.exists() && hasFullAccess() || extRoot.canRead()) {
-                StorageLocation mExtRoot = new StorageLocation(extRoot,
+                StorageLocation extLocation = new StorageLocation(extRoot,
                         !Environment.isExternalStorageRemovable(),
                         2,
                         getContext(),
                         true);
 
-                if (!hiddenItems.contains(mExtRoot.getPathOrLabel())) {
+                if (!hiddenItems.contains(extLocation.getPathOrLabel())) {
                     // The single | is not short-circuit, so addItem always runs even when changed
                     // is already true. With || a second new item would never be added.
-                    changed = addItem(mExtRoot) | changed;
-                    parsedMounts.add(mExtRoot.getPathOrLabel());
+                    changed = addItem(extLocation) | changed;
+                    parsedMounts.add(extLocation.getPathOrLabel());
                 }
             }
         }
@@ -1367,7 +1367,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
 
                 // If the location being removed is open, it is closed first.
                 if (getActivity() != null && item == ((ActivityMain)getActivity()).getOpenLocation()) {
-                    ((ActivityMain)getActivity()).openLocation((StorageLocation) null);
+                    ((ActivityMain)getActivity()).openLocation(null);
                 }
                 if (item.getState() == 2) {
                     operation.markFailed();
