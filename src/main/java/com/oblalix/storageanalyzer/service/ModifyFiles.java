@@ -137,18 +137,18 @@ public class ModifyFiles extends Service
             // Logs the items and the chain of ancestors of the source folder, so the tree state
             // can be compared with the log made after the modification.
             logDebug(modifyTag, "BEFORE MODIFICATION");
-            FolderItem folderView = job.getSourceNode();
-            if (folderView != null)
+            FolderItem folder = job.getSourceNode();
+            if (folder != null)
             {
                 for (StorageNode node : job.getModifyItems())
                 {
                     logDebug(modifyTag, node.toString());
                 }
 
-                while (folderView != null)
+                while (folder != null)
                 {
-                    logDebug(modifyTag, folderView.toString());
-                    folderView = folderView.getParent();
+                    logDebug(modifyTag, folder.toString());
+                    folder = folder.getParent();
                 }
             }
         }
@@ -268,36 +268,35 @@ public class ModifyFiles extends Service
             FolderItem scanned;
             if (source.isVolume())
             {
-                StorageLocation loc = source;
                 logDebug(DebugLog.scanTag, "starting scan of volume based storage");
-                DocumentFile doc = loc.getDocumentFile();
+                DocumentFile doc = source.getDocumentFile();
                 if (doc == null)
                 {
                     // Document access is tried in order: the cached document, then an existing
                     // permission grant, then asking the user.
-                    doc = loc.resolvePermission(getBaseContext());
+                    doc = source.resolvePermission(getBaseContext());
                     if (doc != null)
                     {
-                        loc.setDocumentFile(doc);
+                        source.setDocumentFile(doc);
                     }
                 }
 
                 if (doc == null)
                 {
                     // need to request access
-                    doc = job.requestVolumeAccess(loc.getStorageVolume(), ModifyFiles.this);
+                    doc = job.requestVolumeAccess(source.getStorageVolume(), ModifyFiles.this);
                     // The result is stored even when it is null, replacing whatever document was
                     // held before.
-                    loc.setDocumentFile(doc);
+                    source.setDocumentFile(doc);
                 }
 
                 if (doc != null)
                 {
-                    loc.refresh(loc.getState(), ModifyFiles.this);
-                    job.setTotalBytes(loc.getTotalBytes());
+                    source.refresh(source.getState(), ModifyFiles.this);
+                    job.setTotalBytes(source.getTotalBytes());
                     // The requested byte count is set to the volume's block size, not to a file
                     // size.
-                    job.setRequestedBytes(loc.getBlockSize());
+                    job.setRequestedBytes(source.getBlockSize());
 
                     scanned = FolderItem.scanDocument(doc, job);
                 } else
@@ -695,11 +694,11 @@ public class ModifyFiles extends Service
             notifyFinished(job);
 
             logDebug(modifyTag, "AFTER MODIFICATION");
-            FolderItem folderView = job.getSourceNode();
-            while (folderView != null)
+            FolderItem folder = job.getSourceNode();
+            while (folder != null)
             {
-                logDebug(modifyTag, folderView.toString());
-                folderView = folderView.getParent();
+                logDebug(modifyTag, folder.toString());
+                folder = folder.getParent();
             }
 
             logDebug(modifyTag, "-------------");
