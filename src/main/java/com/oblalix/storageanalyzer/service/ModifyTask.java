@@ -704,12 +704,12 @@ public class ModifyTask {
                 DebugLog.logDebug(DebugLog.sdCardTag, "main process - request returned");
             }
             logVolumeAccess(context);
-            DocumentFile test = destinationFolder.resolvePermission(context);
-            if (test != null) {
+            DocumentFile granted = destinationFolder.resolvePermission(context);
+            if (granted != null) {
                 // The granted document is stored on both the location and its root node before the
                 // source is resolved again from it.
-                destinationFolder.setDocumentFile(test);
-                destinationFolder.getRootNode().setDocument(test);
+                destinationFolder.setDocumentFile(granted);
+                destinationFolder.getRootNode().setDocument(granted);
                 return source.loadDocument();
             } else {
                 DebugLog.logDebug(DebugLog.sdCardTag, "main process - about the show SD card repeat dialog");
