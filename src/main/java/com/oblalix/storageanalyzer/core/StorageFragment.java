@@ -590,7 +590,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
     /**
      * Dumps the cached scan data of all items
      */
-    public void refreshAllItems() {
+    public void dumpAllScans() {
         // Dump scan results for all items
         for (StorageLocation item : items) {
             item.dumpScanTree();

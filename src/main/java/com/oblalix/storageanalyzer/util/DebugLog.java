@@ -266,7 +266,7 @@ public class DebugLog {
 				AdManager.consumePurchases( main );
 				return true;
 			case 9:
-				main.getStorageFragment().refreshAllItems();
+				main.getStorageFragment().dumpAllScans();
 				return true;
 			case 10:
 				waitAfterMod = !waitAfterMod;
