@@ -245,7 +245,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
     }
 
     /**
-     * Handle activity results coming through from the MainActivity.
+     * Handle activity results coming through from the ActivityMain.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         DebugLog.logDebug(DebugLog.miscTag, String.format(Locale.US, "onActivityResult(%d,%d,%s)", requestCode, resultCode, data));
@@ -298,7 +298,7 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
 
     /**
      * Initiates a copy to clipboard action
-     * @param item the list adapter to set the data listener on
+     * @param item the location the items are copied from
      * @param selectedItems the list of items selected to copy
      */
     public void copySelection(StorageLocation item, NodeList selectedItems) {
