@@ -554,8 +554,8 @@ public class StorageFragment extends Fragment implements ConfirmDialog.DialogRes
      * Called when the task stops to wait for input: publishes its progress, so the listeners see
      * the waiting status and show its dialog
      */
-    public void stopModifying() {
-        modifier.start();
+    public void refreshProgress() {
+        modifier.refreshProgress();
     }
 
     /** The adapater used to provide filesystem data */

@@ -29,7 +29,7 @@ public class ModifyServiceConnection implements ServiceConnection {
 
     /**
      * Valid only after onServiceConnected has set binder; before that this throws
-     * NullPointerException. start() has the same rule.
+     * NullPointerException. refreshProgress() has the same rule.
      */
     public void queueTask(ModifyTask task) {
         binder.startModification(task);
@@ -40,7 +40,7 @@ public class ModifyServiceConnection implements ServiceConnection {
         binder = (ModifyFiles.LocalBinder) service;
         binder.addListener(listener);
     }
-    public void start() {
+    public void refreshProgress() {
         binder.refreshProgress();
     }
 

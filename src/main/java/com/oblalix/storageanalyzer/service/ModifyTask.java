@@ -577,7 +577,7 @@ public class ModifyTask {
                     DebugLog.logDebug(DebugLog.sdCardTag, "main process - about the show volume warning dialog");
                     status.set(STATUS_WAITING_FOR_INPUT);
                     statusFlags = ((statusFlags & DIALOG_FLAG_MASK) | DIALOG_SHOW_WARNING);
-                    host.stopModifying();
+                    host.refreshProgress();
                     waitForDialog();
                     DebugLog.logDebug(DebugLog.sdCardTag, "main process - returned from repeat dialog: " + status.get());
                     if (status.get() != STATUS_RUNNING)
@@ -588,7 +588,7 @@ public class ModifyTask {
                     DebugLog.logDebug(DebugLog.sdCardTag, "main process - about the show SD card help dialog");
                     status.set(STATUS_WAITING_FOR_INPUT);
                     statusFlags = ((statusFlags & DIALOG_FLAG_MASK) | DIALOG_SHOW_SD_HELP);
-                    host.stopModifying();
+                    host.refreshProgress();
                     waitForDialog();
                 }
                 // Re-armed on every pass, so the help dialog shows again on the next round unless
@@ -614,7 +614,7 @@ public class ModifyTask {
                 // Records which SD_RESULT_* case applies so the mismatch dialog can explain it. It
                 // also clears volumeUri, so the next pass opens the picker again.
                 checkVolumeAccess(context);
-                host.stopModifying();
+                host.refreshProgress();
                 waitForDialog();
                 DebugLog.logDebug(DebugLog.sdCardTag, "main process - returned from repeat dialog: " + status.get());
             }
@@ -681,7 +681,7 @@ public class ModifyTask {
                     DebugLog.logDebug(DebugLog.sdCardTag, "main process - about the show volume warning dialog");
                     status.set(STATUS_WAITING_FOR_INPUT);
                     statusFlags = ((statusFlags & DIALOG_FLAG_MASK) | DIALOG_SHOW_WARNING);
-                    host.stopModifying();
+                    host.refreshProgress();
                     waitForDialog();
                     DebugLog.logDebug(DebugLog.sdCardTag, "main process - returned from repeat dialog: " + status.get());
                     if (status.get() != STATUS_RUNNING)
@@ -692,7 +692,7 @@ public class ModifyTask {
                     DebugLog.logDebug(DebugLog.sdCardTag, "main process - about the show SD card help dialog");
                     status.set(STATUS_WAITING_FOR_INPUT);
                     statusFlags = ((statusFlags & DIALOG_FLAG_MASK) | DIALOG_SHOW_SD_HELP);
-                    host.stopModifying();
+                    host.refreshProgress();
                     waitForDialog();
                 }
                 sdCardHelpPending.set(true);
@@ -716,7 +716,7 @@ public class ModifyTask {
                 status.set(STATUS_WAITING_FOR_INPUT);
                 statusFlags = ((statusFlags & DIALOG_FLAG_MASK) | DIALOG_DOC_FILE_MISMATCH);
                 checkVolumeAccess(context);
-                host.stopModifying();
+                host.refreshProgress();
                 waitForDialog();
                 DebugLog.logDebug(DebugLog.sdCardTag, "main process - returned from repeat dialog: " + status.get());
                 if (status.get() != STATUS_RUNNING)
@@ -1092,7 +1092,7 @@ public class ModifyTask {
             if (itemSize >= freeSpace) {
                 this.status.set(STATUS_WAITING_FOR_INPUT);
                 this.statusFlags = ((statusFlags & DIALOG_FLAG_MASK) | DIALOG_OUT_OF_SPACE);
-                this.host.stopModifying();
+                this.host.refreshProgress();
                 waitForDialog();
                 return this.status.get() != STATUS_FAILED;
             }
@@ -1108,7 +1108,7 @@ public class ModifyTask {
         if (renameChoice == RENAME_ASK) {
             this.status.set(STATUS_WAITING_FOR_INPUT);
             this.statusFlags = ((statusFlags & DIALOG_FLAG_MASK) | DIALOG_REQUEST_RENAME);
-            this.host.stopModifying();
+            this.host.refreshProgress();
             waitForDialog();
         }
         return renameChoice;
