@@ -1,12 +1,15 @@
 package com.oblalix.storageanalyzer.tree;
 
 import android.content.ContentResolver;
+import android.support.v4.provider.DocumentFile;
 
 import com.oblalix.storageanalyzer.core.AdManager;
 import com.oblalix.storageanalyzer.core.RootAccess;
 import com.oblalix.storageanalyzer.service.ModifyFiles;
 import com.oblalix.storageanalyzer.service.ModifyTask;
 import com.oblalix.storageanalyzer.util.DebugLog;
+
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,7 +81,7 @@ public class FolderItem extends StorageNode {
         fromDocument = false;
     }
 
-    private FolderItem(android.support.v4.provider.DocumentFile file, FolderItem parent) {
+    private FolderItem(DocumentFile file, FolderItem parent) {
         this.parent = parent;
         overhead = file.length();
         thisSize = file.length();
@@ -315,7 +318,7 @@ public class FolderItem extends StorageNode {
         return name;
     }
 
-    private String uniqueDocumentName(ModifyTask task, android.support.v4.provider.DocumentFile file, String name) {
+    private String uniqueDocumentName(ModifyTask task, DocumentFile file, String name) {
         if (file.findFile(name) != null) {
             if (task.getRenameChoice() != 1) {
                 return null;
@@ -356,7 +359,7 @@ public class FolderItem extends StorageNode {
         if (name == null)
             return null;
         StorageFile newDir = new StorageFile(file, name);
-        android.support.v4.provider.DocumentFile docFile = null;
+        DocumentFile docFile = null;
         // If creating the directory directly fails, it falls back to the document, and the name is
         // made unique again against the document's children.
         boolean success = newDir.makeDirectoryChecked(task);
@@ -413,7 +416,7 @@ public class FolderItem extends StorageNode {
             } else if (result == 3) {
                 OutputStream output = null;
                 InputStream input = null;
-                android.support.v4.provider.DocumentFile destDoc = null;
+                DocumentFile destDoc = null;
                 try {
                     FileNotFoundException openError = null;
                     try {
@@ -499,7 +502,7 @@ public class FolderItem extends StorageNode {
             newChild = new DocumentEntry(name, length, overhead, this);
             attachChild(newChild, getSizeFor(task));
         } else if (dest != null && copiedToDocument && document.findFile(dest.getName()) != null) {
-            android.support.v4.provider.DocumentFile destDoc = document.findFile(dest.getName());
+            DocumentFile destDoc = document.findFile(dest.getName());
             long length = destDoc.length();
             long overhead = length % getBlockSize();
             if (overhead == 0)
@@ -540,7 +543,7 @@ public class FolderItem extends StorageNode {
         return success;
     }
 
-    public static FolderItem scanDocument(android.support.v4.provider.DocumentFile documentFile, ModifyTask task) {
+    public static FolderItem scanDocument(DocumentFile documentFile, ModifyTask task) {
         FolderItem root = new FolderItem(documentFile, null);
         root.blockSize = task.getRequestedBytes();
         task.addBytesDone(root.getOverhead());
@@ -589,10 +592,10 @@ public class FolderItem extends StorageNode {
         final AtomicLong result = new AtomicLong();
         // -d lists the entry itself rather than its contents. Only the first output line is read,
         // and the result stays 0 if no pattern matches it.
-        access.runCommand(String.format("ls -l -d %s", shellQuote(file.getPath())), 12, false, new eu.chainfire.libsuperuser.Shell.OnCommandResultListener() {
+        access.runCommand(String.format("ls -l -d %s", shellQuote(file.getPath())), 12, false, new Shell.OnCommandResultListener() {
             @Override
-            public void onCommandResult(int i, int i1, List<String> list) {
-                String line = list.get(0);
+            public void onCommandResult(int commandCode, int exitCode, List<String> output) {
+                String line = output.get(0);
                 for (Pattern patt : LISTING_PATTERNS) {
                     Matcher m = patt.matcher(line);
                     if (m.matches()) {
@@ -667,9 +670,9 @@ public class FolderItem extends StorageNode {
                 }
             }
         } else {
-            android.support.v4.provider.DocumentFile[] array = document.listFiles();
+            DocumentFile[] array = document.listFiles();
             if (array != null) {
-                for (android.support.v4.provider.DocumentFile child : array) {
+                for (DocumentFile child : array) {
                     if (!task.isRunning())
                         break;
                     if (child.isDirectory()) {
@@ -719,7 +722,7 @@ public class FolderItem extends StorageNode {
         return thisSize;
     }
 
-    public void setDocument(android.support.v4.provider.DocumentFile doc) {
+    public void setDocument(DocumentFile doc) {
         document = doc;
     }
 
@@ -863,7 +866,7 @@ public class FolderItem extends StorageNode {
         return new StorageFile(getPath());
     }
 
-    private static class ListingParser implements eu.chainfire.libsuperuser.Shell.OnCommandLineListener {
+    private static class ListingParser implements Shell.OnCommandLineListener {
         private final ModifyTask scanTask;
         private final FolderItem parent;
         private FolderItem current;
@@ -875,7 +878,7 @@ public class FolderItem extends StorageNode {
         }
 
         @Override
-        public void onCommandResult(int i, int i1) {
+        public void onCommandResult(int commandCode, int exitCode) {
 
         }
 
