@@ -68,14 +68,14 @@ public class FolderItem extends StorageNode {
     private final List<DocumentEntry> files = new ArrayList<>();
     // Sizes
     private long folderCount = 0, fileCount = 0, subFolderSize = 0, thisSize = 0;
-    private ArrayList<StorageNode> sortedByName = null;
     private ArrayList<StorageNode> sortedBySize = null;
+    private ArrayList<StorageNode> sortedByName = null;
     private SortedFolder extraEntry = null;
     private String path = null;
     private long blockSize = -1;
     private boolean locked = false;
-    private Boolean lastSizeSortOrder = null;
     private Boolean lastNameSortOrder = null;
+    private Boolean lastSizeSortOrder = null;
 
     private FolderItem() {
         fromDocument = false;
@@ -235,8 +235,8 @@ public class FolderItem extends StorageNode {
             subFolders.add(addFolder);
         else if (newChild instanceof DocumentEntry)
             files.add((DocumentEntry) newChild);
-        sortedBySize = null;
         sortedByName = null;
+        sortedBySize = null;
     }
 
     public void detachChild(StorageNode node, long newOverhead, boolean recycle) {
@@ -282,8 +282,8 @@ public class FolderItem extends StorageNode {
         // it reattaches the node elsewhere.
         if (recycle && isFolder)
             ((FolderItem) node).clear();
-        sortedBySize = null;
         sortedByName = null;
+        sortedBySize = null;
     }
 
     public void clear() {
@@ -742,37 +742,37 @@ public class FolderItem extends StorageNode {
 
     /**
      * Cached lists are rebuilt only after attachChild, detachChild or a sort clears them. A change
-     * of direction re-sorts the cached list in place, and callers receive that same list.
+     * of the mix flag re-sorts the cached list in place, and callers receive that same list.
      */
-    public ArrayList<StorageNode> getSortedChildren(boolean bySize, boolean descending) {
-        if (bySize) {
-            if (sortedBySize == null) {
-                sortedBySize = new ArrayList<>();
-                sortedBySize.addAll(subFolders);
-                sortedBySize.addAll(files);
-                if (extraEntry != null)
-                    sortedBySize.add(extraEntry);
-                Collections.sort(sortedBySize, new NameComparator(descending));
-                lastSizeSortOrder = descending;
-            } else if (lastSizeSortOrder == null || lastSizeSortOrder != descending) {
-                Collections.sort(sortedBySize, new NameComparator(descending));
-                lastSizeSortOrder = descending;
-            }
-            return sortedBySize;
-        } else {
+    public ArrayList<StorageNode> getSortedChildren(boolean byName, boolean mix) {
+        if (byName) {
             if (sortedByName == null) {
                 sortedByName = new ArrayList<>();
                 sortedByName.addAll(subFolders);
                 sortedByName.addAll(files);
                 if (extraEntry != null)
                     sortedByName.add(extraEntry);
-                Collections.sort(sortedByName, new SizeComparator(descending));
-                lastNameSortOrder = descending;
-            } else if (lastNameSortOrder == null || lastNameSortOrder != descending) {
-                Collections.sort(sortedByName, new SizeComparator(descending));
-                lastNameSortOrder = descending;
+                Collections.sort(sortedByName, new NameComparator(mix));
+                lastNameSortOrder = mix;
+            } else if (lastNameSortOrder == null || lastNameSortOrder != mix) {
+                Collections.sort(sortedByName, new NameComparator(mix));
+                lastNameSortOrder = mix;
             }
             return sortedByName;
+        } else {
+            if (sortedBySize == null) {
+                sortedBySize = new ArrayList<>();
+                sortedBySize.addAll(subFolders);
+                sortedBySize.addAll(files);
+                if (extraEntry != null)
+                    sortedBySize.add(extraEntry);
+                Collections.sort(sortedBySize, new SizeComparator(mix));
+                lastSizeSortOrder = mix;
+            } else if (lastSizeSortOrder == null || lastSizeSortOrder != mix) {
+                Collections.sort(sortedBySize, new SizeComparator(mix));
+                lastSizeSortOrder = mix;
+            }
+            return sortedBySize;
         }
     }
 
@@ -845,16 +845,16 @@ public class FolderItem extends StorageNode {
         Collections.sort(subFolders, new NameComparator(true));
         Collections.sort(files, new NameComparator(true));
 
-        sortedBySize = null;
         sortedByName = null;
+        sortedBySize = null;
     }
 
     public void sortBySize() {
         Collections.sort(subFolders, new SizeComparator(true));
         Collections.sort(files, new SizeComparator(true));
 
-        sortedBySize = null;
         sortedByName = null;
+        sortedBySize = null;
     }
 
     public File asFile() {
@@ -958,10 +958,10 @@ public class FolderItem extends StorageNode {
     }
 
     private class NameComparator implements Comparator {
-        private final boolean descending;
+        private final boolean mix;
 
-        private NameComparator(boolean descending) {
-            this.descending = descending;
+        private NameComparator(boolean mix) {
+            this.mix = mix;
         }
 
         @Override
@@ -977,9 +977,9 @@ public class FolderItem extends StorageNode {
                 return -1;
             // The flag only decides whether folders are grouped ahead of files. Names always
             // compare case-insensitively in ascending order.
-            if (!descending && a instanceof FolderItem && b instanceof DocumentEntry)
+            if (!mix && a instanceof FolderItem && b instanceof DocumentEntry)
                 return -1;
-            else if (!descending && a instanceof DocumentEntry && b instanceof FolderItem)
+            else if (!mix && a instanceof DocumentEntry && b instanceof FolderItem)
                 return 1;
             else
                 return a.getName().toLowerCase(Locale.getDefault()).compareTo(b.getName().toLowerCase(Locale.getDefault()));
@@ -987,10 +987,10 @@ public class FolderItem extends StorageNode {
     }
 
     private class SizeComparator implements Comparator {
-        private final boolean descending;
+        private final boolean mix;
 
-        private SizeComparator(boolean descending) {
-            this.descending = descending;
+        private SizeComparator(boolean mix) {
+            this.mix = mix;
         }
 
         @Override
@@ -1004,9 +1004,9 @@ public class FolderItem extends StorageNode {
                 return 1;
             else if (b instanceof SortedFolder)
                 return -1;
-            if (!descending && a instanceof FolderItem && b instanceof DocumentEntry)
+            if (!mix && a instanceof FolderItem && b instanceof DocumentEntry)
                 return -1;
-            else if (!descending && a instanceof DocumentEntry && b instanceof FolderItem)
+            else if (!mix && a instanceof DocumentEntry && b instanceof FolderItem)
                 return 1;
             else
                 return ((int) Math.signum(b.getTotalSize() - a.getTotalSize()));
