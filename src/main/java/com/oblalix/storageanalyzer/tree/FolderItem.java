@@ -712,10 +712,10 @@ public class FolderItem extends StorageNode {
      * Each call returns a new list holding folders first, then files.
      */
     public Iterable<StorageNode> getChildren() {
-        Collection<StorageNode> file = new ArrayList<>();
-        file.addAll(subFolders);
-        file.addAll(files);
-        return file;
+        Collection<StorageNode> children = new ArrayList<>();
+        children.addAll(subFolders);
+        children.addAll(files);
+        return children;
     }
 
     private long getThisSize() {
