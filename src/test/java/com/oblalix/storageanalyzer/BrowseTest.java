@@ -104,7 +104,7 @@ public class BrowseTest {
         Host.settleUntil(() -> location.getState() == 3);
 
         assertNull(activity.getOpenLocation());
-        assertEquals(30000 + 9000 + 20000 + 1000, location.getRootNode().getSize2());
+        assertEquals(30000 + 9000 + 20000 + 1000, location.getRootNode().getSize());
         View card = card(activity);
         assertEquals(View.VISIBLE, card.findViewById(R.id.topfolder_extralayout).getVisibility());
         assertTrue(((TextView) card.findViewById(R.id.topfolder_size_scanned)).getText().toString()

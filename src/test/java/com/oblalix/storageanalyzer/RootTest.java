@@ -51,10 +51,10 @@ public class RootTest {
         FolderItem root = BrowseTest.openScanned().getOpenLocation().getRootNode();
 
         assertTrue(rootCommands().contains("ls -a -l -R '" + Environment.getExternalStorageDirectory().getPath() + "'"));
-        assertEquals(30000 + 9000 + 20000 + 1000, root.getSize2());
+        assertEquals(30000 + 9000 + 20000 + 1000, root.getSize());
         assertEquals(3, root.getFolderCount());
         assertEquals(4, root.getFileCount());
-        assertEquals(9000, ((FolderItem) ((FolderItem) root.findChild("Music")).findChild("Live")).getSize2());
+        assertEquals(9000, ((FolderItem) ((FolderItem) root.findChild("Music")).findChild("Live")).getSize());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class TreeTest {
         FolderItem root = location.getRootNode();
         long block = location.getBlockSize();
 
-        assertEquals(30000 + 9000 + 20000 + 1000, root.getSize2());
+        assertEquals(30000 + 9000 + 20000 + 1000, root.getSize());
         assertEquals(3, root.getFolderCount());
         assertEquals(4, root.getFileCount());
         StorageNode notes = root.findChild("notes.txt");

@@ -448,7 +448,7 @@ public class StorageLocation {
         if (scanRoot == null) {
             return 0;
         } else {
-            return scanRoot.getSize2();
+            return scanRoot.getSize();
         }
     }
 

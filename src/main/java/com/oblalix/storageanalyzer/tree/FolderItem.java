@@ -793,7 +793,8 @@ public class FolderItem extends StorageNode {
             return 0;
     }
 
-    public long getSize2() {
+    @Override
+    public long getSize() {
         return size;
     }
 
