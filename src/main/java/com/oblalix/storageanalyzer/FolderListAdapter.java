@@ -45,14 +45,14 @@ class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.FolderVie
     }
 
     /**
-     * The bar is sized from the node's total size and the summary's getTotalSize2 value.
+     * The bar is sized from the node's total size and the summary's getListedSize value.
      */
     @Override
     public void onBindViewHolder(FolderViewHolder holder, int position) {
         holder.folder = folders.get(position);
         holder.background.setUsage(holder.folder instanceof DocumentEntry, holder.folder instanceof SortedFolder,
                 holder.folder == null ? 0 : holder.folder.getTotalSize(),
-                summary.getTotalSize2
+                summary.getListedSize
 
                         ());
         holder.nameView.setText(holder.folder == null ? "" : holder.folder.getName());

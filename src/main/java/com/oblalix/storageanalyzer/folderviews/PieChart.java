@@ -472,7 +472,7 @@ public class PieChart extends View {
         folderCount = 0;
 
         // At least 1, so a folder whose items are all empty gets zero sweeps rather than NaN.
-        float folderSize = Math.max(folder.getTotalSize2(), 1);
+        float folderSize = Math.max(folder.getListedSize(), 1);
         float startAngle = 0;
 
         if (!flat) {
@@ -682,7 +682,7 @@ public class PieChart extends View {
                 // This is the current folder's share of the whole store, in degrees. The gradient
                 // stops are converted back to fractions of a full turn, with the middle colour at
                 // getSubFolderRatio of that share.
-                float messDiscount = shareOfTotal(folder.getTotalSize2()) * 360;
+                float messDiscount = shareOfTotal(folder.getListedSize()) * 360;
                 Shader sweepGradient = new SweepGradient(centerX, centerY,
                     new int[]{
                         getResources().getColor(R.color.current_folder_start),
@@ -725,7 +725,7 @@ public class PieChart extends View {
                         // with the folder at 25% of total, a slice from 0 to 180 becomes 0 to 45.
                         // On cached draws selectionRect still holds the three insets from the
                         // capture pass, so this segment sits inside the current-folder disc.
-                        drawSegment(canvas, selectedColor, sliceStarts[range.firstSlice] * shareOfTotal(folder.getTotalSize2()), (sliceStarts[range.lastSlice] + sliceSweeps[range.lastSlice] - sliceStarts[range.firstSlice]) * shareOfTotal(folder.getTotalSize2()));
+                        drawSegment(canvas, selectedColor, sliceStarts[range.firstSlice] * shareOfTotal(folder.getListedSize()), (sliceStarts[range.lastSlice] + sliceSweeps[range.lastSlice] - sliceStarts[range.firstSlice]) * shareOfTotal(folder.getListedSize()));
                     }
                 }
             }

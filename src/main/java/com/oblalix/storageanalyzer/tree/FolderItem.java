@@ -834,7 +834,7 @@ public class FolderItem extends StorageNode {
             return false;
     }
 
-    public long getTotalSize2() {
+    public long getListedSize() {
         if (extraEntry != null) {
             return getContentSize() + extraEntry.getSize();
         } else {
