@@ -8,9 +8,9 @@ import java.util.List;
 public class SortedFolder extends FolderItem {
 
 	private List<FileEntry> children = new ArrayList<>();
-	private ArrayList<FileEntry> sortedByName2;
-	private ArrayList<FileEntry> sortedBySize2;
-	private String name2;
+	private ArrayList<FileEntry> sortedByName;
+	private ArrayList<FileEntry> sortedBySize;
+	private String folderName;
 
 	@Override
 	public void sortByName() {
@@ -33,14 +33,14 @@ public class SortedFolder extends FolderItem {
 	}
 
 	@Override
-	public ArrayList<StorageNode> getSortedChildren( boolean name, boolean folderFirst ) {
+	public ArrayList<StorageNode> getSortedChildren( boolean byName, boolean mix ) {
 		// The fresh list lets callers change the result without touching the cached copies.
 		ArrayList<StorageNode> list = new ArrayList<>();
-		if( name ) {
-			if( sortedByName2 == null ) {
-				sortedByName2 = new ArrayList<>();
-				sortedByName2.addAll( children );
-				Collections.sort( sortedByName2, new Comparator<FileEntry>() {
+		if( byName ) {
+			if( sortedByName == null ) {
+				sortedByName = new ArrayList<>();
+				sortedByName.addAll( children );
+				Collections.sort( sortedByName, new Comparator<FileEntry>() {
 					@Override
 					public int compare( FileEntry a, FileEntry b ) {
 						// Plain String.compareTo, so the name order is case-sensitive.
@@ -48,12 +48,12 @@ public class SortedFolder extends FolderItem {
 					}
 				} );
 			}
-			list.addAll( sortedByName2 );
+			list.addAll( sortedByName );
 		} else {
-			if( sortedBySize2 == null ) {
-				sortedBySize2 = new ArrayList<>();
-				sortedBySize2.addAll( children );
-				Collections.sort( sortedBySize2, new Comparator<FileEntry>() {
+			if( sortedBySize == null ) {
+				sortedBySize = new ArrayList<>();
+				sortedBySize.addAll( children );
+				Collections.sort( sortedBySize, new Comparator<FileEntry>() {
 					@Override
 					public int compare( FileEntry a, FileEntry b ) {
 						// Arguments are swapped so the largest size comes first.
@@ -61,14 +61,14 @@ public class SortedFolder extends FolderItem {
 					}
 				} );
 			}
-			list.addAll( sortedBySize2 );
+			list.addAll( sortedBySize );
 		}
 		return list;
 	}
 
 	@Override
 	public String getName() {
-		return name2;
+		return folderName;
 	}
 
 	@Override
