@@ -199,13 +199,13 @@ public class DebugLog {
 	 * Until this runs, every switch stays false and deletionMode stays 0.
 	 */
 	public static void loadFlags( Context context ) {
-		musicMount = DebugPrefs.getBoolean2( context, DebugPrefs.debugMusic );
-		forceSuShell = DebugPrefs.getBoolean2( context, DebugPrefs.debugSu );
-		slowDeletion = DebugPrefs.getBoolean2( context, DebugPrefs.debugSlowDel );
-		deletionMode = DebugPrefs.getInt2( context, DebugPrefs.debugSimulateDel );
-		includeSystem = DebugPrefs.getBoolean2( context, DebugPrefs.debugSystem );
-		waitAfterMod = DebugPrefs.getBoolean2( context, DebugPrefs.debugWait );
-		nonSuShell = DebugPrefs.getBoolean2( context, DebugPrefs.debugShell );
+		musicMount = DebugPrefs.getBoolean( context, DebugPrefs.debugMusic );
+		forceSuShell = DebugPrefs.getBoolean( context, DebugPrefs.debugSu );
+		slowDeletion = DebugPrefs.getBoolean( context, DebugPrefs.debugSlowDel );
+		deletionMode = DebugPrefs.getInt( context, DebugPrefs.debugSimulateDel );
+		includeSystem = DebugPrefs.getBoolean( context, DebugPrefs.debugSystem );
+		waitAfterMod = DebugPrefs.getBoolean( context, DebugPrefs.debugWait );
+		nonSuShell = DebugPrefs.getBoolean( context, DebugPrefs.debugShell );
 	}
 
 	/**
@@ -230,36 +230,36 @@ public class DebugLog {
 			case 3: // Toggle forced su pipe
 				forceSuShell = !forceSuShell;
 				item.setChecked( forceSuShell );
-				DebugPrefs.putBoolean2( main, DebugPrefs.debugSu, forceSuShell );
+				DebugPrefs.putBoolean( main, DebugPrefs.debugSu, forceSuShell );
 				return true;
 			case 4:
 				slowDeletion = !slowDeletion;
-				DebugPrefs.putBoolean2( main, DebugPrefs.debugSlowDel, slowDeletion );
+				DebugPrefs.putBoolean( main, DebugPrefs.debugSlowDel, slowDeletion );
 				item.setChecked( slowDeletion );
 				return true;
 			// Modes 51 to 53 exclude each other. Picking the active mode again sets the mode back
 			// to 0, which is off. The menu is rebuilt so the bold label and sibling checks follow.
 			case 51:
 				deletionMode = deletionMode == 1 ? 0 : 1;
-				DebugPrefs.putInt2( main, DebugPrefs.debugSimulateDel, deletionMode );
+				DebugPrefs.putInt( main, DebugPrefs.debugSimulateDel, deletionMode );
 				item.setChecked( deletionMode == 1 );
 				main.invalidateOptionsMenu();
 				return true;
 			case 52:
 				deletionMode = deletionMode == 2 ? 0 : 2;
-				DebugPrefs.putInt2( main, DebugPrefs.debugSimulateDel, deletionMode );
+				DebugPrefs.putInt( main, DebugPrefs.debugSimulateDel, deletionMode );
 				item.setChecked( deletionMode == 2 );
 				main.invalidateOptionsMenu();
 				return true;
 			case 53:
 				deletionMode = deletionMode == 3 ? 0 : 3;
-				DebugPrefs.putInt2( main, DebugPrefs.debugSimulateDel, deletionMode );
+				DebugPrefs.putInt( main, DebugPrefs.debugSimulateDel, deletionMode );
 				item.setChecked( deletionMode == 3 );
 				main.invalidateOptionsMenu();
 				return true;
 			case 7:
 				includeSystem = !includeSystem;
-				DebugPrefs.putBoolean2( main, DebugPrefs.debugSystem, includeSystem );
+				DebugPrefs.putBoolean( main, DebugPrefs.debugSystem, includeSystem );
 				item.setChecked( includeSystem );
 				return true;
 			case 8:
@@ -271,12 +271,12 @@ public class DebugLog {
 			case 10:
 				waitAfterMod = !waitAfterMod;
 				item.setChecked( waitAfterMod );
-				DebugPrefs.putBoolean2( main, DebugPrefs.debugWait, waitAfterMod );
+				DebugPrefs.putBoolean( main, DebugPrefs.debugWait, waitAfterMod );
 				return true;
 			case 11: // Toggle forced non-su pipe
 				nonSuShell = !nonSuShell;
 				item.setChecked( nonSuShell );
-				DebugPrefs.putBoolean2( main, DebugPrefs.debugShell, nonSuShell );
+				DebugPrefs.putBoolean( main, DebugPrefs.debugShell, nonSuShell );
 				return true;
 			case 12: // crash button
 				throw new RuntimeException( "Force Crash" );
@@ -327,7 +327,7 @@ public class DebugLog {
 				musicMount = true;
 				item.setChecked( true );
 			}
-			DebugPrefs.putBoolean2( main, DebugPrefs.debugMusic, musicMount );
+			DebugPrefs.putBoolean( main, DebugPrefs.debugMusic, musicMount );
 		}
 	}
 

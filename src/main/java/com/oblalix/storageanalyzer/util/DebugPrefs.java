@@ -35,26 +35,26 @@ public class DebugPrefs {
     /**
      * Returns the stored value, or the setting's own default when the key is absent.
      */
-    public static int getInt2(Context context, IntSetting setting) {
+    public static int getInt(Context context, IntSetting setting) {
         int result = PreferenceManager.getDefaultSharedPreferences(context).getInt(setting.key, setting.getDefault());
         DebugLog.logDebug(DebugLog.preferencesTag, "Get Int: " + setting.key + ": " + result);
         return result;
     }
 
-    public static boolean getBoolean2(Context context, BooleanSetting setting) {
+    public static boolean getBoolean(Context context, BooleanSetting setting) {
         boolean result = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(setting.key, setting.getDefault());
         DebugLog.logDebug(DebugLog.preferencesTag, "Get Boolean: " + setting.key + ": " + result);
         return result;
     }
 
-    public static void putInt2(Context context, IntSetting setting, int value) {
+    public static void putInt(Context context, IntSetting setting, int value) {
         DebugLog.logDebug(DebugLog.preferencesTag, "Put Int: " + setting.key + ": " + value);
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         // A following get in this process already sees the new value.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(setting.key, value).apply();
     }
 
-    public static void putBoolean2(Context context, BooleanSetting setting, boolean value) {
+    public static void putBoolean(Context context, BooleanSetting setting, boolean value) {
         DebugLog.logDebug(DebugLog.preferencesTag, "Put Boolean: " + setting.key + ": " + value);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(setting.key, value).apply();
     }
