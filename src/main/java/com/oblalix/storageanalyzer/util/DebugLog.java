@@ -178,8 +178,8 @@ public class DebugLog {
 			String current = e.getStackTrace()[0].getFileName();
 			if( TextUtils.isEmpty( current ) ) return "(Unknown source): ";
 			for( StackTraceElement element : e.getStackTrace() ) {
-				String ii = element.getFileName();
-				if( !current.equals( ii ) ) {
+				String fileName = element.getFileName();
+				if( !current.equals( fileName ) ) {
 					return String.format( Locale.US, "(%s:%d).%s(): ", element.getFileName(), element.getLineNumber(), element.getMethodName() );
 				}
 			}
@@ -316,14 +316,14 @@ public class DebugLog {
 	 */
 	private static void toggleMusicMount( MenuItem item, ActivityMain main ) {
 		if( isDebugEnabled() ) {
-			StorageFragment thisItem = main.getStorageFragment();
+			StorageFragment storageFragment = main.getStorageFragment();
 			// debug only
 			if( musicMount ) {
-				thisItem.removeFolder( new StorageFile( "/storage/emulated/0/Music" ), 0 );
+				storageFragment.removeFolder( new StorageFile( "/storage/emulated/0/Music" ), 0 );
 				musicMount = false;
 				item.setChecked( false );
 			} else {
-				thisItem.scanFolder( new StorageFile( "/storage/emulated/0/Music" ), 0 );
+				storageFragment.scanFolder( new StorageFile( "/storage/emulated/0/Music" ), 0 );
 				musicMount = true;
 				item.setChecked( true );
 			}
