@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.UriPermission;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
@@ -220,7 +221,7 @@ public class DebugLog {
 			case 2:
 				// getPersistedUriPermissions and releasePersistableUriPermission exist only from
 				// KitKat on.
-				if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT ) {
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 					ContentResolver contentResolver = main.getApplicationContext().getContentResolver();
 					for( UriPermission perms : contentResolver.getPersistedUriPermissions() ) {
 						contentResolver.releasePersistableUriPermission( perms.getUri(), 0 );
