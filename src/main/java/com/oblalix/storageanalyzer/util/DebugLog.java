@@ -23,7 +23,7 @@ import java.util.Random;
 
 /**
  * Static debug switches saved through DebugPrefs, a debug menu, and tagged logging. With the
- * version literal above, DEBUG_ENABLED is false, so log calls do nothing, the menu is not built,
+ * version literal below, DEBUG_ENABLED is false, so log calls do nothing, the menu is not built,
  * and the gated is* getters return false.
  */
 public class DebugLog {
