@@ -115,7 +115,7 @@ public class AppUtils {
 
         // getStringSet exists only from API 11. A value stored as a plain string throws
         // ClassCastException here, and the code falls through to the joined-string form.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Set<String> excluded = prefs.getStringSet(key, null);
                 if (excluded != null) {
