@@ -20,12 +20,12 @@ public class NodeList extends ArrayList<StorageNode> {
 
 	@Override
 	public void add( int index, StorageNode object ) {
-		addNode( index, (StorageNode)object );
+		addNode( index, object );
 	}
 
 	@Override
 	public boolean add( StorageNode object ) {
-		return addNode( (StorageNode)object );
+		return addNode( object );
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class NodeList extends ArrayList<StorageNode> {
 
 	@Override
 	public StorageNode set( int index, StorageNode object ) {
-		return replaceNode( index, (StorageNode)object );
+		return replaceNode( index, object );
 	}
 
 	public boolean addNode( StorageNode object ) {
@@ -54,32 +54,32 @@ public class NodeList extends ArrayList<StorageNode> {
 	 */
 	@Override
 	public boolean addAll( Collection<? extends StorageNode> collection ) {
-		for( Object object : collection ) {
-			((StorageNode)object).setFlag( true, flagIndex );
+		for( StorageNode node : collection ) {
+			node.setFlag( true, flagIndex );
 		}
 		return super.addAll( collection );
 	}
 
 	@Override
 	public boolean addAll( int index, Collection<? extends StorageNode> collection ) {
-		for( Object object : collection ) {
-			((StorageNode)object).setFlag( true, flagIndex );
+		for( StorageNode node : collection ) {
+			node.setFlag( true, flagIndex );
 		}
 		return super.addAll( index, collection );
 	}
 
 	@Override
 	public void clear() {
-		for( Object object : this ) {
-			((StorageNode)object).setFlag( false, flagIndex );
+		for( StorageNode node : this ) {
+			node.setFlag( false, flagIndex );
 		}
 		super.clear();
 	}
 
 	public StorageNode removeNode( int index ) {
-		((StorageNode) get( index )).setFlag( false, flagIndex );
+		get( index ).setFlag( false, flagIndex );
         //noinspection UnnecessaryLocalVariable
-        StorageNode object = (StorageNode) super.remove( index );
+        StorageNode object = super.remove( index );
 		return object;
 	}
 
@@ -109,7 +109,7 @@ public class NodeList extends ArrayList<StorageNode> {
     @Override
 	protected void removeRange( int fromIndex, int toIndex ) {
 		for( int i=fromIndex; i<toIndex; ++i ) {
-			((StorageNode) get( i )).setFlag( false, flagIndex );
+			get( i ).setFlag( false, flagIndex );
 		}
 		super.removeRange( fromIndex, toIndex );
 	}
@@ -119,10 +119,10 @@ public class NodeList extends ArrayList<StorageNode> {
 	 * flagged.
 	 */
 	public StorageNode replaceNode( int index, StorageNode object ) {
-		((StorageNode) get( index )).setFlag( false, flagIndex );
+		get( index ).setFlag( false, flagIndex );
 		object.setFlag( true, flagIndex );
         //noinspection UnnecessaryLocalVariable
-        StorageNode result = (StorageNode) super.set( index, object );
+        StorageNode result = super.set( index, object );
 		return result;
 	}
 
