@@ -78,9 +78,7 @@ public class NodeList extends ArrayList<StorageNode> {
 
 	public StorageNode removeNode( int index ) {
 		get( index ).setFlag( false, flagIndex );
-        //noinspection UnnecessaryLocalVariable
-        StorageNode object = super.remove( index );
-		return object;
+		return super.remove( index );
 	}
 
 	/**
@@ -91,9 +89,7 @@ public class NodeList extends ArrayList<StorageNode> {
 		if( object instanceof StorageNode ) {
 			((StorageNode) object).setFlag( false, flagIndex );
 		}
-        //noinspection UnnecessaryLocalVariable
-        boolean result = super.remove(object);
-		return result;
+		return super.remove(object);
 	}
 
 	@Override
@@ -121,9 +117,7 @@ public class NodeList extends ArrayList<StorageNode> {
 	public StorageNode replaceNode( int index, StorageNode object ) {
 		get( index ).setFlag( false, flagIndex );
 		object.setFlag( true, flagIndex );
-        //noinspection UnnecessaryLocalVariable
-        StorageNode result = super.set( index, object );
-		return result;
+		return super.set( index, object );
 	}
 
 }
