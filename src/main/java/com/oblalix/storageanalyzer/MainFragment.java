@@ -70,7 +70,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
     };
 
     /**
-     * Bound in onCreateView and unbound in h().
+     * Bound in onCreateView and unbound in onDestroyView.
      */
     private final ModifyServiceConnection scanObserver = new ModifyServiceConnection(this);
 
@@ -83,8 +83,8 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
         if (savedInstanceState != null && getActivity() != null) {
             StorageFragment frag = ((ActivityMain) getActivity()).getStorageFragment();
 
-            // The saved value is the location's unique key written in e(), which need not be a
-            // file path.
+            // The saved value is the location's unique key written in onSaveInstanceState, which
+            // need not be a file path.
             String path = savedInstanceState.getString("_path");
 
             // look the saved path up again, it may no longer be in the list of locations
@@ -144,7 +144,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_main, container, false);
 
         // Without a host the layout is returned unpopulated, with no adapter, listeners or scan
-        // binding. h() guards its own teardown on the same check.
+        // binding. onDestroyView guards its own teardown on the same check.
         if (getActivity() == null) {
             return rootView;
         }
@@ -190,7 +190,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
         // register for settings changes
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         DebugLog.logDebug(DebugLog.billingTag, "register change listener");
-        // Paired with the unregister call in h().
+        // Paired with the unregister call in onDestroyView.
         sharedPrefs.registerOnSharedPreferenceChangeListener(MainFragment.this);
 
         View adView = rootView.findViewById(R.id.adView);
