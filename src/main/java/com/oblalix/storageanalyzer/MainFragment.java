@@ -425,7 +425,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
     @Override
     public void onStarted(ModifyTask task) {
         // operation 6 is the scan
-        if (task.getOperation() == 6 && getView() != null) {
+        if (task.getOperation() == ModifyTask.OPERATION_SCAN && getView() != null) {
             View scanningView = getView().findViewById(R.id.main_scanning);
             TextView scanPathView = getView().findViewById(R.id.main_scanning_directory);
             ProgressBar progress = getView().findViewById(R.id.main_scanning_progress);
@@ -450,7 +450,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
     @Override
     public void onFinished(ModifyTask task) {
         // merge the pending folder into the destination, then update the UI from the task's state
-        if (task != null && task.getOperation() == 6) {
+        if (task != null && task.getOperation() == ModifyTask.OPERATION_SCAN) {
             // onStarted then applies the pending-folder check to decide whether the scanning
             // indicator stays visible.
             task.getDestinationFolder().setRootNode(task.getPendingFolder());
