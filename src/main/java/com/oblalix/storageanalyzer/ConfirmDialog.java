@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
@@ -42,8 +43,8 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
         args.putString("_negative", negative);
         args.putString("_neutral", neutral);
         args.putBoolean("_touch_outside", cancelOnTouchOutside);
-        if (listener instanceof android.support.v4.app.Fragment) {
-            args.putString("_listener", ((android.support.v4.app.Fragment) listener).getTag());
+        if (listener instanceof Fragment) {
+            args.putString("_listener", ((Fragment) listener).getTag());
         }
         args.putBundle("_extras", extras != null ? extras : new Bundle());
         dialog.setArguments(args);
@@ -131,7 +132,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
         DialogResultListener target = listener;
         if (target == null && getActivity() != null) {
             target = (DialogResultListener) ActivityMain.findFragment(
-                    ((ActivityMain) getActivity()).getSupportFragmentManager(), getArguments().getString("_listener"));
+                    getActivity().getSupportFragmentManager(), getArguments().getString("_listener"));
         }
         if (target != null) {
             target.onDialogResult(resultCode, getTag(), extras);
