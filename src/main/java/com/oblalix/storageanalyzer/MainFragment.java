@@ -191,7 +191,7 @@ public class MainFragment extends Fragment implements SharedPreferences.OnShared
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         DebugLog.logDebug(DebugLog.billingTag, "register change listener");
         // Paired with the unregister call in onDestroyView.
-        sharedPrefs.registerOnSharedPreferenceChangeListener(MainFragment.this);
+        sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
         View adView = rootView.findViewById(R.id.adView);
         AdManager.loadAd(adView);
