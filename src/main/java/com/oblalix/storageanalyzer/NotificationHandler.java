@@ -29,20 +29,20 @@ public class NotificationHandler extends IntentService {
                 manager.cancel(2);
             }
 
-            Intent intent2 = new Intent(this, ActivityMain.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            Intent activityIntent = new Intent(this, ActivityMain.class);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             // A service has no task of its own, so NEW_TASK is needed to start an activity from
             // here. REORDER_TO_FRONT brings an existing ActivityMain forward instead of stacking a
             // new one.
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent2);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(activityIntent);
 
             // The folder is broadcast only after the activity start has been requested.
             if (intent.hasExtra("folder")) {
-                Intent intent3 = new Intent("com.example.storageanalyzer.CHOOSE_FOLDER");
-                intent3.putExtra("folder",
+                Intent chooseFolderIntent = new Intent("com.example.storageanalyzer.CHOOSE_FOLDER");
+                chooseFolderIntent.putExtra("folder",
                         intent.getStringExtra("folder"));
-                sendBroadcast(intent3);
+                sendBroadcast(chooseFolderIntent);
             }
         }
     }
