@@ -667,7 +667,7 @@ public class FolderFragment extends Fragment
 
         MenuItem paste = menu.findItem(R.id.modify_paste);
         StorageFragment dataFragment = getDataFragment();
-        // A canPasteInto result of 0 means paste is unavailable here, and the item is hidden along
+        // A getPasteStatus result of 0 means paste is unavailable here, and the item is hidden along
         // with being disabled.
         paste.setEnabled(dataFragment != null && dataFragment.getPasteStatus(folder.getCurrentNode()) != 0);
         paste.setVisible(paste.isEnabled());
