@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -796,7 +795,7 @@ public class FolderFragment extends Fragment
 
         if (getActivity() != null) {
             ((ActivityMain) getActivity()).updateTitle(false, folder.getLabel());
-            ((AppCompatActivity) getActivity()).invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -882,7 +881,7 @@ public class FolderFragment extends Fragment
                 folder.getReservedBytes());
 
         if (getActivity() != null)
-            ((AppCompatActivity) getActivity()).invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
     }
 
     private void updateSelectionViews(View root) {
@@ -978,7 +977,7 @@ public class FolderFragment extends Fragment
             flipper.setDisplayedChild(0);
             ((ActivityMain) getActivity()).showHelpOverlay("settings_key_shown_show_folder_chart");
         }
-        ((AppCompatActivity) getActivity()).invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         ((ActivityMain) getActivity()).refreshOverlay();
     }
 
@@ -1016,7 +1015,7 @@ public class FolderFragment extends Fragment
             ignorePrefChange = false;
         }
 
-        ((AppCompatActivity) getActivity()).invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         ((ActivityMain) getActivity()).refreshOverlay();
         updateSelectionViews(getView());
     }
@@ -1162,14 +1161,14 @@ public class FolderFragment extends Fragment
                             if (dataFragment != null)
                                 dataFragment.cutSelection(folder, selectedItems);
                             if (getActivity() != null)
-                                ((ActivityMain) getActivity()).invalidateOptionsMenu();
+                                getActivity().invalidateOptionsMenu();
                             return true;
                         case R.id.modify_copy:
                             DebugLog.logDebug(DebugLog.modifyPasteTag, "copy selected");
                             if (dataFragment != null)
                                 dataFragment.copySelection(folder, selectedItems);
                             if (getActivity() != null)
-                                ((ActivityMain) getActivity()).invalidateOptionsMenu();
+                                getActivity().invalidateOptionsMenu();
                             return true;
                         case R.id.rename:
                             if (dataFragment != null && !selectedItems.isEmpty()) {
