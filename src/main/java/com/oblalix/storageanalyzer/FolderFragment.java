@@ -809,38 +809,38 @@ public class FolderFragment extends Fragment
 
         // set up info labels
         TextView rootFolderText = root.findViewById(R.id.text_sf_info_root_name);
-        FolderItem cachedRootFolder = folder.getCurrentNode();
+        FolderItem currentNode = folder.getCurrentNode();
         // At the top of the tree the location label is shown instead of the node's name.
-        if (cachedRootFolder.getParent() == null)
+        if (currentNode.getParent() == null)
             rootFolderText.setText(folder.getLabel());
         else
-            rootFolderText.setText(cachedRootFolder.getName());
+            rootFolderText.setText(currentNode.getName());
 
         TextView rootPathText = root.findViewById(R.id.text_sf_info_path);
-        rootPathText.setText(cachedRootFolder.getPath());
+        rootPathText.setText(currentNode.getPath());
 
         TextView infoTotal = root.findViewById(R.id.text_sf_info_total);
         TextView infoAvailable = root.findViewById(R.id.text_sf_info_available);
         TextView infoRoot = root.findViewById(R.id.text_sf_info_root);
         TextView infoNode = root.findViewById(R.id.text_sf_info_node);
 
-        String sizePlural = getResources().getString(R.string.show_folder_used_text);
-        infoTotal.setText(String.format(sizePlural,
+        String sizeFormat = getResources().getString(R.string.show_folder_used_text);
+        infoTotal.setText(String.format(sizeFormat,
                 AppUtils.formatSize(getResources(), folder.getUsedBytes()),
                 folder.getLabel()));
 
-        sizePlural = getResources().getString(R.string.show_folder_free_text);
+        sizeFormat = getResources().getString(R.string.show_folder_free_text);
         // Free space is total minus used. Worked example: 64 GB total and 40 GB used shows 24 GB
         // free.
-        infoAvailable.setText(String.format(sizePlural,
+        infoAvailable.setText(String.format(sizeFormat,
                 AppUtils.formatSize(getResources(), folder.getTotalBytes() - folder.getUsedBytes()),
                 AppUtils.formatSize(getResources(), folder.getTotalBytes())));
-        sizePlural = getResources().getString(R.string.show_folder_readable_text);
-        infoRoot.setText(String.format(sizePlural,
+        sizeFormat = getResources().getString(R.string.show_folder_readable_text);
+        infoRoot.setText(String.format(sizeFormat,
                 AppUtils.formatSize(getResources(), folder.getScannedBytes() + folder.getScannedOverhead())));
-        sizePlural = getResources().getString(R.string.show_folder_current_text);
-        infoNode.setText(String.format(sizePlural,
-                AppUtils.formatSize(getResources(), cachedRootFolder.getContentSize())));
+        sizeFormat = getResources().getString(R.string.show_folder_current_text);
+        infoNode.setText(String.format(sizeFormat,
+                AppUtils.formatSize(getResources(), currentNode.getContentSize())));
 
         // set up main chart
         PieChart chart = root.findViewById(R.id.pie_chart);
@@ -849,14 +849,14 @@ public class FolderFragment extends Fragment
                         getResources().getBoolean(R.bool.settings_default_key_mix));
         // The list follows the current sort order, but the chart is always given the size order,
         // so slices stay ordered by size whatever the list shows.
-        visibleItems = cachedRootFolder.getSortedChildren(
+        visibleItems = currentNode.getSortedChildren(
                 currentSortOrder.equals(getResources().getString(R.string.settings_sort_order_name)),
                 mix);
-        ArrayList<StorageNode> fullData = cachedRootFolder.getSortedChildren(false, mix);
-        chart.setData(cachedRootFolder, folder, fullData, mix);
+        ArrayList<StorageNode> fullData = currentNode.getSortedChildren(false, mix);
+        chart.setData(currentNode, folder, fullData, mix);
 
         // Set up list view
-        FolderListAdapter adapter = new FolderListAdapter(visibleItems, cachedRootFolder, multiSelect);
+        FolderListAdapter adapter = new FolderListAdapter(visibleItems, currentNode, multiSelect);
         RecyclerView list = root.findViewById(R.id.folder_list);
         list.setLayoutManager(new LinearLayoutManager(list.getContext()));
         list.setAdapter(adapter);
@@ -873,8 +873,8 @@ public class FolderFragment extends Fragment
 
         // and last, update the bar chart
         ViewBarChart barchart = root.findViewById(R.id.barchart);
-        barchart.setSizes(cachedRootFolder.getContentSize(),
-                cachedRootFolder.getSubFolderRatio(),
+        barchart.setSizes(currentNode.getContentSize(),
+                currentNode.getSubFolderRatio(),
                 folder.getScannedBytes() + folder.getScannedOverhead(),
                 folder.getUsedBytes(),
                 folder.getTotalBytes(),
