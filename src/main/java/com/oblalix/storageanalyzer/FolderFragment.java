@@ -749,11 +749,11 @@ public class FolderFragment extends Fragment
 
     /**
      * setSortByLoadedValue and setLayoutByLoadedValue throw away session-only choices in favour of
-     * the saved ones. If toggleChecked is set, the selection is replaced by selectedSubfolder
+     * the saved ones. If resetSelection is set, the selection is replaced by selectedSubfolder
      * alone, or left empty when it is null. Otherwise only selected items that are no longer
      * children of the current node are dropped.
      */
-    public void refresh(View root, StorageNode selectedSubfolder, boolean setSortByLoadedValue, boolean setLayoutByLoadedValue, boolean toggleChecked) {
+    public void refresh(View root, StorageNode selectedSubfolder, boolean setSortByLoadedValue, boolean setLayoutByLoadedValue, boolean resetSelection) {
         if (root == null)
             root = getView();
         if (root == null)
@@ -774,7 +774,7 @@ public class FolderFragment extends Fragment
         else
             folder.getCurrentNode().sortBySize();
 
-        if (toggleChecked) {
+        if (resetSelection) {
             selectedItems.clear();
             if (selectedSubfolder != null)
                 selectedItems.addNode(selectedSubfolder);
@@ -1236,12 +1236,12 @@ public class FolderFragment extends Fragment
                 public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                     actionMode.getMenuInflater().inflate(R.menu.show_folder_context, menu);
 
-                    SubMenu menuItem = menu.addSubMenu(Menu.NONE, Menu.NONE, 10, R.string.menu_open_as);
-                    menuItem.add(Menu.NONE, R.id.menu_item_open_as_audio, Menu.NONE, R.string.menu_open_as_audio);
-                    menuItem.add(Menu.NONE, R.id.menu_item_open_as_video, Menu.NONE, R.string.menu_open_as_video);
-                    menuItem.add(Menu.NONE, R.id.menu_item_open_as_image, Menu.NONE, R.string.menu_open_as_image);
-                    menuItem.add(Menu.NONE, R.id.menu_item_open_as_text, Menu.NONE, R.string.menu_open_as_text);
-                    menuItem.add(Menu.NONE, R.id.menu_item_open_as_generic, Menu.NONE, R.string.menu_open_as_generic);
+                    SubMenu openAsMenu = menu.addSubMenu(Menu.NONE, Menu.NONE, 10, R.string.menu_open_as);
+                    openAsMenu.add(Menu.NONE, R.id.menu_item_open_as_audio, Menu.NONE, R.string.menu_open_as_audio);
+                    openAsMenu.add(Menu.NONE, R.id.menu_item_open_as_video, Menu.NONE, R.string.menu_open_as_video);
+                    openAsMenu.add(Menu.NONE, R.id.menu_item_open_as_image, Menu.NONE, R.string.menu_open_as_image);
+                    openAsMenu.add(Menu.NONE, R.id.menu_item_open_as_text, Menu.NONE, R.string.menu_open_as_text);
+                    openAsMenu.add(Menu.NONE, R.id.menu_item_open_as_generic, Menu.NONE, R.string.menu_open_as_generic);
 
                     // The cut and copy buttons move onto the bar only from 400 dp wide, and the
                     // layout switch from 300 dp; narrower screens keep them in the overflow.
