@@ -113,19 +113,19 @@ public class MainListAdapter extends RecyclerView.Adapter<MainListAdapter.TopFol
         final AtomicBoolean orderChanged = new AtomicBoolean(false);
         Collections.sort(topFolders, new Comparator<StorageLocation>() {
             @Override
-            public int compare(StorageLocation storageLocation, StorageLocation storageLocation2) {
-                return compareFolders(storageLocation, storageLocation2);
+            public int compare(StorageLocation o1, StorageLocation o2) {
+                return compareFolders(o1, o2);
             }
 
             public int compareFolders(StorageLocation o1, StorageLocation o2) {
                 // Each compare does two indexOf scans of the list, so the sort costs grow with the
                 // square of the number of locations.
-                final int sort1 = topFolders.indexOf(o1);
-                final int sort2 = topFolders.indexOf(o2);
+                final int position1 = topFolders.indexOf(o1);
+                final int position2 = topFolders.indexOf(o2);
                 final int result = StorageLocation.compareLocations(o1, o2);
                 // A change is flagged when compareLocations orders a pair opposite to their
                 // current list positions. Equal results never flag.
-                if ((sort2 > sort1 && result > 0) || (sort1 > sort2 && result < 0)) {
+                if ((position2 > position1 && result > 0) || (position1 > position2 && result < 0)) {
                     orderChanged.set(true);
                 }
                 return result;
