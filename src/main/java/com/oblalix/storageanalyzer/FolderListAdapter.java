@@ -114,10 +114,10 @@ class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.FolderVie
 
         FolderViewHolder(View itemView) {
             super(itemView);
-            background = (ViewBarGraphLinearLayout) itemView.findViewById(R.id.file_background);
+            background = itemView.findViewById(R.id.file_background);
 
-            nameView = (TextView) itemView.findViewById(R.id.file_name);
-            sizeView = (TextView) itemView.findViewById(R.id.file_size);
+            nameView = itemView.findViewById(R.id.file_name);
+            sizeView = itemView.findViewById(R.id.file_size);
             background.setOnClickListener(this);
             background.setOnLongClickListener(this);
         }
