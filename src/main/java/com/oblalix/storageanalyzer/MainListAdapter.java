@@ -165,23 +165,23 @@ public class MainListAdapter extends RecyclerView.Adapter<MainListAdapter.TopFol
 
         TopFolderViewHolder(View itemView) {
             super(itemView);
-            totalSizeView = (TextView) itemView.findViewById(R.id.topfolder_size_total);
-            pathView = (TextView) itemView.findViewById(R.id.topfolder_path);
-            nameView = (TextView) itemView.findViewById(R.id.topfolder_name);
-            usedSizeView = (TextView) itemView.findViewById(R.id.topfolder_size_used);
-            availableSizeView = (TextView) itemView.findViewById(R.id.topfolder_size_available);
-            piechart = (ViewSimplePieChart) itemView.findViewById(R.id.topfolder_piechart);
+            totalSizeView = itemView.findViewById(R.id.topfolder_size_total);
+            pathView = itemView.findViewById(R.id.topfolder_path);
+            nameView = itemView.findViewById(R.id.topfolder_name);
+            usedSizeView = itemView.findViewById(R.id.topfolder_size_used);
+            availableSizeView = itemView.findViewById(R.id.topfolder_size_available);
+            piechart = itemView.findViewById(R.id.topfolder_piechart);
             piechart.setOnClickListener(this);
             piechart.setFocusable(false);
-            piechartOnly = (ViewSimplePieChart) itemView.findViewById(R.id.topfolder_piechart_only);
+            piechartOnly = itemView.findViewById(R.id.topfolder_piechart_only);
             piechartOnly.setOnClickListener(this);
             piechartOnly.setFocusable(false);
             extraLayout = itemView.findViewById(R.id.topfolder_extralayout);
-            scannedSizeView = (TextView) itemView.findViewById(R.id.topfolder_size_scanned);
-            overheadSizeView = (TextView) itemView.findViewById(R.id.topfolder_size_overhead);
-            appsSizeView = (TextView) itemView.findViewById(R.id.topfolder_size_apps);
-            otherSizeView = (TextView) itemView.findViewById(R.id.topfolder_size_other);
-            scanningProgress = (ProgressBar) itemView.findViewById(R.id.topfolder_scanning);
+            scannedSizeView = itemView.findViewById(R.id.topfolder_size_scanned);
+            overheadSizeView = itemView.findViewById(R.id.topfolder_size_overhead);
+            appsSizeView = itemView.findViewById(R.id.topfolder_size_apps);
+            otherSizeView = itemView.findViewById(R.id.topfolder_size_other);
+            scanningProgress = itemView.findViewById(R.id.topfolder_scanning);
             scanNowButton = itemView.findViewById(R.id.topfolder_scan_now);
             scanNowButton.setOnClickListener(this);
             scanNowButton.setFocusable(false);
