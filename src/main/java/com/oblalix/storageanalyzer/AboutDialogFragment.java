@@ -25,7 +25,7 @@ public class AboutDialogFragment extends DialogFragment {
         if (getActivity() == null) return super.onCreateDialog(savedInstanceState);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_about_body, null);
-        TextView textView = (TextView) view.findViewById(R.id.text_about);
+        TextView textView = view.findViewById(R.id.text_about);
         // The version text is a literal rather than read from the package, so it has to be updated
         // by hand. about_details takes the version first and the app name second.
         final String text = String.format(getString(R.string.about_details), "2.0.6",
