@@ -960,7 +960,7 @@ public class FolderFragment extends Fragment
             int endIndex = layoutManager.findLastVisibleItemPosition();
             FolderListAdapter adapter = (FolderListAdapter) list.getAdapter();
 
-            list.scrollToPosition(adapter.findNearestSelectable(startIndex, endIndex));
+            list.scrollToPosition(adapter.findNearestSelected(startIndex, endIndex));
         }
     }
 

@@ -67,18 +67,18 @@ class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.FolderVie
     }
 
     /**
-     * Finds the selectable position nearest to the range first..last, or first if there is none.
+     * Finds the selected position nearest to the range first..last, or first if there is none.
      */
-    int findNearestSelectable(int first, int last) {
-        // A node is selectable when getFlag(0) is set. If any selectable index lies in
-        // first..last, first is returned. Otherwise the nearest selectable index before first or
-        // after last is returned. If no node is selectable, first is returned.
+    int findNearestSelected(int first, int last) {
+        // A node is selected when getFlag(0) is set. If any selected index lies in
+        // first..last, first is returned. Otherwise the nearest selected index before first or
+        // after last is returned. If no node is selected, first is returned.
         int prev = -1;
         int next = -1;
         for (int i = 0; i < folders.size(); i++) {
             final StorageNode node = folders.get(i);
             if (!node.getFlag(0)) continue;
-            // The scan runs upward, so prev ends as the selectable index closest below first.
+            // The scan runs upward, so prev ends as the selected index closest below first.
             if (i < first) {
                 prev = i;
                 continue;
@@ -123,8 +123,8 @@ class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.FolderVie
         }
 
         /**
-         * Mode 1 means selectable while select mode is on. Mode 2 means selectable while select
-         * mode is off. Mode 0 means not selectable.
+         * Mode 1 means selected while select mode is on. Mode 2 means selected while select
+         * mode is off. Mode 0 means not selected.
          */
         void updateSelectMode() {
             if (folder.getFlag(0) && selectMode) {

@@ -75,7 +75,7 @@ public class SelectTest {
         ArrayList<StorageNode> rows = new ArrayList<>(List.of(picked, other, other, other, other, other, other, picked));
 
         // rows 5 to 6 are on screen: row 7 is nearer than row 0
-        assertEquals(7, new FolderListAdapter(rows, root, true).findNearestSelectable(5, 6));
+        assertEquals(7, new FolderListAdapter(rows, root, true).findNearestSelected(5, 6));
     }
 
     private static String titleOfSelection(ActivityMain activity) {
