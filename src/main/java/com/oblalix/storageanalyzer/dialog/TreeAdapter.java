@@ -181,14 +181,14 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
     /**
      * There is one PathMark per path, and flags set by the different mark calls add up.
      */
-    private void markExcluded(String path) {
+    private void markIncluded(String path) {
         PathMark mark = markedPaths.get(path);
         if (mark == null) {
             mark = new PathMark(path, true, false, false);
             markedPaths.put(path, mark);
         }
         else {
-            mark.excluded = true;
+            mark.included = true;
         }
     }
 
@@ -203,14 +203,14 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
         }
     }
 
-    private void markIncluded(String path) {
+    private void markExcluded(String path) {
         PathMark mark = markedPaths.get(path);
         if (mark == null) {
             mark = new PathMark(path, false, false, true);
             markedPaths.put(path, mark);
         }
         else {
-            mark.included = true;
+            mark.excluded = true;
         }
     }
 
@@ -575,27 +575,27 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
     // initialisation or an async load after an expand.
     private class PathMark {
         private final String path;
-        private boolean excluded;
-        private boolean mounted;
         private boolean included;
+        private boolean mounted;
+        private boolean excluded;
 
-        private PathMark(String path, boolean excluded, boolean mounted, boolean included) {
+        private PathMark(String path, boolean included, boolean mounted, boolean excluded) {
             this.path = path;
-            this.excluded = excluded;
-            this.mounted = mounted;
             this.included = included;
+            this.mounted = mounted;
+            this.excluded = excluded;
         }
 
         String getPath() {
             return path;
         }
 
-        boolean isExcluded() {
-            return excluded;
+        boolean isIncluded() {
+            return included;
         }
 
         boolean isMarked() {
-            return mounted || included;
+            return mounted || excluded;
         }
     }
 
@@ -684,8 +684,8 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
 
             // Calls with null sets (clicks and key presses) skip marking entirely.
             if (includeSet != null && excludeSet != null) {
-                for(String exclude : includeSet) { markExcluded(exclude); }
-                for(String include : excludeSet) { markIncluded(include); }
+                for(String include : includeSet) { markIncluded(include); }
+                for(String exclude : excludeSet) { markExcluded(exclude); }
 
                 // Mount points are read only when the task starts at the filesystem root.
                 if (startNode.parent == null) {
@@ -775,13 +775,13 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
                     }
 
                     if (node != null) {
-                        // Paths flagged excluded are checked and collected so onPostExecute can
+                        // Paths flagged included are checked and collected so onPostExecute can
                         // open their ancestors.
-                        if (mark.isExcluded()) {
+                        if (mark.isIncluded()) {
                             node.setChecked(true);
                             markedPaths.add(node);
                         }
-                        // Mounted or included paths are flagged loaded, which is drawn in bold.
+                        // Mounted or excluded paths are flagged loaded, which is drawn in bold.
                         if (mark.isMarked()) {
                             node.markLoaded();
                         }
