@@ -68,10 +68,10 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
         }
         // Starts the background load of the root immediately.
         rootNode.expand(includePaths, excludePaths);
-        Drawable scanningSwitch = ContextCompat.getDrawable(context, R.drawable.collapsed);
-        if (scanningSwitch != null) {
+        Drawable collapsedIcon = ContextCompat.getDrawable(context, R.drawable.collapsed);
+        if (collapsedIcon != null) {
             // indentWidth stays 0 if the drawable is missing, so rows are not indented.
-            indentWidth = scanningSwitch.getIntrinsicWidth();
+            indentWidth = collapsedIcon.getIntrinsicWidth();
         }
     }
 
@@ -93,7 +93,7 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
     }
 
     @Override
-    public TreeItemHolder onCreateViewHolder(ViewGroup viewgroup, int i) {
+    public TreeItemHolder onCreateViewHolder(ViewGroup viewgroup, int viewType) {
         View view = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.item_choose_paths, viewgroup, false);
         return new TreeItemHolder(view);
     }
@@ -653,7 +653,7 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
 
         @Override
         protected ArrayList<TreeNode> doInBackground(Void... unused) {
-            ArrayList<TreeNode> markedPaths = new ArrayList<>();
+            ArrayList<TreeNode> includedNodes = new ArrayList<>();
             // Only a NEW node needs its own listing. Publishing progress right after it lets the
             // first level appear before the slower grandchild scan finishes.
             if (startNode.state == TreeNode.NODE_NEW) {
@@ -708,21 +708,21 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
                 for (PathMark mark : listMarks()) {
                     StorageFile file = new StorageFile(mark.getPath());
 
-                    Stack<StorageFile> tree = new Stack<>();
+                    Stack<StorageFile> ancestors = new Stack<>();
                     while (file.getParentFile() != null) {
-                        tree.add(file.getParentNode());
+                        ancestors.add(file.getParentNode());
                         file = file.getParentNode();
                     }
 
                     StorageFile storage = new StorageFile(mark.getPath());
                     TreeNode node = startNode;
-                    if (!tree.isEmpty()) {
-                        tree.pop();
-                        while (node != null && !tree.isEmpty()) {
-                            StorageFile pop = tree.pop();
-                            TreeNode find = node.findChild(pop);
+                    if (!ancestors.isEmpty()) {
+                        ancestors.pop();
+                        while (node != null && !ancestors.isEmpty()) {
+                            StorageFile ancestor = ancestors.pop();
+                            TreeNode find = node.findChild(ancestor);
                             if (find == null) {
-                                node.children.add(new TreeNode(pop, node));
+                                node.children.add(new TreeNode(ancestor, node));
                                 loadChildren(node);
                                 if (node.children.isEmpty()) {
                                     node.state = TreeNode.NODE_EMPTY;
@@ -730,7 +730,7 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
                                 else {
                                     node.state = TreeNode.NODE_WAIT;
                                 }
-                                find = node.findChild(pop);
+                                find = node.findChild(ancestor);
                             }
                             node = find;
                             // A node reached in WAIT already has its children; loading the
@@ -779,7 +779,7 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
                         // open their ancestors.
                         if (mark.isIncluded()) {
                             node.setChecked(true);
-                            markedPaths.add(node);
+                            includedNodes.add(node);
                         }
                         // Mounted or excluded paths are flagged loaded, which is drawn in bold.
                         if (mark.isMarked()) {
@@ -789,7 +789,7 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
                 }
             }
 
-            return markedPaths;
+            return includedNodes;
         }
 
         @Override
@@ -799,12 +799,12 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
         }
 
         @Override
-        protected void onPostExecute(ArrayList<TreeNode> markedPaths) {
-            super.onPostExecute(markedPaths);
+        protected void onPostExecute(ArrayList<TreeNode> includedNodes) {
+            super.onPostExecute(includedNodes);
             // Walks from each checked node's nearest parent upward, expanding as it goes. Inner
             // nodes are expanded first, so when an outer ancestor expands it copies child lists
             // that already hold the inner rows.
-            for(TreeNode node : markedPaths) {
+            for(TreeNode node : includedNodes) {
                 TreeNode parent = node.parent;
                 while (parent != null) {
                     parent.expand(null, null);
