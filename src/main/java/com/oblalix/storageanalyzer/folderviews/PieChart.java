@@ -682,7 +682,7 @@ public class PieChart extends View {
                 // This is the current folder's share of the whole store, in degrees. The gradient
                 // stops are converted back to fractions of a full turn, with the middle colour at
                 // getSubFolderRatio of that share.
-                float messDiscount = shareOfTotal(folder.getListedSize()) * 360;
+                float currentFolderSweep = shareOfTotal(folder.getListedSize()) * 360;
                 Shader sweepGradient = new SweepGradient(centerX, centerY,
                     new int[]{
                         getResources().getColor(R.color.current_folder_start),
@@ -691,10 +691,10 @@ public class PieChart extends View {
                     },
                     new float[]{
                         0,
-                        (messDiscount / 360f) * folder.getSubFolderRatio(),
-                        (messDiscount / 360f),
+                        (currentFolderSweep / 360f) * folder.getSubFolderRatio(),
+                        (currentFolderSweep / 360f),
                     });
-                drawShadedSegment(canvas, sweepGradient, messDiscount);
+                drawShadedSegment(canvas, sweepGradient, currentFolderSweep);
                 selectionRect.inset(selectionInset, selectionInset);
 
             }
@@ -721,7 +721,7 @@ public class PieChart extends View {
                     if (selections.size() == 1) {
                         int selectedColor = multiSelect ? getResources().getColor(R.color.selected_multi) : getResources().getColor(R.color.selected_single);
                         // Slice angles are scaled by folder size over total size to fit the inner
-                        // disc, where the whole folder spans messDiscount degrees. For example,
+                        // disc, where the whole folder spans currentFolderSweep degrees. For example,
                         // with the folder at 25% of total, a slice from 0 to 180 becomes 0 to 45.
                         // On cached draws selectionRect still holds the three insets from the
                         // capture pass, so this segment sits inside the current-folder disc.
