@@ -377,31 +377,31 @@ public class PieChart extends View {
     }
 
     /**
-     * Returns the items covered from angle sweep across a signed angle, wrapping through 0. For
-     * example, sweep 350 with angle 20 ends at 10 and takes the last slices followed by the first
-     * ones.
+     * Returns the items covered from startAngle across a signed sweepAngle, wrapping through 0. For
+     * example, startAngle 350 with sweepAngle 20 ends at 10 and takes the last slices followed by
+     * the first ones.
      */
-    public ArrayList<StorageNode> getFilesInRange(double sweep, double angle) {
+    public ArrayList<StorageNode> getFilesInRange(double startAngle, double sweepAngle) {
         ArrayList array = new ArrayList<>();
         if (items == null || items.size() == 0) return array;
         int startIndex = -1, endIndex = -1;
-        double endAngle = sweep;
+        double endAngle = startAngle;
         // wrap the end angle into 0..360; an angle beyond a full turn keeps the start angle
-        if (!(angle > 360 || angle < -360)) {
-            if (angle >= 0)
-                if (sweep + angle > 360)
-                    endAngle = sweep + angle - 360;
-                else endAngle = sweep + angle;
+        if (!(sweepAngle > 360 || sweepAngle < -360)) {
+            if (sweepAngle >= 0)
+                if (startAngle + sweepAngle > 360)
+                    endAngle = startAngle + sweepAngle - 360;
+                else endAngle = startAngle + sweepAngle;
             else {
-                if (sweep + angle < 0) endAngle = sweep + angle + 360;
-                else endAngle = sweep + angle;
+                if (startAngle + sweepAngle < 0) endAngle = startAngle + sweepAngle + 360;
+                else endAngle = startAngle + sweepAngle;
             }
         }
 
         for (int i = 0; i < sliceStarts.length; i++) {
             // Each index marks the first slice whose end passes the angle. It stays -1 when no
             // slice does.
-            if (startIndex == -1 && sliceStarts[i] + sliceSweeps[i] > sweep) startIndex = i;
+            if (startIndex == -1 && sliceStarts[i] + sliceSweeps[i] > startAngle) startIndex = i;
             if (endIndex == -1 && sliceStarts[i] + sliceSweeps[i] > endAngle) endIndex = i;
         }
         // An angle past the end of the last slice (rounding, or slices that sum to less than 360)
@@ -410,7 +410,7 @@ public class PieChart extends View {
         if (endIndex == -1) endIndex = items.size() - 1;
 
         // add to array by forming list
-        if (angle >= 0) {
+        if (sweepAngle >= 0) {
             if (endIndex < startIndex) {
                 array.addAll(items.subList(startIndex, items.size()));
                 array.addAll(items.subList(0, endIndex + 1));
@@ -421,7 +421,7 @@ public class PieChart extends View {
             else {
                 // When both angles fall in the same slice, a short forward span selects that one
                 // slice, and a wrapped span covers all items except part of that slice.
-                if (endAngle >= sweep && angle < 360) {
+                if (endAngle >= startAngle && sweepAngle < 360) {
                     array.add(items.get(startIndex));
                 }
                 else {
@@ -439,7 +439,7 @@ public class PieChart extends View {
                 array.addAll(items.subList(endIndex, startIndex + 1));
             }
             else {
-                if (endAngle < sweep) {
+                if (endAngle < startAngle) {
                     array.add(items.get(startIndex));
                 }
                 else {
