@@ -40,7 +40,7 @@ public class ChoosePathsDialog extends DialogFragment implements View.OnClickLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(0, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth);
+		setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth);
 	}
 
 	@SuppressLint("InflateParams")
