@@ -13,6 +13,7 @@ import android.graphics.Shader;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.oblalix.storageanalyzer.R;
@@ -58,7 +59,7 @@ public class ViewBarGraphLinearLayout extends LinearLayout {
     /**
      * This LinearLayout constructor exists only from API 11.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ViewBarGraphLinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setWillNotDraw(false);
@@ -131,10 +132,10 @@ public class ViewBarGraphLinearLayout extends LinearLayout {
 
             canvas.getClipBounds(barBounds);
             barBounds.inset(0, (int) (barBounds.height() * 0.05f));
-            if (Build.VERSION.SDK_INT >= 17) { // API 17 required for getLayoutDirection()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // API 17 required for getLayoutDirection()
                 // In LTR the bar is anchored at the right edge, in RTL at the left. Example: width
                 // 300 and fraction 0.25 give left 225 in LTR, or right 75 in RTL.
-                if (getResources().getConfiguration().getLayoutDirection() == 0) // View.LAYOUT_DIRECTION_LTR
+                if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR)
                     barBounds.left = (int) (barBounds.width() * (1.0f - fraction));
                 else
                     barBounds.right = (int) (barBounds.width() * (fraction));
@@ -157,8 +158,8 @@ public class ViewBarGraphLinearLayout extends LinearLayout {
 
                     canvas.getClipBounds(barBounds);
                     barBounds.inset(0, (int) (barBounds.height() * 0.05f));
-                    if (Build.VERSION.SDK_INT >= 17) { // API 17 required for getLayoutDirection()
-                        if (getResources().getConfiguration().getLayoutDirection() == 0) // View.LAYOUT_DIRECTION_LTR
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // API 17 required for getLayoutDirection()
+                        if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR)
                             barBounds.left = (int) (barBounds.width() * (1.0f - parent.fraction));
                         else
                             barBounds.right = (int) (barBounds.width() * (parent.fraction));
@@ -171,8 +172,8 @@ public class ViewBarGraphLinearLayout extends LinearLayout {
         }
 
         LinearGradient selectBarGradient;
-        if (Build.VERSION.SDK_INT >= 17) { // API 17 required for getLayoutDirection()
-            if (getResources().getConfiguration().getLayoutDirection() == 0)  // View.LAYOUT_DIRECTION_LTR
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // API 17 required for getLayoutDirection()
+            if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR)
                 selectBarGradient = new LinearGradient(
                         0, 0, barBounds.right, 0, // dimensions
                         barColor & 0x22ffffff, barColor & 0x88ffffff, // colors
