@@ -40,7 +40,7 @@ public class ViewBarGraphLinearLayout extends LinearLayout {
 		this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public ViewBarGraphLinearLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
