@@ -38,7 +38,7 @@ public class ViewBarChart extends View {
     // the selected fraction (0.0 for none)
     private double selectedFraction = 0.0;
     // whether it's more than one selected (true) or just one (false)
-    private boolean isSelected = false;
+    private boolean multipleSelected = false;
 
     private final Rect bounds = new Rect();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -122,7 +122,7 @@ public class ViewBarChart extends View {
             bounds.inset((int) (width * 0.05f), 0);
             // Measured against the whole disk, like the other bars, and drawn innermost.
             bounds.top = (int) (height * (1.0 - selectedFraction));
-            if (isSelected) {
+            if (multipleSelected) {
                 paint.setColor(ContextCompat.getColor(getContext(), R.color.selected_multi));
             } else {
                 paint.setColor(ContextCompat.getColor(getContext(), R.color.selected_single));
@@ -160,7 +160,7 @@ public class ViewBarChart extends View {
         // selected of 50 GB gives 0.1.
         if (totalBytes > 0)
             selectedFraction = (double) bytes / totalBytes;
-        isSelected = multipleSelections;
+        multipleSelected = multipleSelections;
         invalidate();
     }
 
