@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.oblalix.storageanalyzer.ActivityMain;
 import com.oblalix.storageanalyzer.R;
@@ -95,9 +94,9 @@ public class ChoosePathsDialog extends DialogFragment implements View.OnClickLis
 		}
 
 
-		((Button) view.findViewById(R.id.list_choose_save)).setOnClickListener(this);
-		((Button) view.findViewById(R.id.list_choose_help)).setOnClickListener(this);
-		((Button) view.findViewById(R.id.list_choose_cancel)).setOnClickListener(this);
+		view.findViewById(R.id.list_choose_save).setOnClickListener(this);
+		view.findViewById(R.id.list_choose_help).setOnClickListener(this);
+		view.findViewById(R.id.list_choose_cancel).setOnClickListener(this);
 
 		((ActivityMain)getActivity()).attachOverlay((ViewGroup) view.findViewById(R.id.choose_paths_overlay));
 
