@@ -308,9 +308,9 @@ public class PieChart extends View {
     /**
      * Draws a pie wedge in selectionRect, so its size follows the current insets.
      */
-    private void drawSegment(Canvas canvas, int color, float rotate, float sweep) {
+    private void drawSegment(Canvas canvas, int color, float start, float sweep) {
         fillPaint.setColor(color);
-        canvas.drawArc(selectionRect, rotate, sweep, true, fillPaint);
+        canvas.drawArc(selectionRect, start, sweep, true, fillPaint);
     }
 
     private void drawSlice(Canvas canvas, int index, boolean collapsed) {
