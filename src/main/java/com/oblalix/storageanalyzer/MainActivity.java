@@ -37,6 +37,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import eu.chainfire.libsuperuser.Shell;
+
 import java.io.File;
 import java.text.DecimalFormat;
 import java.util.List;
@@ -45,7 +47,7 @@ import java.util.List;
  * Single activity hosting either one fragment_container (single pane) or the folder_list_fragment
  * and folder_details_fragment pair (two panes); many static helpers reach it through instance.
  */
-public class MainActivity extends Activity implements a.a.a.o, SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener {
+public class MainActivity extends Activity implements Shell.OnCommandResultListener, SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener {
 
     AdView adView;
     private AdRequest adRequest;
@@ -68,12 +70,12 @@ public class MainActivity extends Activity implements a.a.a.o, SharedPreferences
     private static boolean rootRead = false;
     private static boolean rootWrite = false;
 
-    private static a.a.a.g rootShell = null;
-    private static a.a.a.g shell = null;
+    private static Shell.Interactive rootShell = null;
+    private static Shell.Interactive shell = null;
 
     /**
      * Three states: null while the root shell is starting, then true or false from the
-     * request-code-0 result in a().
+     * request-code-0 result in onCommandResult().
      */
     private static Boolean rootShellReady = false;
     private static boolean shellPending = false;
@@ -158,9 +160,9 @@ public class MainActivity extends Activity implements a.a.a.o, SharedPreferences
 
     public static void closeShell(boolean isRoot) {
         if(isRoot){
-            if(rootShell != null) rootShell.e();
+            if(rootShell != null) rootShell.waitForIdle();
         } else {
-            if(shell!= null) shell.e();
+            if(shell!= null) shell.waitForIdle();
         }
     }
 
@@ -169,27 +171,27 @@ public class MainActivity extends Activity implements a.a.a.o, SharedPreferences
     }
 
     /**
-     * A shell for which d() or c() returns false is dropped with a() and rebuilt. Returns false
-     * without queuing if the failure branch of a() has cleared shellPending by the time of the
-     * check.
+     * A shell for which isIdle() or isRunning() returns false is dropped with close() and rebuilt.
+     * Returns false without queuing if the failure branch of onCommandResult() has cleared
+     * shellPending by the time of the check.
      */
-    public static boolean runCommand(String command, int requestCode, a.a.a.o listener, a.a.a.n listener2) {
+    public static boolean runCommand(String command, int requestCode, Shell.OnCommandResultListener listener, Shell.OnCommandLineListener lineListener) {
         if(instance == null) return false;
         shellPending = true;
-        if(shell != null && (!shell.d() || !shell.c() )){
-            shell.a();
+        if(shell != null && (!shell.isIdle() || !shell.isRunning() )){
+            shell.close();
             shell = null;
         }
 
         if(shell == null) {
             shellStarting = false;
-            shell = new a.a.a.e().a().a(true).a(5).b(true).a(instance);
-            shell.e();
+            shell = new Shell.Builder().useSH().setWantSTDERR(true).setWatchdogTimeout(5).setMinimalLogging(true).open(instance);
+            shell.waitForIdle();
         }
 
         if(shellPending) {
-            if(listener != null) shell.a(command, requestCode, listener);
-            else shell.a(command, requestCode, listener2);
+            if(listener != null) shell.addCommand(command, requestCode, listener);
+            else shell.addCommand(command, requestCode, lineListener);
             return true;
         }
         return false;
@@ -200,7 +202,7 @@ public class MainActivity extends Activity implements a.a.a.o, SharedPreferences
      * neither applies, or the root shell did not come up ready, returns false, and with preChoose
      * it reopens the choose-folder overlay.
      */
-    public static boolean runRootCommand(String command, int requestCode, boolean root, a.a.a.o listener, a.a.a.n listener2, boolean preChoose) {
+    public static boolean runRootCommand(String command, int requestCode, boolean root, Shell.OnCommandResultListener listener, Shell.OnCommandLineListener lineListener, boolean preChoose) {
         if(instance == null) return false;
         if((root && rootWrite) || (!root && rootRead)) {
             // An existing root shell counts as ready, so only a fresh start goes through the null
@@ -212,17 +214,17 @@ public class MainActivity extends Activity implements a.a.a.o, SharedPreferences
                 rootShellReady = null;
 
                 if(showFolderFragment != null) showFolderFragment.onDeleteEvent(DeleteEvent.SU_SHELL_START, 0);
-                rootShell = new a.a.a.e().b().a(true).a(100).b(true).a(instance);
-                while(!rootShell.d() && rootShell.c());
+                rootShell = new Shell.Builder().useSU().setWantSTDERR(true).setWatchdogTimeout(100).setMinimalLogging(true).open(instance);
+                while(!rootShell.isIdle() && rootShell.isRunning());
                 // The SU_SHELL_START and SU_SHELL_FINISH events bracket this blocking start so the
                 // details fragment can show progress.
-                rootShell.e();
+                rootShell.waitForIdle();
                 if(showFolderFragment != null) showFolderFragment.onDeleteEvent(DeleteEvent.SU_SHELL_FINISH, 0);
             }
 
             if(rootShellReady != null && rootShellReady) {
-                if (listener != null) rootShell.a(command, requestCode, listener);
-                else rootShell.a(command, requestCode, listener2);
+                if (listener != null) rootShell.addCommand(command, requestCode, listener);
+                else rootShell.addCommand(command, requestCode, lineListener);
                 return true;
             }
         }
@@ -445,7 +447,7 @@ public class MainActivity extends Activity implements a.a.a.o, SharedPreferences
     };
 
     @Override
-    public void a(int requestCode, int responseCode, List<String> response) {
+    public void onCommandResult(int requestCode, int responseCode, List<String> response) {
         // Only request code 0 is handled. Success marks the root shell ready. Failure marks it not
         // ready while it is starting, and otherwise clears shellPending.
         switch (requestCode) {
