@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.provider.DocumentFile;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -448,7 +449,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
             case RESUME:
                 // The SD request came back with the right folder. The delete restarts using the
                 // persisted grant, in ALTERNATIVE mode.
-                android.support.v4.b.a_2 parent = MainActivity.findPersistedUri(new File(deleteRoot.getPath()));
+                DocumentFile parent = MainActivity.findPersistedUri(new File(deleteRoot.getPath()));
                 Deleter.startDelete(this, deleteTotalFiles, deleteNode, deleteFiles, parent, false);
                 deleteState = DeleteState.DELETING;
                 deleteMode = DeleteMode.ALTERNATIVE;
@@ -721,7 +722,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
                 break;
             case DELETE_TASK_COMPLETE_RECOVERABLE_ERROR:
                 // start the SD access dialog flow
-                android.support.v4.b.a_2 parent = MainActivity.findPersistedUri(new File(deleteRoot.getPath()));
+                DocumentFile parent = MainActivity.findPersistedUri(new File(deleteRoot.getPath()));
                 if (parent == null) {
                     deleteState = DeleteState.DIALOG_SD_HELP;
                 } else {
@@ -1012,7 +1013,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
                 break;
             case DELETE_TASK_COMPLETE_RECOVERABLE_ERROR:
                 // start the SD access dialog flow
-                android.support.v4.b.a_2 parent = MainActivity.findPersistedUri(new File(deleteRoot.getPath()));
+                DocumentFile parent = MainActivity.findPersistedUri(new File(deleteRoot.getPath()));
                 if (parent == null) {
                     showDeleteSdDialog();
                     deleteState = DeleteState.DIALOG_SD_HELP;

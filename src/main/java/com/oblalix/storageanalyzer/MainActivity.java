@@ -19,6 +19,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.provider.DocumentFile;
 import android.text.SpannableStringBuilder;
 import android.text.style.CharacterStyle;
 import android.text.style.RelativeSizeSpan;
@@ -112,14 +115,14 @@ public class MainActivity extends Activity implements Shell.OnCommandResultListe
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public static android.support.v4.b.a_2 findPersistedUri(File file) {
+    public static DocumentFile findPersistedUri(File file) {
         if(instance == null || file == null) return null;
         List<UriPermission> perms = instance.getApplicationContext().getContentResolver().getPersistedUriPermissions();
         for(UriPermission perm: perms){
-            android.support.v4.b.a_2 document = android.support.v4.b.a_2.a(instance, perm.getUri());
-            if(document != null && document.a() != null && document.a().equals(file.getName())){
-                if(document.b() == file.lastModified()){
-                    if(document.c() == file.length()) return document;
+            DocumentFile document = DocumentFile.fromTreeUri(instance, perm.getUri());
+            if(document != null && document.getName() != null && document.getName().equals(file.getName())){
+                if(document.lastModified() == file.lastModified()){
+                    if(document.length() == file.length()) return document;
                 }
             }
         }
@@ -370,12 +373,12 @@ public class MainActivity extends Activity implements Shell.OnCommandResultListe
      * onRequestPermissionsResult.
      */
     private boolean checkStoragePermission() {
-        if (android.support.v4.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 (new PermissionDialog()).show(getFragmentManager(), null);
             } else {
                 // No explanation needed, we can request the permission.
-                android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         1);
             }
             return false;
@@ -575,17 +578,17 @@ public class MainActivity extends Activity implements Shell.OnCommandResultListe
         // document, 1024 when the pick matches a folder between pendingChildFile and pendingFile,
         // 256 when it matches neither.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-            android.support.v4.b.a_2 choseDocument = android.support.v4.b.a_2.a(MainActivity.instance, resultData.getData());
+            DocumentFile choseDocument = DocumentFile.fromTreeUri(MainActivity.instance, resultData.getData());
             if(choseDocument == null) {
                 showFolderFragment.onDeleteEvent(DeleteEvent.SD_REQUEST_COMPLETE_ERROR, 512);
             } else {
-                if(!choseDocument.a().equals(pendingFile.getName()) || choseDocument.b() != pendingFile.lastModified() || choseDocument.c() != pendingFile.length()) {
+                if(!choseDocument.getName().equals(pendingFile.getName()) || choseDocument.lastModified() != pendingFile.lastModified() || choseDocument.length() != pendingFile.length()) {
                     // Walk up the tree
                     boolean foundPath = false;
                     // Climbs from pendingChildFile toward pendingFile, stopping once the paths are
                     // equal or the top of the tree is reached.
                     while(pendingChildFile != null && !pendingChildFile.getPath().equals(pendingFile.getPath())) {
-                        if (choseDocument.a().equals(pendingChildFile.getName()) && choseDocument.b() == pendingChildFile.lastModified() && choseDocument.c() == pendingChildFile.length()) {
+                        if (choseDocument.getName().equals(pendingChildFile.getName()) && choseDocument.lastModified() == pendingChildFile.lastModified() && choseDocument.length() == pendingChildFile.length()) {
                             showFolderFragment.onDeleteEvent(DeleteEvent.SD_REQUEST_COMPLETE_ERROR, 1024);
                             foundPath = true;
                             break;
