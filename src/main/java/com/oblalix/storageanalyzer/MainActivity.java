@@ -144,8 +144,7 @@ public class MainActivity extends Activity implements Shell.OnCommandResultListe
             place++;
             realSize /= 1024.0f;
         }
-        String temp = new DecimalFormat("0.##").format(realSize) + suffixes[place];
-        return temp;
+        return new DecimalFormat("0.##").format(realSize) + suffixes[place];
     }
 
     public static void setDetailsFragment(FragmentShowFolder f) {
@@ -265,7 +264,7 @@ public class MainActivity extends Activity implements Shell.OnCommandResultListe
                             final String content = styledText.toString().substring(matchingBracket + 1, indexEnd);
                             // The link text is also its target. A missing handler shows a toast
                             // instead of crashing.
-                            URLSpan span = new URLSpan(content) {
+                            style = new URLSpan(content) {
                                 @Override
                                 public void onClick(View widget) {
                                     final Context context = widget.getContext();
@@ -277,7 +276,6 @@ public class MainActivity extends Activity implements Shell.OnCommandResultListe
                                     }
                                 }
                             };
-                            style = span;
                             break;
                         case "b":
                             style = new StyleSpan(Typeface.BOLD);
