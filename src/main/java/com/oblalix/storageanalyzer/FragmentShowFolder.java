@@ -45,7 +45,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
     private static DeleteState deleteState = DeleteState.NOTHING;
     private static DeleteMode deleteMode = DeleteMode.NORMAL;
 
-    boolean showingPieChart = false;
+    boolean listLayout = false;
     FolderItem currentFolder = null;
     private DeleteDialogType deleteDialogType = DeleteDialogType.CONFIRM;
     private StorageRoot rootFolder = null;
@@ -252,13 +252,13 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
     // update normal / pie chart display mode
     private void setDisplayMode(boolean showList, View v) {
         ViewFlipper f = (ViewFlipper) v.findViewById(R.id.flipper);
-        // Child 1 is the list and sets showingPieChart to true. Child 0 is the pie chart.
+        // Child 1 is the list. Child 0 is the pie chart.
         if (showList) {
             f.setDisplayedChild(1);
-            showingPieChart = true;
+            listLayout = true;
         } else {
             f.setDisplayedChild(0);
-            showingPieChart = false;
+            listLayout = false;
         }
 
         // update the icon
@@ -317,9 +317,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
             t.setText(String.format(" " + getResources().getString(R.string.show_folder_selected_text), MainActivity.formatSize(totalSelected)));
         }
 
-        // showingPieChart is true while the list child is shown, so this branch updates the pie
-        // chart.
-        if (!showingPieChart) {
+        if (!listLayout) {
             // update the chart selection
             PieChart pc = (PieChart) v.findViewById(R.id.pie_chart);
             if (currentFolder != null) {
@@ -1167,9 +1165,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
     final void updateOverlayVisibility() {
         if (overlayView != null) {
             if (currentFolder != null) {
-                // showingPieChart true means the list is shown, so the list overlay is the visible
-                // one.
-                if (showingPieChart) {
+                if (listLayout) {
                     overlayView.findViewById(R.id.overlay_list).setVisibility(View.VISIBLE);
                     overlayView.findViewById(R.id.overlay_chart).setVisibility(View.INVISIBLE);
                 } else {
@@ -1190,12 +1186,12 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
         ViewFlipper f = (ViewFlipper) getView().findViewById(R.id.flipper);
 
         // check state, change state and change view
-        if (!showingPieChart) {
-            showingPieChart = true;
+        if (!listLayout) {
+            listLayout = true;
             currentDisplayMode = getResources().getString(R.string.settings_display_list);
             f.setDisplayedChild(1);
         } else {
-            showingPieChart = false;
+            listLayout = false;
             currentDisplayMode = getResources().getString(R.string.settings_display_pie);
             f.setDisplayedChild(0);
         }
@@ -1207,7 +1203,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
             updatingPreference = true;
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor spe = sp.edit();
-            if (showingPieChart) {
+            if (listLayout) {
                 spe.putString(getResources().getString(R.string.settings_key_display), getResources().getString(R.string.settings_display_list));
             } else {
                 spe.putString(getResources().getString(R.string.settings_key_display), getResources().getString(R.string.settings_display_pie));
@@ -1504,7 +1500,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
 
         // get the pie chart switch menu item
         mi = menu.findItem(R.id.switch_layout);
-        if (showingPieChart) {
+        if (listLayout) {
             mi.setTitle(getResources().getString(R.string.context_pie));
             mi.setIcon(getResources().getDrawable(R.drawable.iconmonstr_pie_chart_3_icon));
             mi = menu.findItem(R.id.sort_order);
