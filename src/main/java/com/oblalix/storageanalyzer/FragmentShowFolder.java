@@ -103,7 +103,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
         }
     }
 
-    private void updateView(View v, StorageFolderTag sf, boolean calculatePercentages, boolean updateList, boolean advance) {
+    private void updateView(View v, StorageFolderTag sf, boolean resetSortOrder, boolean resetDisplayMode, boolean resetSelection) {
         if (v == null) return;
 
         // check if folder is null and set flipper
@@ -131,12 +131,12 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
         e.apply();
 
         // reset to the default sort order if required
-        if (calculatePercentages) {
+        if (resetSortOrder) {
             currentSortOrder = defaultSortOrder;
         }
 
         // reset to the default display setting if required
-        if (updateList) {
+        if (resetDisplayMode) {
             currentDisplayMode = savedDisplayMode;
         }
 
@@ -184,7 +184,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
         ViewBarChart vc = (ViewBarChart) v.findViewById(R.id.barchart);
         vc.setValues(currentFolder.getTotalSize(), currentFolder.getDirectSize(), rootFolder.getReadableBytes() + rootFolder.getReadableExtraBytes(), rootFolder.getUsedBytes(), rootFolder.getTotalBytes());
 
-        if (advance) {
+        if (resetSelection) {
             // clear selection
             selectedNodes.clear();
             if (sf != null) {
@@ -1118,8 +1118,8 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
 
     private void clearSelectionAndRefresh() {
         // The root being deleted from is refreshed, not the one on screen. Selection and delete
-        // list are emptied, and the view is rebuilt with advance set and no node, so nothing stays
-        // selected.
+        // list are emptied, and the view is rebuilt with resetSelection set and no node, so
+        // nothing stays selected.
         Deleter.reset();
         deleteRoot.refresh();
         multiSelectMode = false;
