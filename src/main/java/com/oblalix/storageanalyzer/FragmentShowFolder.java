@@ -1517,18 +1517,17 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.pie_chart, container, false);
-        String rootFolderName = null;
+        String currentFolderPath = null;
         ArrayList<String> selectedList = null;
-        String folderName = null;
+        String rootFolderPath = null;
         // deleteFiles is created here, before any restore or delete event uses it.
         deleteFiles = new ArrayList<>();
 
         if (savedInstanceState != null) {
-            // Despite the names, rootFolderName gets the saved current folder path and folderName
-            // the root path. The root is built from folderName and the current folder is looked up
-            // by rootFolderName. From the arguments, both take the same "_folder" path.
-            rootFolderName = savedInstanceState.getString("_folder");
-            folderName = savedInstanceState.getString("_root_folder");
+            // The root is built from rootFolderPath and the current folder is looked up by
+            // currentFolderPath. From the arguments, both take the same "_folder" path.
+            currentFolderPath = savedInstanceState.getString("_folder");
+            rootFolderPath = savedInstanceState.getString("_root_folder");
             selectedList = savedInstanceState.getStringArrayList("frag_selected");
             if (savedInstanceState.containsKey("DELETEROOT")) {
                 deleteRoot = StorageRoot.fromPath(savedInstanceState.getString("DELETEROOT"));
@@ -1553,16 +1552,16 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
             }
         }
 
-        if (rootFolderName == null) {
+        if (currentFolderPath == null) {
             Bundle b = getArguments();
             if (b != null) {
-                rootFolderName = b.getString("_folder");
-                folderName = rootFolderName;
+                currentFolderPath = b.getString("_folder");
+                rootFolderPath = currentFolderPath;
             }
         }
 
-        if (rootFolderName != null) {
-            rootFolder = StorageRoot.fromPath(folderName);
+        if (currentFolderPath != null) {
+            rootFolder = StorageRoot.fromPath(rootFolderPath);
         }
 
         // With no root to show, the fragment sends the activity home instead of building the view.
@@ -1570,7 +1569,7 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
             // navigate to home screen
             mainActivity.navigateHome();
         } else {
-            currentFolder = FolderItem.findFolder(rootFolderName, rootFolder.getTree());
+            currentFolder = FolderItem.findFolder(currentFolderPath, rootFolder.getTree());
             updateView(v, null, true, true, true);
             if (currentFolder != null && selectedList != null) {
                 // re-select items
