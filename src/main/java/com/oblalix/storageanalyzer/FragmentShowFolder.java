@@ -1675,11 +1675,11 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView parent, View v, int position, long id) {
         if (!multiSelectMode) {
             multiSelectMode = true;
-            if (!selectedNodes.contains(currentItems.get(i))) {
-                selectedNodes.addNode((StorageFolderTag) currentItems.get(i));
+            if (!selectedNodes.contains(currentItems.get(position))) {
+                selectedNodes.addNode((StorageFolderTag) currentItems.get(position));
             }
             updateSelectionUi(getView());
             ignoreNextItemClick = true;
@@ -1863,10 +1863,10 @@ public class FragmentShowFolder extends ListFragment implements SharedPreference
         super.onStart();
         getListView().setOnItemClickListener(this);
         getListView().setOnItemLongClickListener(this);
-        MainActivity activity1 = (MainActivity) getActivity();
-        if (activity1 != null && activity1.getActionBar() != null) {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null && activity.getActionBar() != null) {
             // Up is shown in the action bar only in layouts that have fragment_container.
-            activity1.getActionBar().setDisplayHomeAsUpEnabled(activity1.findViewById(R.id.fragment_container) != null);
+            activity.getActionBar().setDisplayHomeAsUpEnabled(activity.findViewById(R.id.fragment_container) != null);
         }
     }
 
