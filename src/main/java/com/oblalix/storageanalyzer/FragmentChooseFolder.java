@@ -70,22 +70,22 @@ public class FragmentChooseFolder extends ListFragment implements SharedPreferen
 	 * Sizes the overlay to this fragment's view, leaving space at the bottom for the ad when it is
 	 * present.
 	 */
-	public void showOverlay(View fragmentContainer_ChooseFolder)
+	public void showOverlay(View overlay)
 	{
 		if(getView()!= null) {
-			android.view.ViewGroup.LayoutParams params = fragmentContainer_ChooseFolder.getLayoutParams();
+			ViewGroup.LayoutParams params = overlay.getLayoutParams();
 			params.height = getView().getHeight();
 			params.width = getView().getWidth();
 
 			View adView = getView().findViewById(R.id.adView);
 
 			if (adView != null)
-				fragmentContainer_ChooseFolder.setPadding(0, 0, 0, adView.getHeight());
+				overlay.setPadding(0, 0, 0, adView.getHeight());
 
-			fragmentContainer_ChooseFolder.findViewById(R.id.overlay_choose_main).setOnClickListener(activity);
-			fragmentContainer_ChooseFolder.requestLayout();
+			overlay.findViewById(R.id.overlay_choose_main).setOnClickListener(activity);
+			overlay.requestLayout();
 
-			fragmentContainer_ChooseFolder.setVisibility(View.VISIBLE);
+			overlay.setVisibility(View.VISIBLE);
 		}
 
 	}
