@@ -74,13 +74,12 @@ public class ActivityViewer extends AppCompatActivity {
      * FolderNode. Every caller checks for null.
      */
     private FolderNode findCurrentFolder() {
-        final ListSource fragment = AnalyzerApp.getInstance().getListManager().getActiveSource();
+        final ListSource source = AnalyzerApp.getInstance().getListManager().getActiveSource();
 
-        if (fragment instanceof FolderSource) {
-            final FolderSource route = (FolderSource)fragment;
+        if (source instanceof FolderSource) {
+            final FolderSource route = (FolderSource)source;
             if (route.getCurrent() instanceof FolderNode) {
-                final FolderNode f = (FolderNode)route.getCurrent();
-                return f;
+                return (FolderNode)route.getCurrent();
             }
         }
 
@@ -156,10 +155,10 @@ public class ActivityViewer extends AppCompatActivity {
         findViewById(R.id.buttonBrowserBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final ListSource fragment = AnalyzerApp.getInstance().getListManager().getActiveSource();
+                final ListSource source = AnalyzerApp.getInstance().getListManager().getActiveSource();
 
-                if (fragment instanceof FolderSource) {
-                    final FolderSource route = (FolderSource)fragment;
+                if (source instanceof FolderSource) {
+                    final FolderSource route = (FolderSource)source;
                     if (route.getCurrent() instanceof FolderNode) {
                         final FolderNode f = (FolderNode)route.getCurrent();
                         // At the root there is no parent, so the tap does nothing.
@@ -175,10 +174,10 @@ public class ActivityViewer extends AppCompatActivity {
         findViewById(R.id.imageViewerMenu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                final ListSource fragment = AnalyzerApp.getInstance().getListManager().getActiveSource();
+                final ListSource source = AnalyzerApp.getInstance().getListManager().getActiveSource();
 
-                if (fragment instanceof FolderSource) {
-                    final FolderSource route = (FolderSource)fragment;
+                if (source instanceof FolderSource) {
+                    final FolderSource route = (FolderSource)source;
                     if (route.getCurrent() instanceof FolderNode) {
                         final FolderNode f = (FolderNode)route.getCurrent();
                         if (f != null) {
