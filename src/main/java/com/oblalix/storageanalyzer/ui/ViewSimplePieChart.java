@@ -169,8 +169,8 @@ public class ViewSimplePieChart extends View {
         ovalBounds.inset(p, p);
     }
 
-    public void setAppValues(final AppInfo appSize) {
-        if (!dirty || lastValues[0] != appSize.getCodeSize() || lastValues[1] != appSize.getDataSize() || lastValues[2] != appSize.getCacheSize()) {
+    public void setAppValues(final AppInfo appInfo) {
+        if (!dirty || lastValues[0] != appInfo.getCodeSize() || lastValues[1] != appInfo.getDataSize() || lastValues[2] != appInfo.getCacheSize()) {
             this.startAngles = new float[3];
             this.sweepAngles = new float[3];
             this.sliceColors = new int[3];
@@ -179,22 +179,22 @@ public class ViewSimplePieChart extends View {
             // Each slice starts where the previous one ends: code, then data, then cache. For
             // example, code 50, data 30 and cache 20 with a total of 100 give the ranges 0–180°,
             // 180–288° and 288–360°.
-            this.sweepAngles[0] = ((float)appSize.getCodeSize() * (360.0f)) / (float)appSize.getTotalSize();
+            this.sweepAngles[0] = ((float)appInfo.getCodeSize() * (360.0f)) / (float)appInfo.getTotalSize();
             this.sliceColors[0] = a_2.c(getContext(), R.color.appSizeCodeColour);
 
             this.startAngles[1] = this.sweepAngles[0];
-            this.sweepAngles[1] = ((float)appSize.getDataSize() * (360.0f)) / (float)appSize.getTotalSize();
+            this.sweepAngles[1] = ((float)appInfo.getDataSize() * (360.0f)) / (float)appInfo.getTotalSize();
             this.sliceColors[1] = a_2.c(getContext(), R.color.appSizeDataColour);
 
             this.startAngles[2] = this.startAngles[1] + this.sweepAngles[1];
-            this.sweepAngles[2] = ((float)appSize.getCacheSize() * (360.0f)) / (float)appSize.getTotalSize();
+            this.sweepAngles[2] = ((float)appInfo.getCacheSize() * (360.0f)) / (float)appInfo.getTotalSize();
             this.sliceColors[2] = a_2.c(getContext(), R.color.appSizeCacheColour);
 
             Logger.log(DebugTags.DRAWING, "Invalidate");
             invalidate();
-            lastValues[0] = appSize.getCodeSize();
-            lastValues[1] = appSize.getDataSize();
-            lastValues[2] = appSize.getCacheSize();
+            lastValues[0] = appInfo.getCodeSize();
+            lastValues[1] = appInfo.getDataSize();
+            lastValues[2] = appInfo.getCacheSize();
         }
     }
 }
