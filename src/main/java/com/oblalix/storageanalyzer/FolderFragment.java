@@ -39,6 +39,7 @@ import com.oblalix.storageanalyzer.core.StorageFragment;
 import com.oblalix.storageanalyzer.core.StorageLocation;
 import com.oblalix.storageanalyzer.folderviews.PieChart;
 import com.oblalix.storageanalyzer.folderviews.ViewBarChart;
+import com.oblalix.storageanalyzer.service.ModifyTask;
 import com.oblalix.storageanalyzer.tree.DocumentEntry;
 import com.oblalix.storageanalyzer.tree.FileEntry;
 import com.oblalix.storageanalyzer.tree.FolderItem;
@@ -666,9 +667,9 @@ public class FolderFragment extends Fragment
 
         MenuItem paste = menu.findItem(R.id.modify_paste);
         StorageFragment dataFragment = getDataFragment();
-        // A getPasteStatus result of 0 means paste is unavailable here, and the item is hidden along
-        // with being disabled.
-        paste.setEnabled(dataFragment != null && dataFragment.getPasteStatus(folder.getCurrentNode()) != 0);
+        // A getPasteStatus result of SELECTION_NOTHING means paste is unavailable here, and the item
+        // is hidden along with being disabled.
+        paste.setEnabled(dataFragment != null && dataFragment.getPasteStatus(folder.getCurrentNode()) != ModifyTask.SELECTION_NOTHING);
         paste.setVisible(paste.isEnabled());
 
         DebugLog.logDebug(DebugLog.modifyPasteTag, "paste menu option available: " + paste.isEnabled());
