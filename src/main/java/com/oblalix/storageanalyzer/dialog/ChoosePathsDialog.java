@@ -11,7 +11,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.oblalix.storageanalyzer.ActivityMain;
 import com.oblalix.storageanalyzer.R;
@@ -82,7 +81,7 @@ public class ChoosePathsDialog extends DialogFragment implements View.OnClickLis
 			if (list != null) tickedPaths.addAll(list);
 		}
 
-		RecyclerView list = (RecyclerView) view.findViewById(R.id.list_choose_paths);
+		RecyclerView list = view.findViewById(R.id.list_choose_paths);
 		list.setLayoutManager(new LinearLayoutManager(list.getContext(), LinearLayoutManager.VERTICAL, false));
 
 		if (getFragmentManager() != null)
@@ -98,7 +97,7 @@ public class ChoosePathsDialog extends DialogFragment implements View.OnClickLis
 		view.findViewById(R.id.list_choose_help).setOnClickListener(this);
 		view.findViewById(R.id.list_choose_cancel).setOnClickListener(this);
 
-		((ActivityMain)getActivity()).attachOverlay((ViewGroup) view.findViewById(R.id.choose_paths_overlay));
+		((ActivityMain)getActivity()).attachOverlay(view.findViewById(R.id.choose_paths_overlay));
 
 		dialog.setView(view);
 		dialog.setTitle(R.string.choose_folder_title);

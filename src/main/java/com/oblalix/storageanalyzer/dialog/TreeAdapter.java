@@ -262,8 +262,8 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
             collapsedView = view.findViewById(R.id.treeview_list_item_collapsed);
             expandedView = view.findViewById(R.id.treeview_list_item_expanded);
             scanningView = view.findViewById(R.id.treeview_list_item_scanning);
-            descriptionView = (TextView) view.findViewById(R.id.treeview_list_item_description);
-            checkBox = (CheckBox) view.findViewById(R.id.treeview_list_checkbox);
+            descriptionView = view.findViewById(R.id.treeview_list_item_description);
+            checkBox = view.findViewById(R.id.treeview_list_checkbox);
             layoutView = view.findViewById(R.id.treeview_list_layout);
 
             checkBox.setFocusable(false);
@@ -427,11 +427,11 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeItemHolder
             // A click on the row, or on the arrow of a node without children, toggles the
             // checkbox. Otherwise the arrow toggles expansion.
             if (view.getId() != R.id.treeview_list_item_image) {
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.treeview_list_checkbox);
+                CheckBox checkBox = view.findViewById(R.id.treeview_list_checkbox);
                 checkBox.performClick();
             } else if (children.isEmpty()) {
                 ViewGroup parent = (ViewGroup)view.getParent();
-                CheckBox checkBox = (CheckBox) parent.findViewById(R.id.treeview_list_checkbox);
+                CheckBox checkBox = parent.findViewById(R.id.treeview_list_checkbox);
                 checkBox.performClick();
             } else if (expanded) {
                 collapse();

@@ -52,8 +52,8 @@ public class ModifyProgressDialogFragment extends DialogFragment implements Dial
      * looked up here must exist in R.layout.dialog_modify_progress, or a null view throws.
      */
     private void bindDialog(Dialog d) {
-        TextView tvObj = (TextView)d.findViewById(R.id.dialog_modify_title);
-        tvObj.setText(getArguments().getString("_title"));
+        TextView textView = d.findViewById(R.id.dialog_modify_title);
+        textView.setText(getArguments().getString("_title"));
         switch (getArguments().getInt("_type")) {
             case 1:
                 d.findViewById(R.id.dialog_modify_copy_layout).setVisibility(View.GONE);
@@ -79,22 +79,22 @@ public class ModifyProgressDialogFragment extends DialogFragment implements Dial
         switch (getArguments().getInt("_type")) {
             case 2:
             case 3:
-                tvObj = (TextView)d.findViewById(R.id.dialog_modify_message_copy);
-                tvObj.setText(getArguments().getString("_copy_title"));
-                ProgressBar pbObj = (ProgressBar)d.findViewById(R.id.dialog_modify_copy_bytes_progress);
-                pbObj.setMax(getArguments().getInt("_copy_progress_bytes_max"));
-                pbObj.setProgress(getArguments().getInt("_copy_progress_bytes"));
-                tvObj = (TextView)d.findViewById(R.id.dialog_modify_copy_bytes_label);
-                tvObj.setText(getArguments().getString("_message_copy_bytes"));
+                textView = d.findViewById(R.id.dialog_modify_message_copy);
+                textView.setText(getArguments().getString("_copy_title"));
+                ProgressBar progressBar = d.findViewById(R.id.dialog_modify_copy_bytes_progress);
+                progressBar.setMax(getArguments().getInt("_copy_progress_bytes_max"));
+                progressBar.setProgress(getArguments().getInt("_copy_progress_bytes"));
+                textView = d.findViewById(R.id.dialog_modify_copy_bytes_label);
+                textView.setText(getArguments().getString("_message_copy_bytes"));
                 if (getArguments().getInt("_type") == 2) return; // if only copying
             case 1:
-                tvObj = (TextView)d.findViewById(R.id.dialog_modify_message_delete);
-                tvObj.setText(getArguments().getString("_delete_title"));
-                pbObj = (ProgressBar)d.findViewById(R.id.dialog_modify_delete_files_progress);
-                pbObj.setMax(getArguments().getInt("_delete_progress_max"));
-                pbObj.setProgress(getArguments().getInt("_delete_progress"));
-                tvObj = (TextView)d.findViewById(R.id.dialog_modify_delete_files_label);
-                tvObj.setText(getArguments().getString("_delete_message"));
+                textView = d.findViewById(R.id.dialog_modify_message_delete);
+                textView.setText(getArguments().getString("_delete_title"));
+                progressBar = d.findViewById(R.id.dialog_modify_delete_files_progress);
+                progressBar.setMax(getArguments().getInt("_delete_progress_max"));
+                progressBar.setProgress(getArguments().getInt("_delete_progress"));
+                textView = d.findViewById(R.id.dialog_modify_delete_files_label);
+                textView.setText(getArguments().getString("_delete_message"));
                 break;
         }
     }
