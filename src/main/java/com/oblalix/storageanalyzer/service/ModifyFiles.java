@@ -296,7 +296,7 @@ public class ModifyFiles extends Service
                     job.setTotalBytes(source.getTotalBytes());
                     // The requested byte count is set to the volume's block size, not to a file
                     // size.
-                    job.setRequestedBytes(source.getBlockSize());
+                    job.setBlockSize(source.getBlockSize());
 
                     scanned = FolderItem.scanDocument(doc, job);
                 } else
@@ -311,7 +311,7 @@ public class ModifyFiles extends Service
                 StorageFile file = source.getFile();
                 source.refresh(source.getState(), ModifyFiles.this);
                 job.setTotalBytes(source.getTotalBytes());
-                job.setRequestedBytes(source.getBlockSize());
+                job.setBlockSize(source.getBlockSize());
 
                 scanned = FolderItem.scanPath(file, job);
             }

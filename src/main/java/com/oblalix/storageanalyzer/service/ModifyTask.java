@@ -145,7 +145,7 @@ public class ModifyTask {
     private boolean autoReset = false;
     private int renameChoice = RENAME_ASK;
     private FolderItem targetNode;
-    private long requestedBytes;
+    private long blockSize;
     private int statusFlags = 0;
 
     public ModifyTask(StorageFragment host, int operation, StorageLocation destinationFolder, long bytes) {
@@ -1070,12 +1070,12 @@ public class ModifyTask {
         this.totalBytes = totalBytes;
     }
 
-    public void setRequestedBytes(long requestedBytes) {
-        this.requestedBytes = requestedBytes;
+    public void setBlockSize(long blockSize) {
+        this.blockSize = blockSize;
     }
 
-    public long getRequestedBytes() {
-        return requestedBytes;
+    public long getBlockSize() {
+        return blockSize;
     }
 
     /**

@@ -545,7 +545,7 @@ public class FolderItem extends StorageNode {
 
     public static FolderItem scanDocument(DocumentFile documentFile, ModifyTask task) {
         FolderItem root = new FolderItem(documentFile, null);
-        root.blockSize = task.getRequestedBytes();
+        root.blockSize = task.getBlockSize();
         task.addBytesDone(root.getOverhead());
         excludedPaths = new ArrayList<>();
         root.scanChildren(task);
@@ -562,7 +562,7 @@ public class FolderItem extends StorageNode {
 
     public static FolderItem scanPath(StorageFile rootPath, ModifyTask task) {
         FolderItem root = new FolderItem(rootPath, null);
-        root.blockSize = task.getRequestedBytes();
+        root.blockSize = task.getBlockSize();
         // Progress starts with the root's own size. Each child adds its own size as it is found.
         task.addBytesDone(root.getThisSize());
         excludedPaths = new ArrayList<>();
@@ -656,11 +656,11 @@ public class FolderItem extends StorageNode {
                             task.setScanPath(getPath() + "/" + child.getName());
                             task.setListenerState(false);
                             long size = child.length();
-                            long overhead = size % task.getRequestedBytes();
+                            long overhead = size % task.getBlockSize();
                             if (overhead == 0)
                                 overhead = 0;
                             else
-                                overhead = task.getRequestedBytes() - overhead;
+                                overhead = task.getBlockSize() - overhead;
                             newDoc = new DocumentEntry(child.getName(), size, overhead, this);
                             addChild(newDoc);
                             task.addBytesDone(size + overhead);
@@ -683,11 +683,11 @@ public class FolderItem extends StorageNode {
                         task.setScanPath(getPath() + "/" + child.getName());
                         task.setListenerState(false);
                         long size = child.length();
-                        long overhead = size % task.getRequestedBytes();
+                        long overhead = size % task.getBlockSize();
                         if (overhead == 0)
                             overhead = 0;
                         else
-                            overhead = task.getRequestedBytes() - overhead;
+                            overhead = task.getBlockSize() - overhead;
                         newDoc = new DocumentEntry(child, size, overhead, this);
                         addChild(newDoc);
                         task.addBytesDone(size + overhead);
@@ -941,11 +941,11 @@ public class FolderItem extends StorageNode {
                             }
                         } else {
                             long size = Long.parseLong(m.group(2).trim());
-                            long overhead = size % scanTask.getRequestedBytes();
+                            long overhead = size % scanTask.getBlockSize();
                             if (overhead == 0)
                                 overhead = 0;
                             else
-                                overhead = scanTask.getRequestedBytes() - overhead;
+                                overhead = scanTask.getBlockSize() - overhead;
                             newDoc = new DocumentEntry(m.group(3) + m.group(4), size, overhead, current);
                             current.attachChild(newDoc, -1);
                             scanTask.addBytesDone(size + overhead);
