@@ -1029,9 +1029,9 @@ public class ModifyTask {
         return destinationFolder;
     }
 
-    public void setListenerState(boolean state) {
+    public void notifyStateChanged(boolean force) {
         if (modifyListener != null)
-            modifyListener.onStateChanged(state);
+            modifyListener.onStateChanged(force);
     }
 
     public RootAccess getStorageAccess() {

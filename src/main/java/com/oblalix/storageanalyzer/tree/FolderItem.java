@@ -630,7 +630,7 @@ public class FolderItem extends StorageNode {
 
     private void scanChildren(ModifyTask task) {
         task.setScanPath(getPath());
-        task.setListenerState(false);
+        task.notifyStateChanged(false);
         FolderItem newChild = null;
         DocumentEntry newDoc = null;
         if (!fromDocument) {
@@ -654,7 +654,7 @@ public class FolderItem extends StorageNode {
                             }
                         } else {
                             task.setScanPath(getPath() + "/" + child.getName());
-                            task.setListenerState(false);
+                            task.notifyStateChanged(false);
                             long size = child.length();
                             long overhead = size % task.getBlockSize();
                             if (overhead == 0)
@@ -681,7 +681,7 @@ public class FolderItem extends StorageNode {
                         task.addBytesDone(newChild.getThisSize());
                     } else {
                         task.setScanPath(getPath() + "/" + child.getName());
-                        task.setListenerState(false);
+                        task.notifyStateChanged(false);
                         long size = child.length();
                         long overhead = size % task.getBlockSize();
                         if (overhead == 0)
@@ -954,7 +954,7 @@ public class FolderItem extends StorageNode {
                     }
                 }
             }
-            scanTask.setListenerState(false);
+            scanTask.notifyStateChanged(false);
         }
     }
 
